@@ -1,0 +1,9 @@
+package com.valsator.app
+
+/**
+ * Handle returned by VlcCinemaAudio.attach; a null there means no session exists.
+ */
+internal interface VlcCinemaAudioSession {
+    fun beforeStop()
+    fun close()
+}
