@@ -43,7 +43,7 @@ class CaptureCardManager {
     private var frameCount = 0
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val ambilightProcessor = AmbilightProcessor().apply { setDebugLogging(true) }
+    private val ambilightProcessor = AmbilightProcessor().apply { debugLogging = true }
     @Volatile
     var activeEffect = AmbilightEffect.CLASSIC
     private var effectsStartTimeMs = 0L

@@ -2,8 +2,8 @@ package com.valsator.app
 
 interface CinemaAudioPoseListener {
     fun update(
-        view: FloatArray,
-        screen: FloatArray,
+        view: FloatArray?,
+        screen: FloatArray?,
         width: Float,
         height: Float,
         sideDepth: Float,
@@ -16,5 +16,5 @@ interface CinemaAudioPoseListener {
     /**
      * This default does nothing, so implementers only need to override update.
      */
-    fun roomBounds(bounds: FloatArray, centre: FloatArray) = Unit
+    fun roomBounds(bounds: FloatArray?, centre: FloatArray?) = Unit
 }

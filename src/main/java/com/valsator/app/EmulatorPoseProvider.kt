@@ -13,11 +13,11 @@ class EmulatorPoseProvider : PoseProvider {
     private var initialized = false
 
     @Volatile
-    private var headPose = HeadPose(isTrackingValid = true)
+    private var headPose = HeadPose(poseValid = true)
 
     override fun initialize(): Boolean {
         initialized = true
-        headPose = HeadPose(timestampNanos = System.nanoTime(), isTrackingValid = true)
+        headPose = HeadPose(timestamp = System.nanoTime(), poseValid = true)
         Log.i(LOG_TAG, "Tracking Provider Selected: EmulatorPoseProvider")
         Log.i(LOG_TAG, "Head Tracking Active: emulator fallback")
         return true
@@ -61,8 +61,8 @@ class EmulatorPoseProvider : PoseProvider {
             rotationY = sin(yaw * 0.5f),
             rotationZ = 0f,
             rotationW = cos(yaw * 0.5f),
-            timestampNanos = frameTimeNanos,
-            isTrackingValid = true
+            timestamp = frameTimeNanos,
+            poseValid = true
         )
     }
 

@@ -16,6 +16,11 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /**
+ * Log tag of the HDMI audio passthrough, private to this file.
+ */
+private const val TAG = "ValsaTor_HDMI"
+
+/**
  * HdmiAudioPassthrough
  *
  * Captures audio from the USB audio input of the HDMI capture dongle and plays it
@@ -246,7 +251,7 @@ class HdmiAudioPassthrough {
                             // i + 1 < n keeps an odd trailing sample from being paired with a
                             // stale right sample.
                             while (i + 1 < n) {
-                                spatializer.step(buf[i], buf[i + 1], sAz, cAz)
+                                spatializer.step(buf[i].toFloat(), buf[i + 1].toFloat(), sAz, cAz)
                                 buf[i]     = StereoSpatializer.clip(spatializer.outL * vol)
                                 buf[i + 1] = StereoSpatializer.clip(spatializer.outR * vol)
                                 i += 2

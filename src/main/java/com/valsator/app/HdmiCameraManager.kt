@@ -17,6 +17,11 @@ import android.view.Surface
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
+ * Private to this file, so other files in the package can declare their own TAG.
+ */
+private const val TAG = "ValsaTor_HDMI"
+
+/**
  * HdmiCameraManager
  *
  * Manages an external camera (HDMI capture dongle) via Camera2 API.

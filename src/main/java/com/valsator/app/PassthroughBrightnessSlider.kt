@@ -137,7 +137,7 @@ class PassthroughBrightnessSlider(private val brightnessManager: PassthroughBrig
         if (isTouchDown && withinX && withinY) {
             isDragging = true
             dragStartY = touchY
-            dragStartBrightness = brightnessManager.brightness
+            dragStartBrightness = brightnessManager.getBrightness()
             lastInteractionTime = 0f
             return true
         }
@@ -155,7 +155,7 @@ class PassthroughBrightnessSlider(private val brightnessManager: PassthroughBrig
 
         // Update brightness based on drag
         val brightnessDelta = -(dragDeltaY / (screenScale * SLIDER_HEIGHT)) * DRAG_SCALE
-        brightnessManager.brightness = dragStartBrightness + brightnessDelta
+        brightnessManager.setBrightness(dragStartBrightness + brightnessDelta)
 
         lastInteractionTime = 0f
         return true
@@ -307,7 +307,7 @@ class PassthroughBrightnessSlider(private val brightnessManager: PassthroughBrig
 
         GLES30.glUniformMatrix4fv(uMVPLocation, 1, false, mvpMatrix, 0)
         GLES30.glUniform1f(uAlphaLocation, currentAlpha)
-        GLES30.glUniform1f(uBrightnessLocation, brightnessManager.brightness)
+        GLES30.glUniform1f(uBrightnessLocation, brightnessManager.getBrightness())
         GLES30.glUniform1f(uCornerRadiusLocation, CORNER_RADIUS)
     }
 
@@ -357,7 +357,7 @@ class PassthroughBrightnessSlider(private val brightnessManager: PassthroughBrig
         )
 
         // Calculate handle position based on current brightness
-        val normalizedBrightness = brightnessManager.brightness
+        val normalizedBrightness = brightnessManager.getBrightness()
         // Maps brightness 0..1 onto 80% of the track around its centre. 0 gives -0.16, 0.5 gives
         // 0, and 1 gives +0.16 in slider space. Values outside 0..1 put the handle past those
         // points.

@@ -34,7 +34,7 @@ object ProUpdater {
      * new background thread, so UI work inside it must be posted back to the main thread.
      */
     fun check(onResult: (Info?) -> Unit) {
-        val feed = BuildConfig.UPDATE_FEED
+        val feed = BuildConfig.SELF_UPDATE_URL
         // No update feed configured: nothing to check.
         if (feed.isEmpty()) { onResult(null); return }
         Thread {

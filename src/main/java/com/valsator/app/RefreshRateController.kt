@@ -24,6 +24,7 @@ object RefreshRateController {
     private fun ensureInit() {
         if (initDone) return
         initDone = true
+        if (!XrNativeBridge.load()) { supported = floatArrayOf(); return }
         try {
             // Runs at most once; if the native calls throw, supported stays empty and originalHz
             // 0, and nothing is retried.

@@ -37,9 +37,9 @@ object ScreenGeometry {
     fun bounds(): ScreenBounds = ScreenBounds(
         width = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES,
         height = ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES,
-        localHalfWidth = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES * 0.5f,
-        localHalfHeight = ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES * 0.5f,
-        aspectRatio = aspectRatio,
+        halfWidth = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES * 0.5f,
+        halfHeight = ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES * 0.5f,
+        aspect = aspectRatio,
         scale = lastScale,
     )
 

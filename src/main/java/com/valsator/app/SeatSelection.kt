@@ -94,8 +94,8 @@ class SeatSelection {
 
         // Both controllers can aim; the seat nearest along any active ray wins.
         val aims = ArrayList<FloatArray>(2)
-        if (XrNativeBridge.isLeftHandAimValid) XrNativeBridge.getLeftHandAimPose()?.let { aims += it }
-        if (XrNativeBridge.isRightHandAimValid) XrNativeBridge.getRightHandAimPose()?.let { aims += it }
+        if (XrNativeBridge.isLeftHandAimValid()) XrNativeBridge.getLeftHandAimPose()?.let { aims += it }
+        if (XrNativeBridge.isRightHandAimValid()) XrNativeBridge.getRightHandAimPose()?.let { aims += it }
 
         val trig = XrNativeBridge.getLeftTriggerValue() > 0.5f || XrNativeBridge.getRightTriggerValue() > 0.5f
         // The edge is detected once per press. trigWas updates even while uiBusy, so a trigger

@@ -3,7 +3,7 @@ package com.valsator.app
 /**
  * Handle returned by VlcCinemaAudio.attach; a null there means no session exists.
  */
-internal interface VlcCinemaAudioSession {
+interface VlcCinemaAudioSession {
     fun beforeStop()
     fun close()
 }

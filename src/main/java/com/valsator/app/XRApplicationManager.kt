@@ -45,7 +45,7 @@ class XRApplicationManager(private val activity: Activity) {
             if (runtimeStatus?.enabled != true) {
                 // XR is off: record an idle session state with the reason it was disabled.
                 xrRuntimeStatus = XrRuntimeStatus(
-                    sessionState = XrSessionState.IDLE,
+                    currentSessionState = XrSessionState.IDLE,
                     diagnosticMessage = runtimeStatus?.reason ?: "XR runtime disabled by platform gate",
                 )
                 StartupDiagnostics.success("XRPlatform.initialise")
@@ -153,7 +153,7 @@ class XRApplicationManager(private val activity: Activity) {
     fun xrCameraStatus(): XrCameraStatus = xrCameraStatus
 
     /** Returns the current head pose snapshot. */
-    fun headPose(): HeadPose = trackingManager?.headPose ?: HeadPose()
+    fun headPose(): HeadPose = trackingManager?.getHeadPose() ?: HeadPose()
 
     /** Returns the current XR view data snapshot. */
     fun xrViewData(): XrViewData = trackingManager?.viewData ?: XrViewData()
@@ -161,17 +161,17 @@ class XRApplicationManager(private val activity: Activity) {
     /** Returns the current head camera. */
     fun headCamera(): XrCamera =
         xrCameraSystem?.headCamera
-            ?: XrCamera(eye = EyeType.HEAD)
+            ?: XrCamera(eyeType = EyeType.HEAD)
 
     /** Returns the current left eye camera. */
     fun leftEyeCamera(): XrCamera =
         xrCameraSystem?.leftEyeCamera
-            ?: XrCamera(eye = EyeType.LEFT)
+            ?: XrCamera(eyeType = EyeType.LEFT)
 
     /** Returns the current right eye camera. */
     fun rightEyeCamera(): XrCamera =
         xrCameraSystem?.rightEyeCamera
-            ?: XrCamera(eye = EyeType.RIGHT)
+            ?: XrCamera(eyeType = EyeType.RIGHT)
 
     /**
      * Returns the [XrRenderManager], or `null` when none has been created.
@@ -185,7 +185,7 @@ class XRApplicationManager(private val activity: Activity) {
         try {
             trackingManager = TrackingManager(
                 runtimeStatus = runtimeStatus ?: XRPlatform.currentStatus(),
-                xrSessionManager = sessionManager,
+                sessionManager = sessionManager,
             )
             trackingStatus = trackingManager?.initialize() ?: TrackingStatus()
             StartupDiagnostics.success("TrackingManager.initialize")

@@ -56,7 +56,7 @@ class XrCameraSystem(
             return status
         }
 
-        val headPose = trackingManager?.headPose ?: HeadPose()
+        val headPose = trackingManager?.getHeadPose() ?: HeadPose()
         val projectionData = ProjectionMatrixGenerator.generateProjection(sessionManager)
 
         // Tracking counts as connected only when the manager reports availability and the pose
@@ -66,8 +66,12 @@ class XrCameraSystem(
         val headPos = floatArrayOf(headPose.positionX, headPose.positionY, headPose.positionZ)
         val headRot = floatArrayOf(headPose.rotationX, headPose.rotationY, headPose.rotationZ, headPose.rotationW)
 
-        val leftEyePoseState = XrNativeBridge.getLeftEyePose()
-        val rightEyePoseState = XrNativeBridge.getRightEyePose()
+        // Without the native library both eyes take the head pose and the generated projection.
+        val native = XrNativeBridge.load()
+        val headState = XrNativeBridge.NativeHeadPose(headPose.positionX, headPose.positionY, headPose.positionZ,
+            headPose.rotationX, headPose.rotationY, headPose.rotationZ, headPose.rotationW, headPose.timestamp, headPose.poseValid)
+        val leftEyePoseState = if (native) XrNativeBridge.getLeftEyePose() else headState
+        val rightEyePoseState = if (native) XrNativeBridge.getRightEyePose() else headState
 
         val leftPos = floatArrayOf(leftEyePoseState.positionX, leftEyePoseState.positionY, leftEyePoseState.positionZ)
         val leftRot = floatArrayOf(leftEyePoseState.rotationX, leftEyePoseState.rotationY, leftEyePoseState.rotationZ, leftEyePoseState.rotationW)
@@ -78,19 +82,19 @@ class XrCameraSystem(
         val near = projectionData.nearPlane
         val far = projectionData.farPlane
 
-        val leftFov = XrNativeBridge.getLeftEyeFov()
-        val rightFov = XrNativeBridge.getRightEyeFov()
+        val leftFov = if (native) XrNativeBridge.getLeftEyeFov() else null
+        val rightFov = if (native) XrNativeBridge.getRightEyeFov() else null
 
         // A runtime FOV must hold exactly four angles in left, right, up, down order; anything
         // else, including null, uses the generated matrix.
         val leftProjection = if (leftFov != null && leftFov.size == 4) {
             ProjectionMatrixGenerator.projectionFromOpenXrFov(
-                leftAngle = leftFov[0],
-                rightAngle = leftFov[1],
-                upAngle = leftFov[2],
-                downAngle = leftFov[3],
-                near = near,
-                far = far,
+                angleLeft = leftFov[0],
+                angleRight = leftFov[1],
+                angleUp = leftFov[2],
+                angleDown = leftFov[3],
+                nearPlane = near,
+                farPlane = far,
             )
         } else {
             projectionData.leftProjectionMatrix
@@ -98,12 +102,12 @@ class XrCameraSystem(
 
         val rightProjection = if (rightFov != null && rightFov.size == 4) {
             ProjectionMatrixGenerator.projectionFromOpenXrFov(
-                leftAngle = rightFov[0],
-                rightAngle = rightFov[1],
-                upAngle = rightFov[2],
-                downAngle = rightFov[3],
-                near = near,
-                far = far,
+                angleLeft = rightFov[0],
+                angleRight = rightFov[1],
+                angleUp = rightFov[2],
+                angleDown = rightFov[3],
+                nearPlane = near,
+                farPlane = far,
             )
         } else {
             projectionData.rightProjectionMatrix

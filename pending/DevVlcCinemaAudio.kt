@@ -374,7 +374,7 @@ class DevVlcCinemaAudio private constructor(
                     session.close()
                     null
                 } else {
-                    CinemaAudioExperiment.setPoseListener(DevCinemaPose)
+                    CinemaAudioExperiment.poseListener = DevCinemaPose
                     lastSession = session
                     Log.i(TAG, "Dev VLC PCM bridge attached (5.1/7.1 + stereo fallback)")
                     session
