@@ -10,6 +10,7 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
+import kotlin.math.atan2
 
 private const val LOG_TAG = "ValsaTor"
 
@@ -51,6 +52,7 @@ class GLRenderer(
     }
 
     override fun onDrawFrame(gl: GL10?) {
+        feedAudioPose(xr.headCamera().viewMatrix)
         val rm = xr.xrRenderManager()
         if (rm != null && rm.renderMode == RenderMode.XR_STEREO) {
             rm.renderStereoFrame { view, proj, eye -> drawScene(view, proj, eye) }
@@ -68,6 +70,22 @@ class GLRenderer(
         val p = cam.projectionMatrix.copyOf()
         p[0] = p[5] * viewportH / viewportW
         return p
+    }
+
+    /**
+     * Tells the sound where the screen is: the azimuth of its centre (0 ahead, positive to the
+     * right) and, for the cinema processor, the screen with its size in metres.
+     */
+    private fun feedAudioPose(view: FloatArray) {
+        val model = screen.getScreenMatrix()
+        val c = FloatArray(4)
+        Matrix.multiplyMV(c, 0, view, 0, floatArrayOf(model[12], model[13], model[14], 1f), 0)
+        SpatialAudioState.azimuthRad = atan2(c[0].toDouble(), -c[2].toDouble())
+        val width = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES * screen.currentScale
+        val height = ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES * screen.currentScale
+        // Side speakers at the listener's depth, rear ones behind it.
+        val listenerDepth = screen.currentDistance
+        CinemaAudioExperiment.poseListener?.update(view, model, width, height, listenerDepth, listenerDepth + REAR_SPEAKER_BEHIND_M)
     }
 
     private fun drawScene(view: FloatArray, proj: FloatArray, eye: EyeType) {
@@ -98,6 +116,8 @@ class GLRenderer(
     }
 
     companion object {
+        private const val REAR_SPEAKER_BEHIND_M = 1.5f
+
         /** Four vertices (x, y, z, u, v) of a quad centred at the origin, as a triangle strip. */
         fun screenQuad(halfW: Float, halfH: Float) = floatArrayOf(
             -halfW, -halfH, 0f, 0f, 1f,
