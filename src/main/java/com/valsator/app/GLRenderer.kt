@@ -1,9 +1,13 @@
 package com.valsator.app
 
 import android.content.Context
+import android.net.Uri
+import android.opengl.GLES11Ext
 import android.opengl.GLES30
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -18,10 +22,26 @@ private val SCREEN_VS = """#version 300 es
 in vec3 aPos; in vec2 aUv; uniform mat4 uMVP; out vec2 vUv;
 void main(){ vUv = aUv; gl_Position = uMVP * vec4(aPos,1.0); }"""
 
+// The video texture holds the picture bottom row first; the quad's v runs from the top.
 private val SCREEN_FS = """#version 300 es
 precision mediump float;
-in vec2 vUv; uniform vec4 uColor; out vec4 o;
-void main(){ o = uColor; }"""
+in vec2 vUv; uniform sampler2D uTex; uniform int uHasVideo; uniform float uBrightness; uniform float uVignette;
+out vec4 o;
+void main(){
+  vec3 c = uHasVideo == 1 ? texture(uTex, vec2(vUv.x, 1.0 - vUv.y)).rgb * uBrightness : vec3(0.12, 0.12, 0.14);
+  float v = 1.0 - uVignette * smoothstep(0.35, 0.75, length(vUv - 0.5));
+  o = vec4(c * v, 1.0);
+}"""
+
+private val BLIT_VS = """#version 300 es
+in vec3 aPos; in vec2 aUv; uniform mat4 uTexMatrix; out vec2 vUv;
+void main(){ vUv = (uTexMatrix * vec4(aUv.x, 1.0 - aUv.y, 0.0, 1.0)).xy; gl_Position = vec4(aPos, 1.0); }"""
+
+private val BLIT_FS = """#version 300 es
+#extension GL_OES_EGL_image_external_essl3 : require
+precision mediump float;
+in vec2 vUv; uniform samplerExternalOES uTex; out vec4 o;
+void main(){ o = texture(uTex, vUv); }"""
 
 /**
  * Draws the cinema scene: once per eye through the XR render manager in stereo, else once from the
@@ -33,15 +53,33 @@ class GLRenderer(
     private val screen: ScreenController,
 ) : GLSurfaceView.Renderer {
 
+    val player = VideoPlayerManager(context, this)
+    private val vrVideo = VRVideoRenderer()
+
     private var screenProgram = 0
-    private val quad: FloatBuffer = floatBuffer(screenQuad(ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES * 0.5f,
-        ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES * 0.5f))
+    private var blitProgram = 0
+    private var quad: FloatBuffer = screenQuadFor(ScreenGeometryConfig.ASPECT_RATIO_16_9)
+    private val fullscreen: FloatBuffer = floatBuffer(screenQuad(1f, 1f))
+    @Volatile private var videoAspect = ScreenGeometryConfig.ASPECT_RATIO_16_9
+    private var quadAspect = videoAspect
+    private var fbo = 0
+    /** The picture as a 2D texture, written each frame by [blitVideoFrame]. */
+    var videoTexture = 0
+        private set
+    private val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile private var pendingFallback: Triple<Uri, Int, Int>? = null
+    private var vrFor: Uri? = null
+    private var vrModes: IntArray? = null
     private var viewportW = 1
     private var viewportH = 1
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         xr.onGlSurfaceCreated()
         screenProgram = buildProgram(SCREEN_VS, SCREEN_FS)
+        blitProgram = buildProgram(BLIT_VS, BLIT_FS)
+        player.initGl()
+        pendingFallback?.let { (uri, w, h) -> pendingFallback = null; mainHandler.post { handleUnsupportedVideo(uri, w, h) } }
+        vrVideo.init()
         GLES30.glEnable(GLES30.GL_DEPTH_TEST)
         Log.i(LOG_TAG, "GLRenderer: surface created, mode=${xr.xrRenderManager()?.renderMode ?: RenderMode.ANDROID_MONO}")
     }
@@ -53,6 +91,8 @@ class GLRenderer(
 
     override fun onDrawFrame(gl: GL10?) {
         feedAudioPose(xr.headCamera().viewMatrix)
+        player.updateTexture()
+        if (player.isOpen) VideoBlitAction(this, player)()
         val rm = xr.xrRenderManager()
         if (rm != null && rm.renderMode == RenderMode.XR_STEREO) {
             rm.renderStereoFrame { view, proj, eye -> drawScene(view, proj, eye) }
@@ -89,19 +129,87 @@ class GLRenderer(
     }
 
     private fun drawScene(view: FloatArray, proj: FloatArray, eye: EyeType) {
-        drawScreen(view, proj)
+        val vr = vrModes()
+        if (vr != null) vrVideo.draw(view, proj, player.oesTextureId, if (eye == EyeType.RIGHT) 1 else 0, vr[1], vr[0])
+        else drawScreen(view, proj)
+    }
+
+    /** For a 360° or 180° video, its projection (0 sphere, 1 dome) and stereo packing (0, 1 SBS, 2 TB). */
+    private fun vrModes(): IntArray? {
+        val uri = player.uri
+        if (uri !== vrFor) { vrFor = uri; vrModes = uri?.let { vrModesOf(it.lastPathSegment ?: "") } }
+        return vrModes
+    }
+
+    /** GL thread: draws the decoder's OES texture into [videoTexture] through a framebuffer. */
+    fun blitVideoFrame(oesTex: Int) {
+        if (oesTex == 0 || blitProgram == 0) return
+        if (fbo == 0) createVideoTarget()
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, fbo)
+        GLES30.glViewport(0, 0, VIDEO_W, VIDEO_H)
+        GLES30.glDisable(GLES30.GL_DEPTH_TEST)
+        GLES30.glUseProgram(blitProgram)
+        GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(blitProgram, "uTexMatrix"), 1, false, player.texMatrix, 0)
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0)
+        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTex)
+        GLES30.glUniform1i(GLES30.glGetUniformLocation(blitProgram, "uTex"), 0)
+        drawQuad(blitProgram, fullscreen)
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
+        GLES30.glEnable(GLES30.GL_DEPTH_TEST)
+        GLES30.glViewport(0, 0, viewportW, viewportH)
+    }
+
+    private fun createVideoTarget() {
+        val ids = IntArray(1)
+        GLES30.glGenTextures(1, ids, 0)
+        videoTexture = ids[0]
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, videoTexture)
+        GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, VIDEO_W, VIDEO_H, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, null)
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR)
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE)
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE)
+        GLES30.glGenFramebuffers(1, ids, 0)
+        fbo = ids[0]
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, fbo)
+        GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, videoTexture, 0)
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
+    }
+
+    /** The video's width over height: the screen quad takes that shape within 2.5 × 1.40625 m. */
+    fun handleVideoAspect(aspect: Float) {
+        if (!(aspect > 0f) || aspect.isInfinite()) return
+        videoAspect = aspect
+        ScreenGeometry.onAspectChanged((aspect * 1000).toInt(), 1000)
+        Log.i(LOG_TAG, "GLRenderer: video aspect $aspect")
+    }
+
+    /** ExoPlayer has no decoder for the video: libVLC plays [uri] into the same texture. */
+    fun handleUnsupportedVideo(uri: Uri, width: Int, height: Int) {
+        player.stopForFallback()
+        // Before the GL surface exists the hand-off waits for it (see onSurfaceCreated).
+        val surface = player.surface ?: run { pendingFallback = Triple(uri, width, height); return }
+        if (width > 0 && height > 0) handleVideoAspect(width.toFloat() / height)
+        LibVlcPlayer.start(context, uri, surface, width, height)
     }
 
     private fun drawScreen(view: FloatArray, proj: FloatArray) {
         if (screenProgram == 0) return
+        if (quadAspect != videoAspect) { quadAspect = videoAspect; quad = screenQuadFor(quadAspect) }
         val mvp = mvp(proj, view, screen.getScreenMatrix())
         GLES30.glUseProgram(screenProgram)
         GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(screenProgram, "uMVP"), 1, false, mvp, 0)
-        GLES30.glUniform4f(GLES30.glGetUniformLocation(screenProgram, "uColor"), 0.12f, 0.12f, 0.14f, 1f)
-        drawQuad(screenProgram)
+        val hasVideo = player.isOpen && videoTexture != 0
+        GLES30.glUniform1i(GLES30.glGetUniformLocation(screenProgram, "uHasVideo"), if (hasVideo) 1 else 0)
+        GLES30.glUniform1f(GLES30.glGetUniformLocation(screenProgram, "uBrightness"), Prefs.brightness)
+        GLES30.glUniform1f(GLES30.glGetUniformLocation(screenProgram, "uVignette"), Prefs.vignette)
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0)
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, videoTexture)
+        GLES30.glUniform1i(GLES30.glGetUniformLocation(screenProgram, "uTex"), 0)
+        drawQuad(screenProgram, quad)
     }
 
-    private fun drawQuad(program: Int) {
+    private fun drawQuad(program: Int, quad: FloatBuffer) {
         val aPos = GLES30.glGetAttribLocation(program, "aPos")
         val aUv = GLES30.glGetAttribLocation(program, "aUv")
         quad.position(0)
@@ -117,6 +225,28 @@ class GLRenderer(
 
     companion object {
         private const val REAR_SPEAKER_BEHIND_M = 1.5f
+        private const val VIDEO_W = 1920
+        private const val VIDEO_H = 1080
+        private val VR_360 = Regex("(?<![0-9])360(?![0-9])")
+        private val VR_180 = Regex("(?<![0-9])180(?![0-9])")
+        private val VR_SBS = Regex("(?<![A-Z0-9])SBS(?![A-Z0-9])")
+        private val VR_TB = Regex("(?<![A-Z0-9])(TB|OU)(?![A-Z0-9])")
+
+        /** (projection, stereo packing) of a 360° or 180° file name, else null. */
+        fun vrModesOf(name: String): IntArray? {
+            val n = name.uppercase()
+            val proj = when { VR_360.containsMatchIn(n) -> 0; VR_180.containsMatchIn(n) -> 1; else -> return null }
+            val stereo = when { VR_SBS.containsMatchIn(n) -> 1; VR_TB.containsMatchIn(n) -> 2; else -> 0 }
+            return intArrayOf(proj, stereo)
+        }
+
+        /** The screen quad for a video of [aspect]: as large as fits in 2.5 × 1.40625 m. */
+        fun screenQuadFor(aspect: Float): FloatBuffer {
+            val maxHalfW = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES * 0.5f
+            val maxHalfH = ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES * 0.5f
+            return if (aspect >= maxHalfW / maxHalfH) floatBuffer(screenQuad(maxHalfW, maxHalfW / aspect))
+            else floatBuffer(screenQuad(maxHalfH * aspect, maxHalfH))
+        }
 
         /** Four vertices (x, y, z, u, v) of a quad centred at the origin, as a triangle strip. */
         fun screenQuad(halfW: Float, halfH: Float) = floatArrayOf(

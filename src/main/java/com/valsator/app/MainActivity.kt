@@ -1,6 +1,8 @@
 package com.valsator.app
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 
@@ -38,6 +40,34 @@ class MainActivity : Activity() {
         }
         setContentView(glView)
         if (BuildConfig.SELF_UPDATE) checkForUpdate()
+        intent?.data?.let(::openUri)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intent.data?.let(::openUri)
+    }
+
+    /**
+     * Plays a file://, content://, http(s):// or smb://user:pass@host/share/path URI; an SMB
+     * connection is made off the main thread first.
+     */
+    fun openUri(uri: Uri) {
+        Log.i(TAG, "MainActivity: open $uri")
+        if (uri.scheme != "smb") return renderer.player.open(uri)
+        Thread {
+            try {
+                val conn = SmbConnection(smbConfigOf(uri))
+                runOnUiThread {
+                    renderer.player.smbConnection?.close()
+                    renderer.player.smbConnection = conn
+                    renderer.player.open(uri)
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "MainActivity: SMB connection to ${uri.host} failed: ${e.message}")
+            }
+        }.start()
     }
 
     private fun checkForUpdate() {
@@ -60,13 +90,27 @@ class MainActivity : Activity() {
     }
 
     override fun onPause() {
+        renderer.player.pause()
         glView.onPause()
         xr.onPause()
         super.onPause()
     }
 
     override fun onDestroy() {
+        renderer.player.release()
+        renderer.player.smbConnection?.close()
         xr.shutdown()
         super.onDestroy()
     }
+}
+
+/** Host, share and login of an smb://user:pass@host/share/path URI. */
+fun smbConfigOf(uri: Uri): SmbConfig {
+    val info = uri.userInfo.orEmpty()
+    return SmbConfig(
+        host = uri.host.orEmpty(),
+        share = uri.pathSegments.firstOrNull().orEmpty(),
+        user = info.substringBefore(':'),
+        pass = if (':' in info) info.substringAfter(':') else "",
+    )
 }

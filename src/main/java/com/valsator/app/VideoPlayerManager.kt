@@ -3,4 +3,212 @@
  */
 package com.valsator.app
 
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.net.Uri
+import android.opengl.GLES11Ext
+import android.opengl.GLES30
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.Surface
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+
 private const val TAG = "ValsaTor"
+
+/**
+ * Plays a video with ExoPlayer into a SurfaceTexture on an OES texture that the renderer samples.
+ * Sound goes through the cinema audio processor. A video that no decoder takes is handed to the
+ * renderer, which moves it to libVLC; while libVLC is active the transport calls go there.
+ * ExoPlayer calls run on the main thread; [initGl] and [updateTexture] on the GL thread.
+ */
+class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
+    data class AudioTrack(val label: String, val language: String)
+    data class SubtitleTrack(val label: String, val language: String)
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val onAspect = VideoAspectHandler(renderer)
+    private val onUnsupported = UnsupportedVideoHandler(renderer)
+
+    @Volatile var oesTextureId = 0
+        private set
+    private var surfaceTexture: SurfaceTexture? = null
+    @Volatile var surface: Surface? = null
+        private set
+    @Volatile private var frameAvailable = false
+    /** The SurfaceTexture's transform of the latest frame. */
+    val texMatrix = FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }
+
+    private var player: ExoPlayer? = null
+    @Volatile var uri: Uri? = null
+        private set
+    /** The connection that smb:// URIs are read through. */
+    @Volatile var smbConnection: SmbConnection? = null
+
+    @Volatile var audioTracks: List<AudioTrack> = emptyList()
+        private set
+    @Volatile var subtitleTracks: List<SubtitleTrack> = emptyList()
+        private set
+    private var audioGroups: List<Pair<Tracks.Group, Int>> = emptyList()
+    private var subGroups: List<Pair<Tracks.Group, Int>> = emptyList()
+    private var volume = 1f
+
+    /** GL thread: the OES texture and the Surface that the decoder writes into. */
+    fun initGl() {
+        if (oesTextureId != 0 || surface != null) return
+        val tex = IntArray(1)
+        GLES30.glGenTextures(1, tex, 0)
+        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex[0])
+        GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
+        GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR)
+        GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE)
+        GLES30.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE)
+        oesTextureId = tex[0]
+        val st = SurfaceTexture(tex[0]).apply { setOnFrameAvailableListener { frameAvailable = true } }
+        surfaceTexture = st
+        val s = Surface(st)
+        surface = s
+        handler.post { player?.setVideoSurface(s) }
+    }
+
+    /** GL thread, each frame: latches the newest decoded frame into the OES texture. */
+    fun updateTexture() {
+        if (!frameAvailable) return
+        frameAvailable = false
+        try { surfaceTexture?.run { updateTexImage(); getTransformMatrix(texMatrix) } } catch (e: RuntimeException) { Log.w(TAG, "updateTexImage: ${e.message}") }
+    }
+
+    /** Main thread: opens [uri] and starts playing it, from its resume point. */
+    fun open(uri: Uri) {
+        release()
+        this.uri = uri
+        val renderersFactory = object : DefaultRenderersFactory(context.applicationContext) {
+            override fun buildAudioSink(ctx: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink =
+                DefaultAudioSink.Builder(ctx)
+                    .setAudioProcessors(arrayOf(CinemaAudioProcessorFactory.create(ctx)))
+                    .build()
+        }
+        val p = ExoPlayer.Builder(context.applicationContext, renderersFactory)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(RoutingDataSourceFactory(context) { smbConnection }))
+            .build()
+        p.addListener(object : Player.Listener {
+            override fun onTracksChanged(tracks: Tracks) = onTracks(uri, tracks)
+            override fun onVideoSizeChanged(videoSize: VideoSize) {
+                if (videoSize.width > 0 && videoSize.height > 0)
+                    onAspect(videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height)
+            }
+            override fun onPlayerError(error: PlaybackException) {
+                Log.e(TAG, "VideoPlayerManager: ${error.errorCodeName} ${error.message}")
+            }
+        })
+        surface?.let { p.setVideoSurface(it) }
+        p.volume = volume
+        p.setMediaItem(MediaItem.fromUri(uri))
+        val resume = ResumeStore.get(uri)
+        if (resume > 0) p.seekTo(resume)
+        p.prepare()
+        p.playWhenReady = true
+        player = p
+        Log.i(TAG, "VideoPlayerManager: open $uri (resume at $resume ms)")
+    }
+
+    private fun onTracks(uri: Uri, tracks: Tracks) {
+        val ag = ArrayList<Pair<Tracks.Group, Int>>(); val at = ArrayList<AudioTrack>()
+        val sg = ArrayList<Pair<Tracks.Group, Int>>(); val st = ArrayList<SubtitleTrack>()
+        for (g in tracks.groups) for (i in 0 until g.length) {
+            val f = g.getTrackFormat(i)
+            when (g.type) {
+                C.TRACK_TYPE_AUDIO -> { ag += g to i; at += AudioTrack(f.label ?: f.language ?: "Audio ${at.size + 1}", f.language ?: "und") }
+                C.TRACK_TYPE_TEXT -> { sg += g to i; st += SubtitleTrack(f.label ?: f.language ?: "Subtitle ${st.size + 1}", f.language ?: "und") }
+            }
+        }
+        audioGroups = ag; audioTracks = at; subGroups = sg; subtitleTracks = st
+        val video = tracks.groups.firstOrNull { it.type == C.TRACK_TYPE_VIDEO } ?: return
+        val format = video.getTrackFormat(0)
+        if (format.frameRate > 0f) RefreshRateController.matchToFps(format.frameRate)
+        if (!video.isSupported) {
+            Log.w(TAG, "VideoPlayerManager: no decoder for ${format.sampleMimeType} (${durationMs()} ms); handing $uri on")
+            onUnsupported(uri, format.width, format.height)
+        }
+    }
+
+    /** Stops ExoPlayer and frees the Surface for another producer, keeping the open URI. */
+    fun stopForFallback() {
+        player?.clearVideoSurface()
+        player?.release()
+        player = null
+    }
+
+    val isOpen: Boolean get() = uri != null
+
+    fun play() = if (LibVlcPlayer.isActive) LibVlcPlayer.play() else player?.play() ?: Unit
+
+    fun pause() {
+        if (LibVlcPlayer.isActive) LibVlcPlayer.pause() else player?.pause()
+        saveResume()
+    }
+
+    fun isPlaying(): Boolean = if (LibVlcPlayer.isActive) LibVlcPlayer.isPlaying() else player?.isPlaying == true
+
+    fun seekTo(ms: Long) = if (LibVlcPlayer.isActive) LibVlcPlayer.seekTo(ms) else player?.seekTo(ms.coerceAtLeast(0)) ?: Unit
+
+    fun positionMs(): Long = if (LibVlcPlayer.isActive) LibVlcPlayer.getPositionMs() else player?.currentPosition ?: 0L
+
+    fun durationMs(): Long = if (LibVlcPlayer.isActive) LibVlcPlayer.getDurationMs()
+        else player?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L
+
+    fun getVolume() = volume
+
+    fun setVolume(v: Float) {
+        volume = v.coerceIn(0f, 1f)
+        if (LibVlcPlayer.isActive) LibVlcPlayer.setVolume(volume) else player?.volume = volume
+    }
+
+    fun selectAudioTrack(index: Int) {
+        if (LibVlcPlayer.isActive) return LibVlcPlayer.setAudioByIndex(index)
+        val p = player ?: return
+        val (group, i) = audioGroups.getOrNull(index) ?: return
+        p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
+            .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, i)).build()
+    }
+
+    /** A negative or unknown index turns subtitles off. */
+    fun selectSubtitleTrack(index: Int) {
+        if (LibVlcPlayer.isActive) return LibVlcPlayer.setSubtitleByIndex(index)
+        val p = player ?: return
+        val chosen = subGroups.getOrNull(index)
+        p.trackSelectionParameters = p.trackSelectionParameters.buildUpon().apply {
+            if (chosen == null) clearOverridesOfType(C.TRACK_TYPE_TEXT).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+            else setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).setOverrideForType(TrackSelectionOverride(chosen.first.mediaTrackGroup, chosen.second))
+        }.build()
+    }
+
+    private fun saveResume() {
+        val u = uri ?: return
+        val pos = positionMs(); val dur = durationMs()
+        ResumeStore.save(u, pos, dur)
+        ResumeStore.saveLast(u, u.lastPathSegment ?: u.toString(), pos, dur)
+    }
+
+    /** Main thread: saves the resume point and stops both players. */
+    fun release() {
+        if (uri == null) return
+        saveResume()
+        RefreshRateController.restore()
+        stopForFallback()
+        LibVlcPlayer.stop()
+        uri = null
+        audioTracks = emptyList(); subtitleTracks = emptyList()
+    }
+}

@@ -29,3 +29,14 @@ fun MainActivity.runFrames(millis: Long, frameMs: Long = 16) {
         t += frameMs
     }
 }
+
+/** A copy of a test resource as a file, for file:// URIs. */
+fun resourceFile(name: String, dir: java.io.File = java.nio.file.Files.createTempDirectory("valsator").toFile()): java.io.File =
+    java.io.File(dir, name).also { f -> MainActivity::class.java.classLoader!!.getResourceAsStream(name)!!.use { it.copyTo(f.outputStream()) } }
+
+/** Runs frames until [done] holds or [maxMs] of looper time have passed. */
+fun MainActivity.runFramesUntil(maxMs: Long = 10_000, done: () -> Boolean): Boolean {
+    var t = 0L
+    while (!done() && t < maxMs) { runFrames(50); Thread.sleep(5); t += 50 }
+    return done()
+}

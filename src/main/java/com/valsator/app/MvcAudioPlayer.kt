@@ -226,7 +226,7 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
                                 // ExoPlayer stays on for seeking, subtitles and track lists, but
                                 // is silenced so only VLC is heard.
                                 player?.volume = 0f
-                                vlcAudio = MvcVlcAudio(context, uri).apply { setVolume(this@MvcAudioPlayer.volume); start() }
+                                vlcAudio = MvcVlcAudio(context, uri).apply { volume = if (muted) 0f else this@MvcAudioPlayer.volume; start() }
                             }
                         }
                         // Keep subtitles selected as soon as a supported text track exists.
@@ -260,14 +260,14 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
                             SubCue(
                                 bitmap = bmp,
                                 text = text,
-                                posX = if (c.position != Cue.DIMENSION_UNSET) c.position else -1f,
+                                posX = if (c.position != Cue.DIMEN_UNSET) c.position else -1f,
                                 posY = when {
                                     // The line value is used only as a fraction; a line-number
                                     // type maps to -1, unspecified.
-                                    c.line != Cue.DIMENSION_UNSET && c.lineType == Cue.LINE_TYPE_FRACTION -> c.line
+                                    c.line != Cue.DIMEN_UNSET && c.lineType == Cue.LINE_TYPE_FRACTION -> c.line
                                     else -> -1f
                                 },
-                                widthFrac = if (c.size != Cue.DIMENSION_UNSET) c.size else -1f,
+                                widthFrac = if (c.size != Cue.DIMEN_UNSET) c.size else -1f,
                             )
                         }
                     }
@@ -424,9 +424,9 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
                     // The menu index is passed unchanged to MvcVlcAudio as the track to play, both
                     // for a new fallback and for an existing one.
                     val nv = MvcVlcAudio(context, uri)
-                    nv.setVolume(if (muted) 0f else volume); nv.startAt(pos, index)
+                    nv.volume = if (muted) 0f else volume; nv.startAt(pos, index)
                     vlcAudio = nv
-                } else { v.selectAudioByOrder(index); v.setVolume(if (muted) 0f else volume) }
+                } else { v.selectAudioByOrder(index); v.volume = if (muted) 0f else volume }
             }
         }
     }
@@ -468,7 +468,7 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
         val vlc = vlcAudio
         // With VLC live, ExoPlayer is left at 0; while muted, the new level is only stored and is
         // applied on unmute.
-        if (vlc != null) { if (!muted) vlc.setVolume(v) } else handler.post { if (!muted) player?.volume = v }
+        if (vlc != null) { if (!muted) vlc.volume = v } else handler.post { if (!muted) player?.volume = v }
     }
     fun getMuted() = muted
     /** Mute/unmute both paths (posted so it orders after any pending selectAudioTrack). */
@@ -477,7 +477,7 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
             muted = m
             val v = if (m) 0f else volume
             // When there is no fallback, ExoPlayer's volume is set instead.
-            vlcAudio?.setVolume(v) ?: run { player?.volume = v }
+            vlcAudio?.let { it.volume = v } ?: run { player?.volume = v }
         }
     }
 
@@ -489,7 +489,7 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
             // If VLC is driving (DTS fallback) report its playhead/state instead of ExoPlayer's.
             val v = vlcAudio
             // Only a positive VLC duration replaces durationMs.
-            if (v != null) { positionMs = v.getPositionMs(); if (v.getDurationMs() > 0) durationMs = v.getDurationMs(); isReady = v.isReady }
+            if (v != null) { positionMs = v.positionMs; if (v.durationMs > 0) durationMs = v.durationMs; isReady = v.isReady }
             else player?.let { p ->
                 positionMs = p.currentPosition
                 if (p.duration > 0) durationMs = p.duration
