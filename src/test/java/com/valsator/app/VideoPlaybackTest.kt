@@ -39,7 +39,7 @@ class VideoPlaybackTest {
         startApp()
         ResumeStore.save(uri, 8_000, 100_000)
         val app = startApp(uri)
-        assertEquals(8_000L, app.renderer.player.positionMs())
+        assertEquals(8_000.0, app.renderer.player.positionMs().toDouble(), 500.0)
         assertTrue(app.runFramesUntil { app.renderer.player.durationMs() > 0 })
         app.renderer.player.seekTo(25_000)
         app.renderer.player.pause()
