@@ -66,6 +66,18 @@ class GLRenderer(
     /** The picture as a 2D texture, written each frame by [blitVideoFrame]. */
     var videoTexture = 0
         private set
+    val environment = EnvironmentRenderer()
+    val seatRenderer = SeatRenderer()
+    private val seatSelection = SeatSelection()
+    private val screenLight = CinemaScreenLight()
+    private val gpuTiming = DevCinemaGpuTiming()
+    /** Room space to world: the room turned to face the screen, its front wall just behind it. */
+    val roomModel = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
+    @Volatile private var pendingEnvironment: String? = null
+    /** The seat the viewer sits in, or -1 for the default place. */
+    @Volatile var seatIndex = -1
+    /** While the menu is open, seat picking stays off. */
+    @Volatile var menuOpen = false
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var pendingFallback: Triple<Uri, Int, Int>? = null
     private var vrFor: Uri? = null
@@ -80,6 +92,9 @@ class GLRenderer(
         player.initGl()
         pendingFallback?.let { (uri, w, h) -> pendingFallback = null; mainHandler.post { handleUnsupportedVideo(uri, w, h) } }
         vrVideo.init()
+        seatSelection.init()
+        seatRenderer.init(context)
+        if (pendingEnvironment == null && environment.name == null) pendingEnvironment = roomName(PreparedCinemaMesh.sources.first())
         GLES30.glEnable(GLES30.GL_DEPTH_TEST)
         Log.i(LOG_TAG, "GLRenderer: surface created, mode=${xr.xrRenderManager()?.renderMode ?: RenderMode.ANDROID_MONO}")
     }
@@ -90,9 +105,11 @@ class GLRenderer(
     }
 
     override fun onDrawFrame(gl: GL10?) {
-        feedAudioPose(xr.headCamera().viewMatrix)
+        pendingEnvironment?.let { pendingEnvironment = null; loadEnvironment(it) }
+        feedAudioPose(seated(xr.headCamera().viewMatrix))
         player.updateTexture()
         if (player.isOpen) VideoBlitAction(this, player)()
+        updateScreenLight()
         val rm = xr.xrRenderManager()
         if (rm != null && rm.renderMode == RenderMode.XR_STEREO) {
             rm.renderStereoFrame { view, proj, eye -> drawScene(view, proj, eye) }
@@ -123,12 +140,72 @@ class GLRenderer(
         SpatialAudioState.azimuthRad = atan2(c[0].toDouble(), -c[2].toDouble())
         val width = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES * screen.currentScale
         val height = ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES * screen.currentScale
-        // Side speakers at the listener's depth, rear ones behind it.
-        val listenerDepth = screen.currentDistance
-        CinemaAudioExperiment.poseListener?.update(view, model, width, height, listenerDepth, listenerDepth + REAR_SPEAKER_BEHIND_M)
+        // Side speakers at the listener's depth; rear ones behind it, at the back wall of a room.
+        val listenerDepth = -c[2]
+        val room = if (environment.name != null) environment.bounds else null
+        val rearDepth = room?.let { screenCentreInRoom()[2] - it[2] - WALL_INSET_M } ?: (listenerDepth + REAR_SPEAKER_BEHIND_M)
+        val halfWidth = room?.let { (it[3] - it[0]) * 0.5f - WALL_INSET_M } ?: 0f
+        CinemaAudioExperiment.poseListener?.update(view, model, width, height, listenerDepth, rearDepth, halfWidth)
     }
 
-    private fun drawScene(view: FloatArray, proj: FloatArray, eye: EyeType) {
+    /** Asks for the room `name` (a file of `assets/environments`); it loads on the GL thread. */
+    fun requestEnvironment(name: String) {
+        pendingEnvironment = name
+    }
+
+    private fun loadEnvironment(name: String) {
+        if (!environment.load(context, name)) { Log.w(LOG_TAG, "GLRenderer: no room $name"); return }
+        val b = environment.bounds
+        // Room space has the screen at +z; turned about y, the front wall stands 0.5 m behind the
+        // screen's default place and the floor 1.2 m under the default eye.
+        Matrix.setIdentityM(roomModel, 0)
+        Matrix.translateM(roomModel, 0, 0f, -1.2f - b[1], b[5] - ScreenGeometryConfig.DEFAULT_SCREEN_DISTANCE_METRES - 0.5f)
+        Matrix.rotateM(roomModel, 0, 180f, 0f, 1f, 0f)
+        seatRenderer.seats = seatsFor(name)
+        seatIndex = -1
+        CinemaAudioExperiment.poseListener?.roomBounds(b.copyOf(), screenCentreInRoom())
+    }
+
+    private fun screenCentreInRoom(): FloatArray {
+        val inv = FloatArray(16); Matrix.invertM(inv, 0, roomModel, 0)
+        val m = screen.getScreenMatrix(); val out = FloatArray(4)
+        Matrix.multiplyMV(out, 0, inv, 0, floatArrayOf(m[12], m[13], m[14], 1f), 0)
+        return out.copyOf(3)
+    }
+
+    /** The eye moved to the picked seat: [view] then the step from that seat's eye to the origin. */
+    private fun seated(view: FloatArray): FloatArray {
+        val seat = seatRenderer.seats.getOrNull(seatIndex) ?: return view
+        val eye = FloatArray(4)
+        Matrix.multiplyMV(eye, 0, roomModel, 0, seat.eye, 0)
+        val out = FloatArray(16)
+        Matrix.translateM(out, 0, view, 0, -eye[0], -eye[1], -eye[2])
+        return out
+    }
+
+    /** The picture's light on the room, from the video texture; none while no video plays. */
+    private fun updateScreenLight() {
+        val source = if (player.isOpen) videoTexture else 0
+        val now = android.os.SystemClock.uptimeMillis()
+        if (screenLight.needsUpdate(source, now)) screenLight.update(source, source, now, quadAspect, quadAspect)
+        environment.screenLightTexture = screenLight.texture
+        environment.screenLightStrength = CinemaScreenLight.strengthForSlider(Prefs.screenLighting)
+        screenCentreInRoom().copyInto(environment.screenCentre)
+        val w = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES * screen.currentScale
+        environment.screenSize[0] = minOf(w, w * quadAspect / ScreenGeometryConfig.ASPECT_RATIO_16_9)
+        environment.screenSize[1] = environment.screenSize[0] / quadAspect
+    }
+
+    private fun drawScene(eyeView: FloatArray, proj: FloatArray, eye: EyeType) {
+        val view = seated(eyeView)
+        val room = environment.name.orEmpty()
+        gpuTiming.measure("room", room, EnvironmentDrawCall(environment, view, proj, roomModel))
+        gpuTiming.measure("seats", room, SeatRendererDrawCall(seatRenderer, view, proj, roomModel))
+        // The controllers' aim rays come from the native library; without it nothing is picked.
+        if (xr.status().hasOpenXRLoader) {
+            val picked = seatSelection.update(view, proj, roomModel, seatRenderer.seats, menuOpen)
+            if (picked >= 0) seatIndex = picked
+        }
         val vr = vrModes()
         if (vr != null) vrVideo.draw(view, proj, player.oesTextureId, if (eye == EyeType.RIGHT) 1 else 0, vr[1], vr[0])
         else drawScreen(view, proj)
@@ -225,12 +302,25 @@ class GLRenderer(
 
     companion object {
         private const val REAR_SPEAKER_BEHIND_M = 1.5f
+        private const val WALL_INSET_M = 0.3f
         private const val VIDEO_W = 1920
         private const val VIDEO_H = 1080
         private val VR_360 = Regex("(?<![0-9])360(?![0-9])")
         private val VR_180 = Regex("(?<![0-9])180(?![0-9])")
         private val VR_SBS = Regex("(?<![A-Z0-9])SBS(?![A-Z0-9])")
         private val VR_TB = Regex("(?<![A-Z0-9])(TB|OU)(?![A-Z0-9])")
+
+        /** "environments/auditorium.glb" → "auditorium". */
+        fun roomName(source: String) = source.substringAfterLast('/').removeSuffix(".glb")
+
+        /** The seat layout of each room. */
+        fun seatsFor(room: String): List<SeatSelection.Seat> = when (room) {
+            "home_cinema_calibration" -> PremiumHomeCinemaSeatsProvider()
+            "auditorium" -> AuditoriumSeatsProvider()
+            "imax_premium" -> PremiumImaxSeatsProvider()
+            "retro_cinema" -> RetroSeatsProvider()
+            else -> emptyList()
+        }
 
         /** (projection, stereo packing) of a 360° or 180° file name, else null. */
         fun vrModesOf(name: String): IntArray? {
