@@ -49,8 +49,7 @@ class AuraLightHalo {
         private const val DOWNSAMPLE_HEIGHT = 36   // 1/30 of 1080p
         
         // Vertex shader for AuraLight™ projection
-        private const val AURALIGHT_VERTEX_SHADER = """
-            #version 300 es
+        private const val AURALIGHT_VERTEX_SHADER = """#version 300 es
             uniform mat4 uMVPMatrix;
             in vec3 aPosition;
             in vec2 aUV;
@@ -63,8 +62,7 @@ class AuraLightHalo {
         """
         
         // Pass 1: downsample with saturation control
-        private const val DOWNSAMPLE_VERTEX_SHADER = """
-            #version 300 es
+        private const val DOWNSAMPLE_VERTEX_SHADER = """#version 300 es
             uniform mat4 uMVPMatrix;
             in vec3 aPosition;
             in vec2 aUV;
@@ -80,8 +78,7 @@ class AuraLightHalo {
          * A uSaturation above 1 can push channels below 0 or above 1; the RGBA8 target clamps them
          * on write. The luma weights are the Rec. 709 ones.
          */
-        private const val DOWNSAMPLE_FRAGMENT_SHADER = """
-            #version 300 es
+        private const val DOWNSAMPLE_FRAGMENT_SHADER = """#version 300 es
             precision mediump float;
             uniform sampler2D uTexture;
             uniform float uSaturation;
@@ -96,8 +93,7 @@ class AuraLightHalo {
         """
         
         // Gaussian blur vertex shader (reused for H and V passes)
-        private const val BLUR_VERTEX_SHADER = """
-            #version 300 es
+        private const val BLUR_VERTEX_SHADER = """#version 300 es
             uniform mat4 uMVPMatrix;
             in vec3 aPosition;
             in vec2 aUV;
@@ -110,8 +106,7 @@ class AuraLightHalo {
         """
         
         // Pass 2: Horizontal Gaussian blur
-        private const val BLUR_HORIZONTAL_FRAGMENT_SHADER = """
-            #version 300 es
+        private const val BLUR_HORIZONTAL_FRAGMENT_SHADER = """#version 300 es
             precision mediump float;
             uniform sampler2D uTexture;
             uniform float uTexelSize;
@@ -141,8 +136,7 @@ class AuraLightHalo {
         """
         
         // Pass 3: Vertical Gaussian blur
-        private const val BLUR_VERTICAL_FRAGMENT_SHADER = """
-            #version 300 es
+        private const val BLUR_VERTICAL_FRAGMENT_SHADER = """#version 300 es
             precision mediump float;
             uniform sampler2D uTexture;
             uniform float uTexelSize;
@@ -172,8 +166,7 @@ class AuraLightHalo {
         """
         
         // Pass 4: AuraLight™ glow around the screen edges
-        private const val AURALIGHT_FRAGMENT_SHADER = """
-            #version 300 es
+        private const val AURALIGHT_FRAGMENT_SHADER = """#version 300 es
             precision mediump float;
 
             uniform sampler2D uAuraTexture;

@@ -1,6 +1,7 @@
 package com.valsator.app
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.opengl.GLES11Ext
 import android.opengl.GLES30
@@ -78,6 +79,31 @@ class GLRenderer(
     @Volatile var seatIndex = -1
     /** While the menu is open, seat picking stays off. */
     @Volatile var menuOpen = false
+    // Light from the picture.
+    val captureCard = CaptureCardManager()
+    private val letterbox = LetterboxDetector()
+    private val ambilightProcessor = AmbilightProcessor()
+    private val auraAnalyser = AuraLightColourAnalyser()
+    val ambilight = AmbilightRenderer()
+    val halo = AuraLightHalo()
+    val ambientField = AmbientFieldRenderer()
+    val volumetric = VolumetricAuraRenderer()
+    val rearLight = RearLightVolume()
+    private val projector = AmbilightProjector()
+    private var projectorPlanes = false
+    /** The edge colours (80 × RGBA) after the selected effect, as the lights show them. */
+    var ambilightColours = FloatArray(AMBILIGHT_TOTAL_SEGMENTS * 4)
+        private set
+    /** The picture's 15 zones, as the rear light shows them. */
+    var zones: Array<AuraLightZone> = emptyArray()
+        private set
+    private var lastLuminance = 0f
+    private var frameCount = 0
+    private val startMs = android.os.SystemClock.uptimeMillis()
+    /** Where the picture's colours come from: a small copy of the video texture read back. */
+    var readPicture: () -> Bitmap? = { readBackPicture() }
+    private var readFbo = 0
+    private val readBuffer = ByteBuffer.allocateDirect(READ_W * READ_H * 4).order(ByteOrder.nativeOrder())
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var pendingFallback: Triple<Uri, Int, Int>? = null
     private var vrFor: Uri? = null
@@ -93,6 +119,10 @@ class GLRenderer(
         pendingFallback?.let { (uri, w, h) -> pendingFallback = null; mainHandler.post { handleUnsupportedVideo(uri, w, h) } }
         vrVideo.init()
         seatSelection.init()
+        ambilight.init(); ambilight.markDirty()
+        halo.init(); ambientField.init(); volumetric.init(); rearLight.init(); projector.init()
+        if (xr.status().hasOpenXRLoader) XrNativeBridge.setFurnitureEnabled(Prefs.furnitureLighting)
+        if (!player.isOpen && !captureCard.isStreaming) captureCard.startBitmapOnly()
         seatRenderer.init(context)
         if (pendingEnvironment == null && environment.name == null) pendingEnvironment = roomName(PreparedCinemaMesh.sources.first())
         GLES30.glEnable(GLES30.GL_DEPTH_TEST)
@@ -110,6 +140,7 @@ class GLRenderer(
         player.updateTexture()
         if (player.isOpen) VideoBlitAction(this, player)()
         updateScreenLight()
+        updatePictureLight()
         val rm = xr.xrRenderManager()
         if (rm != null && rm.renderMode == RenderMode.XR_STEREO) {
             rm.renderStereoFrame { view, proj, eye -> drawScene(view, proj, eye) }
@@ -196,6 +227,112 @@ class GLRenderer(
         environment.screenSize[1] = environment.screenSize[0] / quadAspect
     }
 
+    /**
+     * Every few frames: the picture (cropped to its content) gives the edge colours, with the
+     * selected effect, and the 15 zones; with no video the capture card's test pattern does. The
+     * halo blurs the video texture each frame.
+     */
+    private fun updatePictureLight() {
+        val effect = AmbilightEffect.values()[Prefs.selectedEffect.coerceIn(0, AmbilightEffect.values().lastIndex)]
+        val scale = screen.currentScale
+        if (player.isOpen && captureCard.isStreaming) captureCard.stop()
+        if (frameCount++ % ANALYSE_EVERY == 0) {
+            if (player.isOpen) readPicture()?.let { picture ->
+                letterbox.analyze(picture)
+                val top = (letterbox.contentVTop * picture.height).toInt()
+                val bottom = (letterbox.contentVBot * picture.height).toInt().coerceIn(top + 1, picture.height)
+                val content = if (top == 0 && bottom == picture.height) picture
+                    else Bitmap.createBitmap(picture, 0, top, picture.width, bottom - top)
+                val raw = ambilightProcessor.processFrame(content)
+                val luminance = AmbilightEffects.calculateLuminance(raw)
+                ambilightColours = AmbilightEffects.apply(effect, raw, android.os.SystemClock.uptimeMillis() - startMs,
+                    Prefs.brightness, Prefs.saturation, lastLuminance, luminance).copyOf()
+                lastLuminance = luminance
+                zones = auraAnalyser.analyzeFrame(content)
+            } else if (captureCard.isStreaming) {
+                captureCard.activeEffect = effect
+                ambilightColours = captureCard.getAmbilightColours().copyOf()
+                zones = auraAnalyser.analyzeFrame(captureCard.latestBitmap)
+            }
+            ambilight.updateColours(ambilightColours)
+            ambientField.updateAmbientColor(ambilightColours)
+            if (zones.size >= 15) rearLight.updateRearLighting(zones, scale)
+        }
+        val position = screen.getScreenPosition()
+        ambilight.buildGeometry(scale, 0f, 0f)
+        halo.intensity = Prefs.diffusion
+        halo.updateScreenPosition(position, scale)
+        volumetric.updateScreenPosition(position, scale)
+        if (screen.ambilightEnabled && player.isOpen) halo.updateBlur(videoTexture)
+    }
+
+    /** GL thread: the video texture scaled down to READ_W × READ_H and read back, top row first. */
+    private fun readBackPicture(): Bitmap? {
+        if (fbo == 0) return null
+        if (readFbo == 0) {
+            val ids = IntArray(2)
+            GLES30.glGenTextures(1, ids, 0)
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, ids[0])
+            GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, READ_W, READ_H, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, null)
+            GLES30.glGenFramebuffers(1, ids, 1)
+            readFbo = ids[1]
+            GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, readFbo)
+            GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, ids[0], 0)
+        }
+        GLES30.glBindFramebuffer(GLES30.GL_READ_FRAMEBUFFER, fbo)
+        GLES30.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, readFbo)
+        GLES30.glBlitFramebuffer(0, 0, VIDEO_W, VIDEO_H, 0, 0, READ_W, READ_H, GLES30.GL_COLOR_BUFFER_BIT, GLES30.GL_LINEAR)
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, readFbo)
+        readBuffer.rewind()
+        GLES30.glReadPixels(0, 0, READ_W, READ_H, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, readBuffer)
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0)
+        val upsideDown = Bitmap.createBitmap(READ_W, READ_H, Bitmap.Config.ARGB_8888)
+        readBuffer.rewind(); upsideDown.copyPixelsFromBuffer(readBuffer)
+        return Bitmap.createBitmap(upsideDown, 0, 0, READ_W, READ_H, android.graphics.Matrix().apply { preScale(1f, -1f) }, false)
+    }
+
+    /** GL thread: frees what the renderers made; the capture card stops. */
+    fun release() {
+        captureCard.stop()
+        ambilight.release(); halo.release(); ambientField.release(); volumetric.release(); rearLight.release(); projector.release()
+        vrVideo.release(); environment.release(); gpuTiming.release()
+    }
+
+    /** The lights around the screen that this frame draws, by the settings. */
+    fun activeLights(stereo: Boolean): List<Any> = buildList {
+        if (screen.ambilightEnabled) { add(ambilight); add(halo) }
+        if (Prefs.atmosphericEnabled) { add(ambientField); add(volumetric) }
+        add(rearLight)
+        if (stereo) add(projector)
+    }
+
+    private fun drawLights(view: FloatArray, proj: FloatArray, stereo: Boolean) {
+        val vp = FloatArray(16); Matrix.multiplyMM(vp, 0, proj, 0, view, 0)
+        val screenModel = screen.getScreenMatrix()
+        val screenMvp = mvp(proj, view, screenModel)
+        val scale = screen.currentScale
+        for (light in activeLights(stereo)) when (light) {
+            ambilight -> ambilight.render(screenMvp, Prefs.brightness)
+            halo -> halo.renderGlow(vp)
+            ambientField -> ambientField.render(screenMvp, scale)
+            volumetric -> volumetric.render(vp)
+            rearLight -> {
+                val at = FloatArray(16); Matrix.setIdentityM(at, 0)
+                Matrix.translateM(at, 0, screenModel[12], screenModel[13], screenModel[14])
+                val m = FloatArray(16); Matrix.multiplyMM(m, 0, vp, 0, at, 0)
+                rearLight.renderRearLightVolumes(m, scale)
+            }
+            projector -> {
+                if (!projectorPlanes && XrNativeBridge.isRoomMeshReady()) {
+                    val v = XrNativeBridge.getRoomMeshVertices(); val n = XrNativeBridge.getRoomMeshNormals()
+                    if (v != null && n != null) { projector.uploadPlanes(v, n, XrNativeBridge.getRoomMeshUVs()); projectorPlanes = true }
+                }
+                projector.update(screen)
+                projector.render(vp, halo.blurredTextureId, XrNativeBridge.getStageToLocalMatrix())
+            }
+        }
+    }
+
     private fun drawScene(eyeView: FloatArray, proj: FloatArray, eye: EyeType) {
         val view = seated(eyeView)
         val room = environment.name.orEmpty()
@@ -209,6 +346,7 @@ class GLRenderer(
         val vr = vrModes()
         if (vr != null) vrVideo.draw(view, proj, player.oesTextureId, if (eye == EyeType.RIGHT) 1 else 0, vr[1], vr[0])
         else drawScreen(view, proj)
+        drawLights(view, proj, eye != EyeType.HEAD)
     }
 
     /** For a 360° or 180° video, its projection (0 sphere, 1 dome) and stereo packing (0, 1 SBS, 2 TB). */
@@ -305,6 +443,9 @@ class GLRenderer(
         private const val WALL_INSET_M = 0.3f
         private const val VIDEO_W = 1920
         private const val VIDEO_H = 1080
+        private const val READ_W = 128
+        private const val READ_H = 72
+        private const val ANALYSE_EVERY = 3
         private val VR_360 = Regex("(?<![0-9])360(?![0-9])")
         private val VR_180 = Regex("(?<![0-9])180(?![0-9])")
         private val VR_SBS = Regex("(?<![A-Z0-9])SBS(?![A-Z0-9])")

@@ -98,6 +98,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         renderer.player.release()
+        glView.queueEvent { renderer.release() }
         renderer.player.smbConnection?.close()
         xr.shutdown()
         super.onDestroy()

@@ -482,16 +482,16 @@ private val LIGHT_VOLUME_FRAGMENT_SHADER = """
 #version 300 es
 precision mediump float;
 
-uniform vec3 uRegionPositions[5];
+uniform highp vec3 uRegionPositions[5];
 uniform vec3 uRegionColors[5];
 uniform float uRegionIntensities[5];
 uniform float uRegionRadii[5];
-uniform float uRegionDepths[5];
+uniform highp float uRegionDepths[5];
 uniform float uSoftness;
 uniform float uFalloffPower;
 uniform float uEdgeBlend;
-uniform float uScreenScale;
-uniform int uRegionIndex;
+uniform highp float uScreenScale;
+uniform highp int uRegionIndex;
 
 in vec2 vUV;
 in vec3 vWorldPos;

@@ -37,8 +37,7 @@ class VolumetricAuraRenderer {
         // Multi-layer settings
         private const val NUM_LAYERS = 3
         
-        private const val VERTEX_SHADER = """
-            #version 300 es
+        private const val VERTEX_SHADER = """#version 300 es
             uniform mat4 uMVPMatrix;
             in vec3 aPosition;
             in vec2 aUV;
@@ -52,8 +51,7 @@ class VolumetricAuraRenderer {
             }
         """
         
-        private const val FRAGMENT_SHADER = """
-            #version 300 es
+        private const val FRAGMENT_SHADER = """#version 300 es
             precision mediump float;
             
             uniform float uIntensity;
