@@ -104,6 +104,11 @@ class GLRenderer(
     var readPicture: () -> Bitmap? = { readBackPicture() }
     private var readFbo = 0
     private val readBuffer = ByteBuffer.allocateDirect(READ_W * READ_H * 4).order(ByteOrder.nativeOrder())
+    val overlay = ScreenOverlayUI(this, screen, xr)
+    /** Beside the screen while passthrough is built in (FeatureFlags.ENABLE_PASSTHROUGH). */
+    private val passthroughManager = if (FeatureFlags.ENABLE_PASSTHROUGH) PassthroughBrightnessManager(context) else null
+    private val passthroughSlider = passthroughManager?.let { PassthroughBrightnessSlider(it) }
+    private var passthroughApplied = false
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var pendingFallback: Triple<Uri, Int, Int>? = null
     private var vrFor: Uri? = null
@@ -119,6 +124,8 @@ class GLRenderer(
         pendingFallback?.let { (uri, w, h) -> pendingFallback = null; mainHandler.post { handleUnsupportedVideo(uri, w, h) } }
         vrVideo.init()
         seatSelection.init()
+        overlay.init()
+        passthroughSlider?.init()
         ambilight.init(); ambilight.markDirty()
         halo.init(); ambientField.init(); volumetric.init(); rearLight.init(); projector.init()
         if (xr.status().hasOpenXRLoader) XrNativeBridge.setFurnitureEnabled(Prefs.furnitureLighting)
@@ -136,12 +143,16 @@ class GLRenderer(
 
     override fun onDrawFrame(gl: GL10?) {
         pendingEnvironment?.let { pendingEnvironment = null; loadEnvironment(it) }
+        val rm = xr.xrRenderManager()
         feedAudioPose(seated(xr.headCamera().viewMatrix))
         player.updateTexture()
         if (player.isOpen) VideoBlitAction(this, player)()
         updateScreenLight()
         updatePictureLight()
-        val rm = xr.xrRenderManager()
+        overlay.updateController()
+        if (passthroughManager != null && !passthroughApplied && rm?.renderMode == RenderMode.XR_STEREO) {
+            passthroughManager.applyToCompositor(); passthroughApplied = true
+        }
         if (rm != null && rm.renderMode == RenderMode.XR_STEREO) {
             rm.renderStereoFrame { view, proj, eye -> drawScene(view, proj, eye) }
         } else {
@@ -151,6 +162,48 @@ class GLRenderer(
             GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT or GLES30.GL_DEPTH_BUFFER_BIT)
             drawScene(cam.viewMatrix, monoProjection(cam), EyeType.HEAD)
         }
+    }
+
+    /** A touch for the passthrough slider, at the world point where it meets the screen's plane. */
+    fun passthroughTouch(origin: FloatArray, dir: FloatArray, down: Boolean): Boolean {
+        val slider = passthroughSlider ?: return false
+        val local = screenHit(origin, dir) ?: return false
+        val world = FloatArray(4); Matrix.multiplyMV(world, 0, screen.getScreenMatrix(), 0, floatArrayOf(local[0], local[1], 0f, 1f), 0)
+        return slider.handleTouch(world[0], world[1], down)
+    }
+
+    /** The mono path's view (seated) and projection, and the size of the view they fill. */
+    fun monoMatrices(): Pair<FloatArray, FloatArray> = xr.headCamera().let { seated(it.viewMatrix) to monoProjection(it) }
+    val viewSize get() = viewportW to viewportH
+
+    /** The world-space ray (origin, direction) through view pixel ([x], [y]) of the mono view. */
+    fun monoRay(x: Float, y: Float): Pair<FloatArray, FloatArray> {
+        val (view, proj) = monoMatrices()
+        val inv = FloatArray(16); Matrix.invertM(inv, 0, mvp(proj, view, IDENTITY), 0)
+        val nx = x / viewportW * 2f - 1f; val ny = 1f - y / viewportH * 2f
+        val near = FloatArray(4); val far = FloatArray(4)
+        Matrix.multiplyMV(near, 0, inv, 0, floatArrayOf(nx, ny, -1f, 1f), 0)
+        Matrix.multiplyMV(far, 0, inv, 0, floatArrayOf(nx, ny, 1f, 1f), 0)
+        val o = FloatArray(3) { near[it] / near[3] }
+        return o to FloatArray(3) { far[it] / far[3] - o[it] }
+    }
+
+    /** Where a world-space ray meets the screen's plane, in the screen's own unscaled metres; null if it does not. */
+    fun screenHit(origin: FloatArray, dir: FloatArray): FloatArray? {
+        val inv = FloatArray(16); Matrix.invertM(inv, 0, screen.getScreenMatrix(), 0)
+        val o = FloatArray(4); val d = FloatArray(4)
+        Matrix.multiplyMV(o, 0, inv, 0, floatArrayOf(origin[0], origin[1], origin[2], 1f), 0)
+        Matrix.multiplyMV(d, 0, inv, 0, floatArrayOf(dir[0], dir[1], dir[2], 0f), 0)
+        if (kotlin.math.abs(d[2]) < 1e-6f) return null
+        val t = -o[2] / d[2]
+        return if (t < 0f) null else floatArrayOf(o[0] + t * d[0], o[1] + t * d[1])
+    }
+
+    /** Tracking space to world: where the picked seat put the viewer's eye (0 when standing). */
+    fun seatOffset(): FloatArray {
+        val seat = seatRenderer.seats.getOrNull(seatIndex) ?: return FloatArray(3)
+        val eye = FloatArray(4); Matrix.multiplyMV(eye, 0, roomModel, 0, seat.eye, 0)
+        return eye.copyOf(3)
     }
 
     /** The head camera's projection, with its aspect replaced by the view's. */
@@ -206,9 +259,8 @@ class GLRenderer(
 
     /** The eye moved to the picked seat: [view] then the step from that seat's eye to the origin. */
     private fun seated(view: FloatArray): FloatArray {
-        val seat = seatRenderer.seats.getOrNull(seatIndex) ?: return view
-        val eye = FloatArray(4)
-        Matrix.multiplyMV(eye, 0, roomModel, 0, seat.eye, 0)
+        if (seatIndex !in seatRenderer.seats.indices) return view
+        val eye = seatOffset()
         val out = FloatArray(16)
         Matrix.translateM(out, 0, view, 0, -eye[0], -eye[1], -eye[2])
         return out
@@ -295,7 +347,7 @@ class GLRenderer(
     fun release() {
         captureCard.stop()
         ambilight.release(); halo.release(); ambientField.release(); volumetric.release(); rearLight.release(); projector.release()
-        vrVideo.release(); environment.release(); gpuTiming.release()
+        vrVideo.release(); environment.release(); gpuTiming.release(); passthroughSlider?.release()
     }
 
     /** The lights around the screen that this frame draws, by the settings. */
@@ -347,6 +399,13 @@ class GLRenderer(
         if (vr != null) vrVideo.draw(view, proj, player.oesTextureId, if (eye == EyeType.RIGHT) 1 else 0, vr[1], vr[0])
         else drawScreen(view, proj)
         drawLights(view, proj, eye != EyeType.HEAD)
+        passthroughSlider?.let {
+            val p = screen.getScreenPosition()
+            it.updateScreenPosition(p[0], p[1], p[2], screen.currentScale)
+            it.updateVisibility(0f, 0f, 0f)
+            it.render(FloatArray(16).also { vp -> Matrix.multiplyMM(vp, 0, proj, 0, view, 0) })
+        }
+        overlay.draw(view, proj)
     }
 
     /** For a 360° or 180° video, its projection (0 sphere, 1 dome) and stereo packing (0, 1 SBS, 2 TB). */
@@ -440,6 +499,7 @@ class GLRenderer(
 
     companion object {
         private const val REAR_SPEAKER_BEHIND_M = 1.5f
+        private val IDENTITY = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
         private const val WALL_INSET_M = 0.3f
         private const val VIDEO_W = 1920
         private const val VIDEO_H = 1080

@@ -37,6 +37,7 @@ class MainActivity : Activity() {
         glView = TouchableGLSurfaceView(this).apply {
             setEGLContextClientVersion(3)
             setRenderer(renderer)
+            setTouchCallback { renderer.overlay.onTouch(it) }
         }
         setContentView(glView)
         if (BuildConfig.SELF_UPDATE) checkForUpdate()

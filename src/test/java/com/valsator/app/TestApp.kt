@@ -40,3 +40,21 @@ fun MainActivity.runFramesUntil(maxMs: Long = 10_000, done: () -> Boolean): Bool
     while (!done() && t < maxMs) { runFrames(50); Thread.sleep(5); t += 50 }
     return done()
 }
+
+/** Sends a touch at panel pixel ([px], [py]) of the menu (1536 × 864 on the screen quad) to the GL view. */
+fun MainActivity.touchPanel(px: Float, py: Float, action: Int) {
+    val local = floatArrayOf((px / 1536f - 0.5f) * 2f * 1.25f * 0.85f, (0.5f - py / 864f) * 2f * 0.703f * 0.85f, 0f, 1f)
+    val world = FloatArray(4); android.opengl.Matrix.multiplyMV(world, 0, screenController.getScreenMatrix(), 0, local, 0)
+    val (view, proj) = renderer.monoMatrices()
+    val clip = FloatArray(4); android.opengl.Matrix.multiplyMV(clip, 0, GLRenderer.mvp(proj, view, FloatArray(16).also { android.opengl.Matrix.setIdentityM(it, 0) }), 0, world, 0)
+    val (w, h) = renderer.viewSize
+    val x = (clip[0] / clip[3] * 0.5f + 0.5f) * w; val y = (0.5f - clip[1] / clip[3] * 0.5f) * h
+    val t = android.os.SystemClock.uptimeMillis()
+    glView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0))
+}
+
+fun MainActivity.tapPanel(px: Float, py: Float) {
+    touchPanel(px, py, android.view.MotionEvent.ACTION_DOWN)
+    touchPanel(px, py, android.view.MotionEvent.ACTION_UP)
+    runFrames(20)
+}
