@@ -58,6 +58,7 @@ class PictureLightTest {
         assertTrue(app.renderer.ambilightColours.segment(70)[0] < classic[0] / 2)
 
         val lights = app.renderer
+        Prefs.applyAtmosphericEnabled(true)
         assertTrue(lights.ambilight in lights.activeLights(false) && lights.ambientField in lights.activeLights(false))
         app.screenController.setAmbilightEnabled(false)
         Prefs.applyAtmosphericEnabled(false)
