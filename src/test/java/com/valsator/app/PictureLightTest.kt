@@ -51,6 +51,7 @@ class PictureLightTest {
     @Test
     fun selectedEffectAndTogglesReachWhatIsDrawn() {
         val app = playing()
+        Prefs.applySelectedEffect(AmbilightEffect.CLASSIC.ordinal)
         app.runFrames(600)
         val classic = app.renderer.ambilightColours.segment(70)
         Prefs.applySelectedEffect(AmbilightEffect.STEALTH.ordinal)
