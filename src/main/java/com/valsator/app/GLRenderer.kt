@@ -104,7 +104,7 @@ class GLRenderer(
     var readPicture: () -> Bitmap? = { readBackPicture() }
     private var readFbo = 0
     private val readBuffer = ByteBuffer.allocateDirect(READ_W * READ_H * 4).order(ByteOrder.nativeOrder())
-    val overlay = ScreenOverlayUI(this, screen, xr)
+    val overlay = ScreenOverlayUI(context, this, screen, xr)
     /** Beside the screen while passthrough is built in (FeatureFlags.ENABLE_PASSTHROUGH). */
     private val passthroughManager = if (FeatureFlags.ENABLE_PASSTHROUGH) PassthroughBrightnessManager(context) else null
     private val passthroughSlider = passthroughManager?.let { PassthroughBrightnessSlider(it) }
@@ -399,6 +399,7 @@ class GLRenderer(
         if (vr != null) vrVideo.draw(view, proj, player.oesTextureId, if (eye == EyeType.RIGHT) 1 else 0, vr[1], vr[0])
         else drawScreen(view, proj)
         drawLights(view, proj, eye != EyeType.HEAD)
+        if (vr == null) overlay.drawSubtitles(view, proj, minOf(ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES, ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES / quadAspect) * 0.5f)
         passthroughSlider?.let {
             val p = screen.getScreenPosition()
             it.updateScreenPosition(p[0], p[1], p[2], screen.currentScale)

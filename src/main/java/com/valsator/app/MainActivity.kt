@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 
 private const val TAG = "ValsaTor"
+private const val REQUEST_USB_TREE = 1
 
 /**
  * Launcher: loads the settings, gates XR (stereo on a Quest with the native library, mono
@@ -50,6 +51,19 @@ class MainActivity : Activity() {
         intent.data?.let(::openUri)
     }
 
+    /** Asks the user for a USB/SD folder through the system picker; the answer comes to onActivityResult. */
+    fun requestUsbTree() = startActivityForResult(UsbSaf.openPickerIntent(this), REQUEST_USB_TREE)
+
+    @Deprecated("Activity result of the USB/SD picker")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val tree = data?.data
+        if (requestCode != REQUEST_USB_TREE || resultCode != RESULT_OK || tree == null) return
+        contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        UsbSaf.saveTreeUri(this, tree)
+        renderer.overlay.browseUsb(tree)
+    }
+
     /**
      * Plays a file://, content://, http(s):// or smb://user:pass@host/share/path URI; an SMB
      * connection is made off the main thread first.
@@ -57,6 +71,7 @@ class MainActivity : Activity() {
     fun openUri(uri: Uri) {
         Log.i(TAG, "MainActivity: open $uri")
         if (uri.scheme != "smb") return renderer.player.open(uri)
+        renderer.overlay.smbHome = uri.pathSegments.drop(1).dropLast(1).joinToString("\\")
         Thread {
             try {
                 val conn = SmbConnection(smbConfigOf(uri))
@@ -87,6 +102,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         xr.onResume()
+        AuraLinkDiscovery.start(this)
         glView.onResume()
     }
 
@@ -94,6 +110,7 @@ class MainActivity : Activity() {
         renderer.player.pause()
         glView.onPause()
         xr.onPause()
+        AuraLinkDiscovery.stop()
         super.onPause()
     }
 

@@ -1,5 +1,6 @@
 package com.valsator.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -8,9 +9,14 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.opengl.GLES30
 import android.opengl.GLUtils
+import android.net.Uri
 import android.opengl.Matrix
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import android.util.Size
 import android.view.MotionEvent
+import java.util.concurrent.Executors
 
 /**
  * NAV_ROW_STP (66) is 14 more than NAV_ROW_H (52).
@@ -109,6 +115,13 @@ void main(){ vec4 c = texture(uTex,vUV); o = vec4(c.rgb, c.a*uAlpha); }""".trimI
 /** Panel size in texture pixels; the constants above measure this panel. */
 private const val PANEL_W = 1536
 private const val PANEL_H = 864
+/** The transport bar's texture: the strip of the screen under the panel. */
+private const val BAR_W = 1536
+private const val BAR_H = 64
+/** Browse rows shown at once. */
+private const val BROWSE_ROWS = 9
+/** Skip back / forward step. */
+private const val SKIP_MS = 10_000L
 /** Rows of the Screen panel, as fractions of the panel height. */
 private val SCR_ROW_FY = floatArrayOf(0.25f, 0.40f, 0.55f, 0.70f, 0.85f)
 
@@ -118,11 +131,16 @@ private val SCR_ROW_FY = floatArrayOf(0.25f, 0.40f, 0.55f, 0.70f, 0.85f)
  * controller's aim ray and trigger (XR) tap and drag its controls.
  */
 class ScreenOverlayUI(
+    private val context: Context,
     private val renderer: GLRenderer,
     private val screen: ScreenController,
     private val xr: XRApplicationManager,
 ) {
-    enum class Page(val label: String) { ROOMS("Rooms"), LIGHTING("Lighting"), SCREEN("Screen"), HDMI("HDMI") }
+    enum class Page(val label: String) { ROOMS("Rooms"), LIGHTING("Lighting"), SCREEN("Screen"), HDMI("HDMI"), BROWSE("Browse") }
+    enum class Source(val label: String) { USB("USB / SD"), SMB("SMB"), AURALINK("AuraLink") }
+
+    /** One listed entry: a folder opens, a file plays. */
+    class BrowseRow(val name: String, val isFolder: Boolean, val thumbKey: String? = null, val open: () -> Unit)
 
     /** A control that [HitRegion] does not describe: a tap, or with [drag] a slider, given its x along [rect] (0..1). */
     private class Action(val rect: RectF, val drag: Boolean = false, val run: (Float) -> Unit)
@@ -141,6 +159,31 @@ class ScreenOverlayUI(
     @Volatile private var dirty = true
     /** Panel point under the pointer, for the highlight; null when none. */
     @Volatile private var pointer: PointF? = null
+    // Browse: the chosen source, its rows, the path as (id, label) crumbs, and what plays.
+    @Volatile var source: Source? = null
+        private set
+    @Volatile var rows: List<BrowseRow> = emptyList()
+        private set
+    @Volatile var crumbs: List<Pair<String, String>> = emptyList()
+        private set
+    private var rowOffset = 0
+    /** The share-relative folder of the smb:// URI the app was last started with. */
+    @Volatile var smbHome = ""
+    private var playlist: List<() -> Pair<Uri, Uri?>> = emptyList()
+    private var playing = -1
+    private val thumbnails = ThumbnailCache()
+    private var auraSignature = ""
+    private var audioChoice = 0
+    private var subtitleChoice = -1
+    private val io = Executors.newSingleThreadExecutor()
+    private val main = Handler(Looper.getMainLooper())
+    private val barBitmap = Bitmap.createBitmap(BAR_W, BAR_H, Bitmap.Config.ARGB_8888)
+    private var barTexture = 0
+    private var barState = ""
+    private val barQuad = GLRenderer.floatBuffer(GLRenderer.screenQuad(QHALFW, QHALFH * (1f - PANEL_FILL) / 2f))
+    private var subtitleTexture = 0
+    private var subtitleText = ""
+    private var subtitleAspect = 1f
     private var menuWasDown = false
     private var triggerWasDown = false
     private var squeezeWasDown = false
@@ -226,8 +269,9 @@ class ScreenOverlayUI(
 
     private fun press(p: PointF?) {
         if (!isOpen) { open(); return }
-        if (p == null || p.x < 0f || p.y < 0f || p.x > PANEL_W || p.y > PANEL_H) { close(); return }
         pointer = p
+        barFraction(p)?.let { fx -> pressBar(fx); return }
+        if (p == null || p.x < 0f || p.y < 0f || p.x > PANEL_W || p.y > PANEL_H) { close(); return }
         regions.firstOrNull { it.rect.contains(p.x, p.y) }?.let { r ->
             when (r.kind) {
                 HitKind.EFFECT -> Prefs.applySelectedEffect(r.effectIndex)
@@ -256,8 +300,191 @@ class ScreenOverlayUI(
         val track = dragTrack ?: return
         p ?: return
         pointer = p
-        set(((p.x - track.left) / track.width()).coerceIn(0f, 1f))
+        val x = if (track.top < 0f) barFraction(p, anyHeight = true) ?: return else p.x
+        set(((x - track.left) / track.width()).coerceIn(0f, 1f))
         dirty = true
+    }
+
+    // ── Transport bar ───────────────────────────────────────────────────────
+
+    /** Across the screen (0..1) where [p] falls on the transport bar under the panel; null off the bar or with no video. */
+    private fun barFraction(p: PointF?, anyHeight: Boolean = false): Float? {
+        if (p == null || !renderer.player.isOpen) return null
+        val localY = (0.5f - p.y / PANEL_H) * 2f * QHALFH * PANEL_FILL
+        if (!anyHeight && (localY > -QHALFH * PANEL_FILL || localY < -QHALFH)) return null
+        return ((p.x / PANEL_W - 0.5f) * PANEL_FILL + 0.5f)
+    }
+
+    private fun pressBar(fx: Float) {
+        val player = renderer.player
+        fun near(x: Float) = kotlin.math.abs(fx - x) < 0.022f
+        // Bar tracks are kept in screen fractions; a negative top marks them for drag().
+        fun track(l: Float, r: Float, set: (Float) -> Unit) = startDrag(RectF(l, -1f, r, 0f)) { t -> main.post { set(t) } }
+        when {
+            near(TBF_SRC) -> show(Page.BROWSE)
+            near(TBF_REPEAT) -> main.post { player.repeatOne = !player.repeatOne }
+            near(TBF_PREVF) -> playAt(playing - 1)
+            near(TBF_SKIPB) -> main.post { player.seekTo(player.positionMs() - SKIP_MS) }
+            near(TBF_TOGGLE) -> main.post { if (player.isPlaying()) player.pause() else player.play() }
+            near(TBF_SKIPF) -> main.post { player.seekTo(player.positionMs() + SKIP_MS) }
+            near(TBF_NEXTF) -> playAt(playing + 1)
+            fx in TBF_SEEKL..TBF_SEEKR -> track(TBF_SEEKL, TBF_SEEKR) { player.seekTo((it * player.durationMs()).toLong()) }
+            near(TBF_VOL_ICON) -> main.post { player.muted = !player.muted }
+            fx in TBF_VOL_START..TBF_VOL_END -> track(TBF_VOL_START, TBF_VOL_END) { player.setVolume(it) }
+        }
+        dirty = true
+    }
+
+    private fun time(ms: Long) = (ms / 1000).let { "%d:%02d:%02d".format(it / 3600, it / 60 % 60, it % 60) }
+
+    private fun bakeBar(state: String) {
+        val player = renderer.player
+        val c = Canvas(barBitmap); val w = BAR_W.toFloat(); val h = BAR_H.toFloat()
+        c.drawColor(Color.argb(230, 14, 16, 22), android.graphics.PorterDuff.Mode.SRC)
+        fun icon(x: Float, text: String, on: Boolean = false) = label(c, text, x * w - 14f, h * 0.7f, 30f, if (on) Color.rgb(90, 170, 255) else Color.WHITE)
+        icon(TBF_SRC, "\u2630"); icon(TBF_REPEAT, "\u21BB", player.repeatOne); icon(TBF_PREVF, "\u23EE"); icon(TBF_SKIPB, "\u23EA")
+        icon(TBF_TOGGLE, if (player.isPlaying()) "\u23F8" else "\u25B6"); icon(TBF_SKIPF, "\u23E9"); icon(TBF_NEXTF, "\u23ED")
+        icon(TBF_VOL_ICON, if (player.muted) "\u2715" else "\u266A", player.muted)
+        val duration = player.durationMs(); val position = player.positionMs()
+        label(c, time(position), TBF_TIME_ELAPSED * w - 20f, h * 0.65f, 24f, Color.WHITE)
+        label(c, time(duration), TBF_TIME_TOTAL * w - 20f, h * 0.65f, 24f, Color.WHITE)
+        fun bar(l: Float, r: Float, t: Float) {
+            paint.color = Color.rgb(70, 74, 90); c.drawRect(l * w, h / 2 - 3f, r * w, h / 2 + 3f, paint)
+            paint.color = Color.rgb(48, 110, 200); c.drawRect(l * w, h / 2 - 3f, (l + (r - l) * t.coerceIn(0f, 1f)) * w, h / 2 + 3f, paint)
+        }
+        bar(TBF_SEEKL, TBF_SEEKR, if (duration > 0) position.toFloat() / duration else 0f)
+        bar(TBF_VOL_START, TBF_VOL_END, if (player.muted) 0f else player.getVolume())
+        barState = state
+    }
+
+    // ── Browse ──────────────────────────────────────────────────────────────
+
+    fun chooseSource(s: Source) {
+        source = s; crumbs = emptyList(); rows = emptyList(); rowOffset = 0; dirty = true
+        when (s) {
+            Source.USB -> {
+                val tree = UsbSaf.savedTreeUri(context)
+                if (tree == null || !UsbSaf.hasValidGrant(context)) (context as? MainActivity)?.requestUsbTree()
+                else listUsb(tree, UsbSaf.rootDocId(tree), listOf(UsbSaf.rootDocId(tree) to "USB / SD"))
+            }
+            Source.SMB -> renderer.player.smbConnection?.let { listSmb(it, smbHome) }
+                ?: Log.w(LOG_TAG, "Browse: no SMB share; start the app with an smb:// URI")
+            Source.AURALINK -> listServers()
+        }
+    }
+
+    /** The USB/SD tree the user just granted. */
+    fun browseUsb(tree: Uri) {
+        source = Source.USB
+        listUsb(tree, UsbSaf.rootDocId(tree), listOf(UsbSaf.rootDocId(tree) to "USB / SD"))
+    }
+
+    private fun showRows(list: List<BrowseRow>, path: List<Pair<String, String>>) {
+        rows = list; crumbs = path; rowOffset = 0; dirty = true
+    }
+
+    private fun listUsb(tree: Uri, docId: String, path: List<Pair<String, String>>): Unit = io.execute {
+        val children = UsbSaf.listChildren(context, tree, docId)
+        val files = children.filter { !it.isFolder }.map { row -> { Uri.parse(row.uri) to UsbSaf.findSidecar(context, tree, docId, row.name) } }
+        var f = 0
+        showRows(children.map { row ->
+            if (row.isFolder) BrowseRow(row.name, true) { listUsb(tree, row.uri, path + (row.uri to row.name)) }
+            else f++.let { i -> BrowseRow(row.name, false, row.uri) { play(files, i) } }
+        }, path)
+        for (row in children) if (!row.isFolder && synchronized(thumbnails) { row.uri !in thumbnails }) try {
+            val thumb = context.contentResolver.loadThumbnail(Uri.parse(row.uri), Size(160, 90), null)
+            synchronized(thumbnails) { thumbnails[row.uri] = thumb }
+            dirty = true
+        } catch (e: Exception) { Log.d(LOG_TAG, "Browse: no thumbnail for ${row.name}: ${e.message}") }
+    }
+
+    private fun listSmb(conn: SmbConnection, dir: String): Unit = io.execute {
+        val entries = try { conn.listDir(dir) } catch (e: Exception) { Log.e(LOG_TAG, "Browse SMB $dir: ${e.message}"); emptyList() }
+        fun uriOf(path: String) = Uri.Builder().scheme("smb")
+            .encodedAuthority("${Uri.encode(conn.cfg.user)}:${Uri.encode(conn.cfg.pass)}@${conn.cfg.host}")
+            .path("/${conn.cfg.share}/${path.replace('\\', '/')}").build()
+        val files = entries.filter { !it.isFolder }.map { e -> { uriOf(e.path) to conn.findSidecar(dir, e.name)?.let(::uriOf) } }
+        val path = listOf("" to conn.cfg.share) + dir.split('\\').filter { it.isNotEmpty() }.let { parts ->
+            parts.indices.map { i -> parts.take(i + 1).joinToString("\\") to parts[i] }
+        }
+        var f = 0
+        showRows(entries.map { e ->
+            if (e.isFolder) BrowseRow(e.name, true) { listSmb(conn, e.path) }
+            else f++.let { i -> BrowseRow(e.name, false) { play(files, i) } }
+        }, path)
+    }
+
+    private fun listServers() {
+        val servers = AuraLinkDiscovery.list()
+        auraSignature = servers.joinToString(transform = ServerSignature)
+        showRows(servers.map { server -> BrowseRow(server.name, true) { io.execute {
+            val tree = AuraLinkDiscovery.fetchTree(server)
+            Log.i(LOG_TAG, "AuraLink ${server.name}: ${tree.joinToString(transform = AuraLinkNameSelector)}")
+            showNodes(tree, listOf("" to "AuraLink", server.ip to server.name))
+        } } }, listOf("" to "AuraLink"))
+    }
+
+    private fun showNodes(nodes: List<AuraNode>, path: List<Pair<String, String>>) {
+        val files = nodes.filter { !it.isFolder }.map { n -> { Uri.parse(n.url) to null } }
+        var f = 0
+        showRows(nodes.map { n ->
+            if (n.isFolder) BrowseRow(n.name, true) { showNodes(n.children, path + (n.name to n.name)) }
+            else f++.let { i -> BrowseRow(n.name, false) { play(files, i) } }
+        }, path)
+    }
+
+    /** Plays file [i] of a folder's [files]; previous and next then walk that folder. */
+    private fun play(files: List<() -> Pair<Uri, Uri?>>, i: Int) {
+        playlist = files
+        playAt(i)
+    }
+
+    private fun playAt(i: Int) {
+        val resolve = playlist.getOrNull(i) ?: return
+        playing = i
+        io.execute {
+            val (uri, sidecar) = resolve()
+            main.post { renderer.player.open(uri, sidecar) }
+        }
+        close()
+    }
+
+    private fun menuBrowse(c: Canvas, left: Float, actions: MutableList<Action>) {
+        val w = PANEL_W.toFloat(); val h = PANEL_H.toFloat()
+        Source.values().forEachIndexed { i, s ->
+            val r = RectF(left + i * 250f, 0.06f * h, left + i * 250f + 236f, 0.06f * h + NAV_ROW_H)
+            paint.color = if (s == source) Color.rgb(48, 110, 200) else Color.rgb(40, 44, 58)
+            c.drawRoundRect(r, 10f, 10f, paint)
+            label(c, s.label, r.left + 16f, r.centerY() + 11f, 28f, Color.WHITE)
+            actions += Action(r) { chooseSource(s) }
+        }
+        val player = renderer.player
+        if (player.isOpen) {
+            val audio = player.audioTracks; val subs = player.subtitleTracks
+            val a = RectF(w - 430f, 0.06f * h, w - 230f, 0.06f * h + NAV_ROW_H)
+            val t = RectF(w - 220f, a.top, w - 20f, a.bottom)
+            paint.color = Color.rgb(40, 44, 58); c.drawRoundRect(a, 10f, 10f, paint); c.drawRoundRect(t, 10f, 10f, paint)
+            label(c, audio.getOrNull(audioChoice)?.label?.take(11) ?: "Audio", a.left + 12f, a.centerY() + 10f, 24f, Color.WHITE)
+            label(c, subs.getOrNull(subtitleChoice)?.label?.take(11) ?: "Subs off", t.left + 12f, t.centerY() + 10f, 24f, Color.WHITE)
+            actions += Action(a) { if (audio.isNotEmpty()) { audioChoice = (audioChoice + 1) % audio.size; main.post { player.selectAudioTrack(audioChoice) } } }
+            actions += Action(t) { subtitleChoice = if (subtitleChoice + 1 >= subs.size) -1 else subtitleChoice + 1; main.post { player.selectSubtitleTrack(subtitleChoice) } }
+        }
+        label(c, crumbs.joinToString(" \u203A ", transform = CrumbLabel), left, 0.19f * h, 28f, Color.LTGRAY)
+        val up = RectF(w - 160f, 0.14f * h, w - 100f, 0.21f * h); val down = RectF(w - 90f, up.top, w - 30f, up.bottom)
+        if (rows.size > BROWSE_ROWS) {
+            label(c, "\u25B2", up.left + 14f, up.bottom - 12f, 32f, Color.WHITE); label(c, "\u25BC", down.left + 14f, down.bottom - 12f, 32f, Color.WHITE)
+            actions += Action(up) { rowOffset = (rowOffset - BROWSE_ROWS).coerceAtLeast(0) }
+            actions += Action(down) { if (rowOffset + BROWSE_ROWS < rows.size) rowOffset += BROWSE_ROWS }
+        }
+        rows.drop(rowOffset).take(BROWSE_ROWS).forEachIndexed { i, row ->
+            val top = 0.23f * h + i * NAV_ROW_STP
+            val r = RectF(left, top, w - F_PAD_X * w, top + NAV_ROW_H)
+            paint.color = Color.rgb(36, 40, 54); c.drawRoundRect(r, 10f, 10f, paint)
+            val thumb = row.thumbKey?.let { synchronized(thumbnails) { thumbnails[it] } }
+            if (thumb != null && !thumb.isRecycled) c.drawBitmap(thumb, null, RectF(r.left + 6f, r.top + 4f, r.left + 82f, r.bottom - 4f), paint)
+            label(c, (if (row.isFolder) "\uD83D\uDCC1 " else "") + row.name, r.left + 96f, r.centerY() + 11f, 28f, Color.WHITE)
+            actions += Action(r) { row.open() }
+        }
     }
 
     private fun release() { dragging = null; dragTrack = null }
@@ -366,6 +593,7 @@ class ScreenOverlayUI(
                 val track = track(c, SCR_ROW_FY[4], Prefs.stereoDepth)
                 actions += Action(track, drag = true) { StereoDepthApplier(it) }
             }
+            Page.BROWSE -> menuBrowse(c, left, actions)
             Page.HDMI -> {
                 val mode = UvcStreamEngine.HdmiMode.fromIndex(Prefs.hdmiResolution)
                 label(c, "Resolution", left + 24f, HDMI_RES_FY * h + 10f, 30f, Color.WHITE)
@@ -420,31 +648,33 @@ class ScreenOverlayUI(
         if (texProgram != 0) return
         texProgram = GLRenderer.buildProgram(TEX_VS, TEX_FS)
         flatProgram = GLRenderer.buildProgram(FLAT_VS, FLAT_FS)
-        val ids = IntArray(1); GLES30.glGenTextures(1, ids, 0); texture = ids[0]
+        val ids = IntArray(3); GLES30.glGenTextures(3, ids, 0); texture = ids[0]; barTexture = ids[1]; subtitleTexture = ids[2]
         dirty = true
     }
 
     /** Draws the open panel over the screen, and the pointer's highlight. */
     fun draw(view: FloatArray, proj: FloatArray) {
         if (!isOpen) return
+        if (page == Page.BROWSE && source == Source.AURALINK && crumbs.size <= 1 &&
+            AuraLinkDiscovery.list().joinToString(transform = ServerSignature) != auraSignature) listServers()
         if (dirty) {
             dirty = false
             bake()
-            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture)
-            GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
-            GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0)
+            upload(texture, bitmap)
         }
         if (texProgram == 0) return
         val model = screen.getScreenMatrix().also { Matrix.translateM(it, 0, 0f, 0f, 0.01f) }
         val mvp = GLRenderer.mvp(proj, view, model)
         GLES30.glDisable(GLES30.GL_DEPTH_TEST)
         GLES30.glEnable(GLES30.GL_BLEND); GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA)
-        GLES30.glUseProgram(texProgram)
-        GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(texProgram, "uMVP"), 1, false, mvp, 0)
-        GLES30.glUniform1f(GLES30.glGetUniformLocation(texProgram, "uAlpha"), 1f)
-        GLES30.glActiveTexture(GLES30.GL_TEXTURE0); GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texture)
-        GLES30.glUniform1i(GLES30.glGetUniformLocation(texProgram, "uTex"), 0)
-        drawStrip(texProgram, panelQuad, 4, "aUV")
+        drawTexture(mvp, texture, panelQuad)
+        if (renderer.player.isOpen) {
+            val player = renderer.player
+            val state = "${player.positionMs() / 1000}/${player.durationMs() / 1000}/${player.isPlaying()}/${player.repeatOne}/${player.muted}/${player.getVolume()}"
+            if (state != barState) { bakeBar(state); upload(barTexture, barBitmap) }
+            val barModel = screen.getScreenMatrix().also { Matrix.translateM(it, 0, 0f, -QHALFH * (1f + PANEL_FILL) / 2f, 0.01f) }
+            drawTexture(GLRenderer.mvp(proj, view, barModel), barTexture, barQuad)
+        }
         pointer?.let { p ->
             // Highlight of the control under the pointer, and the pointer itself as a dot.
             (regions.map { it.rect } + actions.map { it.rect }).firstOrNull { it.contains(p.x, p.y) }?.let { r ->
@@ -452,6 +682,50 @@ class ScreenOverlayUI(
             }
             flat(mvp, panelCentre(p.x, p.y), 0.012f, 0.012f, 0.9f, circle, CIRCLE_SEG + 2, GLES30.GL_TRIANGLE_FAN)
         }
+        GLES30.glDisable(GLES30.GL_BLEND)
+        GLES30.glEnable(GLES30.GL_DEPTH_TEST)
+    }
+
+    private fun upload(tex: Int, bmp: Bitmap) {
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, tex)
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
+        GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bmp, 0)
+    }
+
+    private fun drawTexture(mvp: FloatArray, tex: Int, quad: java.nio.FloatBuffer) {
+        GLES30.glUseProgram(texProgram)
+        GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(texProgram, "uMVP"), 1, false, mvp, 0)
+        GLES30.glUniform1f(GLES30.glGetUniformLocation(texProgram, "uAlpha"), 1f)
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0); GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, tex)
+        GLES30.glUniform1i(GLES30.glGetUniformLocation(texProgram, "uTex"), 0)
+        drawStrip(texProgram, quad, 4, "aUV")
+    }
+
+    /** The player's subtitle text under the picture, at Prefs.subtitleSizePercent. */
+    fun drawSubtitles(view: FloatArray, proj: FloatArray, pictureHalfHeight: Float) {
+        val text = renderer.player.cueText
+        if (text.isEmpty() || texProgram == 0) return
+        if (text != subtitleText) {
+            subtitleText = text
+            val lines = text.split('\n')
+            paint.textSize = 56f * Prefs.subtitleSizePercent / 100f
+            val width = (lines.maxOf { paint.measureText(it) } + 40f).toInt().coerceAtLeast(1)
+            val height = (lines.size * paint.textSize * 1.25f + 20f).toInt()
+            val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            val c = Canvas(bmp); c.drawColor(Color.argb(150, 0, 0, 0))
+            lines.forEachIndexed { i, l -> label(c, l, 20f, (i + 1) * paint.textSize * 1.2f, paint.textSize, Color.WHITE) }
+            upload(subtitleTexture, bmp); bmp.recycle()
+            subtitleAspect = width.toFloat() / height
+        }
+        // One line of 100 % text stands 0.09 m tall under the picture.
+        val halfH = 0.045f * Prefs.subtitleSizePercent / 100f * (subtitleText.count { it == '\n' } + 1)
+        val model = screen.getScreenMatrix().also {
+            Matrix.translateM(it, 0, 0f, -pictureHalfHeight - halfH - 0.02f, 0.01f)
+            Matrix.scaleM(it, 0, halfH * subtitleAspect, halfH, 1f)
+        }
+        GLES30.glDisable(GLES30.GL_DEPTH_TEST)
+        GLES30.glEnable(GLES30.GL_BLEND); GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA)
+        drawTexture(GLRenderer.mvp(proj, view, model), subtitleTexture, highlightQuad)
         GLES30.glDisable(GLES30.GL_BLEND)
         GLES30.glEnable(GLES30.GL_DEPTH_TEST)
     }

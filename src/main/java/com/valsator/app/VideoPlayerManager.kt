@@ -18,7 +18,9 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.VideoSize
+import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioSink
@@ -63,6 +65,20 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
     private var audioGroups: List<Pair<Tracks.Group, Int>> = emptyList()
     private var subGroups: List<Pair<Tracks.Group, Int>> = emptyList()
     private var volume = 1f
+    /** The sidecar subtitle file played with the video, if any. */
+    @Volatile var sidecar: Uri? = null
+        private set
+    /** The subtitle text on screen now ("" for none). */
+    @Volatile var cueText = ""
+        private set
+    @Volatile var muted = false
+        set(value) { field = value; applyVolume() }
+    @Volatile var repeatOne = false
+        set(value) {
+            field = value
+            LibVlcPlayer.repeatOne = value
+            player?.repeatMode = if (value) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+        }
 
     /** GL thread: the OES texture and the Surface that the decoder writes into. */
     fun initGl() {
@@ -89,10 +105,11 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
         try { surfaceTexture?.run { updateTexImage(); getTransformMatrix(texMatrix) } } catch (e: RuntimeException) { Log.w(TAG, "updateTexImage: ${e.message}") }
     }
 
-    /** Main thread: opens [uri] and starts playing it, from its resume point. */
-    fun open(uri: Uri) {
+    /** Main thread: opens [uri] (with a [sidecar] subtitle file) and plays it from its resume point. */
+    fun open(uri: Uri, sidecar: Uri? = null) {
         release()
         this.uri = uri
+        this.sidecar = sidecar
         val renderersFactory = object : DefaultRenderersFactory(context.applicationContext) {
             override fun buildAudioSink(ctx: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink =
                 DefaultAudioSink.Builder(ctx)
@@ -108,13 +125,22 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
                 if (videoSize.width > 0 && videoSize.height > 0)
                     onAspect(videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height)
             }
+            override fun onCues(cueGroup: CueGroup) {
+                cueText = cueGroup.cues.mapNotNull { it.text?.toString() }.joinToString("\n").trim()
+            }
             override fun onPlayerError(error: PlaybackException) {
                 Log.e(TAG, "VideoPlayerManager: ${error.errorCodeName} ${error.message}")
             }
         })
         surface?.let { p.setVideoSurface(it) }
-        p.volume = volume
-        p.setMediaItem(MediaItem.fromUri(uri))
+        p.volume = if (muted) 0f else volume
+        p.repeatMode = if (repeatOne) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+        val item = MediaItem.Builder().setUri(uri)
+        subtitleMime(sidecar)?.let { mime ->
+            item.setSubtitleConfigurations(listOf(MediaItem.SubtitleConfiguration.Builder(sidecar!!)
+                .setMimeType(mime).setSelectionFlags(C.SELECTION_FLAG_DEFAULT).build()))
+        }
+        p.setMediaItem(item.build())
         val resume = ResumeStore.get(uri)
         if (resume > 0) p.seekTo(resume)
         p.prepare()
@@ -172,7 +198,12 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
 
     fun setVolume(v: Float) {
         volume = v.coerceIn(0f, 1f)
-        if (LibVlcPlayer.isActive) LibVlcPlayer.setVolume(volume) else player?.volume = volume
+        applyVolume()
+    }
+
+    private fun applyVolume() {
+        val v = if (muted) 0f else volume
+        if (LibVlcPlayer.isActive) LibVlcPlayer.setVolume(v) else player?.volume = v
     }
 
     fun selectAudioTrack(index: Int) {
@@ -208,7 +239,15 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
         RefreshRateController.restore()
         stopForFallback()
         LibVlcPlayer.stop()
-        uri = null
+        uri = null; sidecar = null; cueText = ""
         audioTracks = emptyList(); subtitleTracks = emptyList()
     }
+}
+
+/** The media3 MIME type of a sidecar subtitle file by its extension; null when unknown. */
+private fun subtitleMime(uri: Uri?): String? = when (uri?.lastPathSegment?.substringAfterLast('.')?.lowercase()) {
+    "srt" -> MimeTypes.APPLICATION_SUBRIP
+    "vtt" -> MimeTypes.TEXT_VTT
+    "ass", "ssa" -> MimeTypes.TEXT_SSA
+    else -> null
 }

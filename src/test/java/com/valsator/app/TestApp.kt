@@ -37,7 +37,7 @@ fun resourceFile(name: String, dir: java.io.File = java.nio.file.Files.createTem
 /** Runs frames until [done] holds or [maxMs] of looper time have passed. */
 fun MainActivity.runFramesUntil(maxMs: Long = 10_000, done: () -> Boolean): Boolean {
     var t = 0L
-    while (!done() && t < maxMs) { runFrames(50); Thread.sleep(5); t += 50 }
+    while (!done() && t < maxMs) { runFrames(50); Thread.sleep(20); t += 50 }
     return done()
 }
 
