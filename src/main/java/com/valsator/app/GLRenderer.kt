@@ -6,6 +6,7 @@ import android.net.Uri
 import android.opengl.GLES11Ext
 import android.opengl.GLES30
 import android.opengl.GLSurfaceView
+import android.opengl.GLUtils
 import android.opengl.Matrix
 import android.os.Handler
 import android.os.Looper
@@ -109,6 +110,19 @@ class GLRenderer(
     private val passthroughManager = if (FeatureFlags.ENABLE_PASSTHROUGH) PassthroughBrightnessManager(context) else null
     private val passthroughSlider = passthroughManager?.let { PassthroughBrightnessSlider(it) }
     private var passthroughApplied = false
+    // HDMI capture: Camera2 for external cameras, or raw UVC behind FeatureFlags.ENABLE_HDMI_CAPTURE.
+    val hdmi = HdmiCameraManager()
+    val hdmiAudio = HdmiAudioPassthrough()
+    private val uvc = UvcStreamEngine()
+    /** HDMI is the picture's source. */
+    @Volatile var hdmiActive = false
+        private set
+    /** The HDMI panel's audio row. */
+    @Volatile var hdmiAudioOn = true
+        private set
+    @Volatile private var hdmiReleasePending = false
+    /** The screen shows a picture: a video, or the HDMI input. */
+    private val pictureOn get() = player.isOpen || hdmiActive
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var pendingFallback: Triple<Uri, Int, Int>? = null
     private var vrFor: Uri? = null
@@ -129,7 +143,7 @@ class GLRenderer(
         ambilight.init(); ambilight.markDirty()
         halo.init(); ambientField.init(); volumetric.init(); rearLight.init(); projector.init()
         if (xr.status().hasOpenXRLoader) XrNativeBridge.setFurnitureEnabled(Prefs.furnitureLighting)
-        if (!player.isOpen && !captureCard.isStreaming) captureCard.startBitmapOnly()
+        if (!pictureOn && !captureCard.isStreaming) captureCard.startBitmapOnly()
         seatRenderer.init(context)
         if (pendingEnvironment == null && environment.name == null) pendingEnvironment = roomName(PreparedCinemaMesh.sources.first())
         GLES30.glEnable(GLES30.GL_DEPTH_TEST)
@@ -147,6 +161,7 @@ class GLRenderer(
         feedAudioPose(seated(xr.headCamera().viewMatrix))
         player.updateTexture()
         if (player.isOpen) VideoBlitAction(this, player)()
+        updateHdmi()
         updateScreenLight()
         updatePictureLight()
         overlay.updateController()
@@ -268,7 +283,7 @@ class GLRenderer(
 
     /** The picture's light on the room, from the video texture; none while no video plays. */
     private fun updateScreenLight() {
-        val source = if (player.isOpen) videoTexture else 0
+        val source = if (pictureOn) videoTexture else 0
         val now = android.os.SystemClock.uptimeMillis()
         if (screenLight.needsUpdate(source, now)) screenLight.update(source, source, now, quadAspect, quadAspect)
         environment.screenLightTexture = screenLight.texture
@@ -287,9 +302,9 @@ class GLRenderer(
     private fun updatePictureLight() {
         val effect = AmbilightEffect.values()[Prefs.selectedEffect.coerceIn(0, AmbilightEffect.values().lastIndex)]
         val scale = screen.currentScale
-        if (player.isOpen && captureCard.isStreaming) captureCard.stop()
+        if (pictureOn && captureCard.isStreaming) captureCard.stop()
         if (frameCount++ % ANALYSE_EVERY == 0) {
-            if (player.isOpen) readPicture()?.let { picture ->
+            if (pictureOn) readPicture()?.let { picture ->
                 letterbox.analyze(picture)
                 val top = (letterbox.contentVTop * picture.height).toInt()
                 val bottom = (letterbox.contentVBot * picture.height).toInt().coerceIn(top + 1, picture.height)
@@ -315,7 +330,7 @@ class GLRenderer(
         halo.intensity = Prefs.diffusion
         halo.updateScreenPosition(position, scale)
         volumetric.updateScreenPosition(position, scale)
-        if (screen.ambilightEnabled && player.isOpen) halo.updateBlur(videoTexture)
+        if (screen.ambilightEnabled && pictureOn) halo.updateBlur(videoTexture)
     }
 
     /** GL thread: the video texture scaled down to READ_W × READ_H and read back, top row first. */
@@ -341,6 +356,63 @@ class GLRenderer(
         val upsideDown = Bitmap.createBitmap(READ_W, READ_H, Bitmap.Config.ARGB_8888)
         readBuffer.rewind(); upsideDown.copyPixelsFromBuffer(readBuffer)
         return Bitmap.createBitmap(upsideDown, 0, 0, READ_W, READ_H, android.graphics.Matrix().apply { preScale(1f, -1f) }, false)
+    }
+
+    /** Makes HDMI the source: the video stops, and capture starts once the GL texture exists. */
+    fun startHdmi() {
+        if (hdmiActive) return
+        mainHandler.post { player.release() }
+        hdmiActive = true
+        Log.i(LOG_TAG, "GLRenderer: HDMI input chosen")
+    }
+
+    /** Leaves HDMI: capture and its sound stop and are released. */
+    fun stopHdmi() {
+        if (!hdmiActive) return
+        hdmiActive = false
+        hdmiAudio.stop()
+        uvc.stop()
+        hdmiReleasePending = true
+    }
+
+    fun setHdmiAudio(on: Boolean) {
+        hdmiAudioOn = on
+        if (!on) hdmiAudio.stop() else if (hdmiActive) mainHandler.post { startHdmiCapture() }
+    }
+
+    /**
+     * Main thread: opens the capture device and its sound once the permissions are granted; asks
+     * for them otherwise (MainActivity calls this again with the answer).
+     */
+    fun startHdmiCapture() {
+        if (!hdmiActive) return
+        val granted = { p: String -> context.checkSelfPermission(p) == android.content.pm.PackageManager.PERMISSION_GRANTED }
+        if (!granted(android.Manifest.permission.CAMERA) || (hdmiAudioOn && !granted(android.Manifest.permission.RECORD_AUDIO))) {
+            (context as? MainActivity)?.requestHdmiPermissions()
+        }
+        if (granted(android.Manifest.permission.CAMERA)) {
+            val device = UsbConnectionHolder.device; val connection = UsbConnectionHolder.connection
+            if (FeatureFlags.ENABLE_HDMI_CAPTURE && device != null && connection != null)
+                uvc.start(device, connection, UvcStreamEngine.HdmiMode.fromIndex(Prefs.hdmiResolution))
+            else hdmi.start(context)
+        }
+        if (hdmiAudioOn && granted(android.Manifest.permission.RECORD_AUDIO)) hdmiAudio.start(context)
+    }
+
+    /** GL thread, each frame: the capture's newest frame into the video texture. */
+    private fun updateHdmi() {
+        if (hdmiReleasePending) { hdmiReleasePending = false; hdmi.release() }
+        if (!hdmiActive) return
+        if (hdmi.oesTextureId == 0) { hdmi.init(); mainHandler.post { startHdmiCapture() } }
+        if (FeatureFlags.ENABLE_HDMI_CAPTURE && uvc.isStreaming) {
+            val frame = uvc.takeFrame() ?: return
+            if (fbo == 0) createVideoTarget()
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, videoTexture)
+            GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, frame, 0)
+            return
+        }
+        hdmi.updateTexImage()
+        blitVideoFrame(hdmi.oesTextureId)
     }
 
     /** GL thread: frees what the renderers made; the capture card stops. */
@@ -424,7 +496,8 @@ class GLRenderer(
         GLES30.glViewport(0, 0, VIDEO_W, VIDEO_H)
         GLES30.glDisable(GLES30.GL_DEPTH_TEST)
         GLES30.glUseProgram(blitProgram)
-        GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(blitProgram, "uTexMatrix"), 1, false, player.texMatrix, 0)
+        val texMatrix = if (oesTex == player.oesTextureId) player.texMatrix else IDENTITY
+        GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(blitProgram, "uTexMatrix"), 1, false, texMatrix, 0)
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0)
         GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, oesTex)
         GLES30.glUniform1i(GLES30.glGetUniformLocation(blitProgram, "uTex"), 0)
@@ -474,7 +547,7 @@ class GLRenderer(
         val mvp = mvp(proj, view, screen.getScreenMatrix())
         GLES30.glUseProgram(screenProgram)
         GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(screenProgram, "uMVP"), 1, false, mvp, 0)
-        val hasVideo = player.isOpen && videoTexture != 0
+        val hasVideo = pictureOn && videoTexture != 0
         GLES30.glUniform1i(GLES30.glGetUniformLocation(screenProgram, "uHasVideo"), if (hasVideo) 1 else 0)
         GLES30.glUniform1f(GLES30.glGetUniformLocation(screenProgram, "uBrightness"), Prefs.brightness)
         GLES30.glUniform1f(GLES30.glGetUniformLocation(screenProgram, "uVignette"), Prefs.vignette)

@@ -8,6 +8,7 @@ import android.util.Log
 
 private const val TAG = "ValsaTor"
 private const val REQUEST_USB_TREE = 1
+private const val REQUEST_HDMI_PERMISSIONS = 2
 
 /**
  * Launcher: loads the settings, gates XR (stereo on a Quest with the native library, mono
@@ -23,6 +24,8 @@ class MainActivity : Activity() {
         private set
     lateinit var glView: TouchableGLSurfaceView
         private set
+    /** Raw UVC capture devices, while FeatureFlags.ENABLE_HDMI_CAPTURE builds that path in. */
+    private var uvcDetector: UvcDetector? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,13 +45,29 @@ class MainActivity : Activity() {
         }
         setContentView(glView)
         if (BuildConfig.SELF_UPDATE) checkForUpdate()
+        if (FeatureFlags.ENABLE_HDMI_CAPTURE) uvcDetector = UvcDetector(this).apply { register(); intent?.let(::handleAttachIntent) }
         intent?.data?.let(::openUri)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        uvcDetector?.handleAttachIntent(intent)
         intent.data?.let(::openUri)
+    }
+
+    /** HDMI capture needs the camera and, for its sound, the microphone. */
+    fun requestHdmiPermissions() =
+        requestPermissions(arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO), REQUEST_HDMI_PERMISSIONS)
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQUEST_HDMI_PERMISSIONS) return
+        val camera = permissions.indexOf(android.Manifest.permission.CAMERA)
+        if (camera >= 0 && grantResults.getOrNull(camera) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            uvcDetector?.onCameraPermissionGranted()
+        }
+        renderer.startHdmiCapture()
     }
 
     /** Asks the user for a USB/SD folder through the system picker; the answer comes to onActivityResult. */
@@ -70,6 +89,7 @@ class MainActivity : Activity() {
      */
     fun openUri(uri: Uri) {
         Log.i(TAG, "MainActivity: open $uri")
+        renderer.stopHdmi()
         if (uri.scheme != "smb") return renderer.player.open(uri)
         renderer.overlay.smbHome = uri.pathSegments.drop(1).dropLast(1).joinToString("\\")
         Thread {
@@ -116,6 +136,8 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         renderer.player.release()
+        renderer.stopHdmi()
+        uvcDetector?.unregister()
         glView.queueEvent { renderer.release() }
         renderer.player.smbConnection?.close()
         xr.shutdown()

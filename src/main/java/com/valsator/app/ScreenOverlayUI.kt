@@ -442,6 +442,7 @@ class ScreenOverlayUI(
     private fun playAt(i: Int) {
         val resolve = playlist.getOrNull(i) ?: return
         playing = i
+        renderer.stopHdmi()
         io.execute {
             val (uri, sidecar) = resolve()
             main.post { renderer.player.open(uri, sidecar) }
@@ -595,6 +596,16 @@ class ScreenOverlayUI(
             }
             Page.BROWSE -> menuBrowse(c, left, actions)
             Page.HDMI -> {
+                val input = RectF(left, 0.12f * h, w - F_PAD_X * w, 0.12f * h + NAV_ROW_H)
+                paint.color = if (renderer.hdmiActive) Color.rgb(48, 110, 200) else Color.rgb(40, 44, 58)
+                c.drawRoundRect(input, 10f, 10f, paint)
+                label(c, if (renderer.hdmiActive) "HDMI input on \u2013 tap to leave" else "Show HDMI input", input.left + 20f, input.centerY() + 11f, 30f, Color.WHITE)
+                actions += Action(input) { if (renderer.hdmiActive) renderer.stopHdmi() else renderer.startHdmi() }
+                val audio = RectF(left, (HDMI_AUDIO_FY - HDMI_RES_HH) * h, w - F_PAD_X * w, (HDMI_AUDIO_FY + HDMI_RES_HH) * h)
+                label(c, "HDMI sound", left + 24f, HDMI_AUDIO_FY * h + 10f, 30f, Color.WHITE)
+                val audioToggle = RectF((LIT_TOG_FX - LIT_TOG_HWF) * w, (HDMI_AUDIO_FY - LIT_TOG_HHF) * h, (LIT_TOG_FX + LIT_TOG_HWF) * w, (HDMI_AUDIO_FY + LIT_TOG_HHF) * h)
+                toggle(c, audioToggle, renderer.hdmiAudioOn)
+                actions += Action(audio) { renderer.setHdmiAudio(!renderer.hdmiAudioOn) }
                 val mode = UvcStreamEngine.HdmiMode.fromIndex(Prefs.hdmiResolution)
                 label(c, "Resolution", left + 24f, HDMI_RES_FY * h + 10f, 30f, Color.WHITE)
                 val less = RectF(HDMI_RES_L_FX * w - 30f, (HDMI_RES_FY - HDMI_RES_HH) * h, HDMI_RES_L_FX * w + 30f, (HDMI_RES_FY + HDMI_RES_HH) * h)
