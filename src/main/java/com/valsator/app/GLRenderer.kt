@@ -65,6 +65,8 @@ class GLRenderer(
     @Volatile private var videoAspect = ScreenGeometryConfig.ASPECT_RATIO_16_9
     private var quadAspect = videoAspect
     private var fbo = 0
+    /** The right view of a 3D Blu-ray; the left one goes to [videoTexture]. */
+    private var mvcRightTexture = 0
     /** The picture as a 2D texture, written each frame by [blitVideoFrame]. */
     var videoTexture = 0
         private set
@@ -160,7 +162,7 @@ class GLRenderer(
         val rm = xr.xrRenderManager()
         feedAudioPose(seated(xr.headCamera().viewMatrix))
         player.updateTexture()
-        if (player.isOpen) VideoBlitAction(this, player)()
+        if (player.mvcActive) uploadMvcFrame() else if (player.isOpen) VideoBlitAction(this, player)()
         updateHdmi()
         updateScreenLight()
         updatePictureLight()
@@ -358,6 +360,21 @@ class GLRenderer(
         return Bitmap.createBitmap(upsideDown, 0, 0, READ_W, READ_H, android.graphics.Matrix().apply { preScale(1f, -1f) }, false)
     }
 
+    /** GL thread: the decoder's newest pair of views, the left into the video texture and the right beside it. */
+    private fun uploadMvcFrame() {
+        val frame = player.mvcFrames.poll() ?: return
+        if (fbo == 0) createVideoTarget()
+        if (mvcRightTexture == 0) { val ids = IntArray(1); GLES30.glGenTextures(1, ids, 0); mvcRightTexture = ids[0] }
+        for ((tex, pixels) in listOf(videoTexture to frame.left, mvcRightTexture to frame.right)) {
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, tex)
+            GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
+            GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, frame.width, frame.height, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixels)
+        }
+        val aspect = frame.width.toFloat() / frame.height
+        if (aspect != videoAspect) handleVideoAspect(aspect)
+        player.mvcFrames.release(frame)
+    }
+
     /** Makes HDMI the source: the video stops, and capture starts once the GL texture exists. */
     fun startHdmi() {
         if (hdmiActive) return
@@ -469,7 +486,7 @@ class GLRenderer(
         }
         val vr = vrModes()
         if (vr != null) vrVideo.draw(view, proj, player.oesTextureId, if (eye == EyeType.RIGHT) 1 else 0, vr[1], vr[0])
-        else drawScreen(view, proj)
+        else drawScreen(view, proj, eye)
         drawLights(view, proj, eye != EyeType.HEAD)
         if (vr == null) overlay.drawSubtitles(view, proj, minOf(ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES, ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES / quadAspect) * 0.5f)
         passthroughSlider?.let {
@@ -541,7 +558,8 @@ class GLRenderer(
         LibVlcPlayer.start(context, uri, surface, width, height)
     }
 
-    private fun drawScreen(view: FloatArray, proj: FloatArray) {
+    /** The picture on the screen quad; a 3D Blu-ray shows its right view to the right eye. */
+    private fun drawScreen(view: FloatArray, proj: FloatArray, eye: EyeType) {
         if (screenProgram == 0) return
         if (quadAspect != videoAspect) { quadAspect = videoAspect; quad = screenQuadFor(quadAspect) }
         val mvp = mvp(proj, view, screen.getScreenMatrix())
@@ -552,7 +570,7 @@ class GLRenderer(
         GLES30.glUniform1f(GLES30.glGetUniformLocation(screenProgram, "uBrightness"), Prefs.brightness)
         GLES30.glUniform1f(GLES30.glGetUniformLocation(screenProgram, "uVignette"), Prefs.vignette)
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0)
-        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, videoTexture)
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, if (eye == EyeType.RIGHT && player.mvcActive && mvcRightTexture != 0) mvcRightTexture else videoTexture)
         GLES30.glUniform1i(GLES30.glGetUniformLocation(screenProgram, "uTex"), 0)
         drawQuad(screenProgram, quad)
     }

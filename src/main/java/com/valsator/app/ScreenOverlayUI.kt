@@ -714,7 +714,7 @@ class ScreenOverlayUI(
 
     /** The player's subtitle text under the picture, at Prefs.subtitleSizePercent. */
     fun drawSubtitles(view: FloatArray, proj: FloatArray, pictureHalfHeight: Float) {
-        val text = renderer.player.cueText
+        val text = renderer.player.currentCue
         if (text.isEmpty() || texProgram == 0) return
         if (text != subtitleText) {
             subtitleText = text

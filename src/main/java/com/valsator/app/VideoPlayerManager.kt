@@ -73,6 +73,16 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
         private set
     @Volatile var muted = false
         set(value) { field = value; applyVolume() }
+    // 3D Blu-ray (MVC): the native decoder's frames, its decoder thread and the sound that clocks it.
+    internal val mvcFrames = MvcFrameMailbox()
+    @Volatile var mvcActive = false
+        private set
+    @Volatile private var mvcAudio: MvcAudioPlayer? = null
+    private var mvcThread: Thread? = null
+    @Volatile private var mvcPlaying = true
+    @Volatile private var mvcSeekFraction = -1.0
+    /** The subtitle on screen now, from whichever player plays. */
+    val currentCue: String get() = if (mvcActive) mvcAudio?.subCue?.text.orEmpty() else cueText
     @Volatile var repeatOne = false
         set(value) {
             field = value
@@ -107,6 +117,7 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
 
     /** Main thread: opens [uri] (with a [sidecar] subtitle file) and plays it from its resume point. */
     fun open(uri: Uri, sidecar: Uri? = null) {
+        if (isBluRayStream(uri) && openMvc(uri)) return
         release()
         this.uri = uri
         this.sidecar = sidecar
@@ -130,6 +141,8 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
             }
             override fun onPlayerError(error: PlaybackException) {
                 Log.e(TAG, "VideoPlayerManager: ${error.errorCodeName} ${error.message}")
+                // A container no extractor reads (such as a Blu-ray stream) goes to libVLC too.
+                if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) onUnsupported(uri, 0, 0)
             }
         })
         surface?.let { p.setVideoSurface(it) }
@@ -169,6 +182,77 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
         }
     }
 
+    /**
+     * Main thread: plays a Blu-ray stream file through the native MVC decoder, both views into
+     * [mvcFrames]; false, with the reason logged, when the decoder cannot open it.
+     */
+    fun openMvc(uri: Uri): Boolean {
+        if (uri.scheme !in MVC_SCHEMES) return false
+        val bytes: MvcByteSource? = when (uri.scheme) {
+            "content" -> context.contentResolver.openFileDescriptor(uri, "r")?.let(::MvcFdSource)
+            "http", "https" -> MvcHttpSource(uri.toString())
+            else -> null
+        }
+        val source = try {
+            if (bytes != null) MvcSource(bytes, bytes.size) else MvcSource(uri.path ?: "")
+        } catch (e: LinkageError) {
+            bytes?.close()
+            Log.w(TAG, "VideoPlayerManager: MVC decoder unavailable (${e.message}); $uri plays through ExoPlayer")
+            return false
+        }
+        if (!source.isOpen()) {
+            source.close()
+            Log.w(TAG, "VideoPlayerManager: MVC decoder could not open $uri; it plays through ExoPlayer")
+            return false
+        }
+        release()
+        this.uri = uri
+        mvcActive = true; mvcPlaying = true; mvcSeekFraction = -1.0
+        val audio = MvcAudioPlayer(context, uri).also { it.setVolume(volume); it.start() }
+        mvcAudio = audio
+        mvcThread = Thread({ decodeMvc(source, audio) }, "MvcDecoder").apply { isDaemon = true; start() }
+        Log.i(TAG, "VideoPlayerManager: MVC ${source.width}x${source.height} $uri")
+        return true
+    }
+
+    /** Decoder thread: frames paced by their time against the sound's clock, flipped bottom row first as GL keeps textures. */
+    private fun decodeMvc(source: MvcSource, audio: MvcAudioPlayer) {
+        var wallStartMs = -1L; var firstPtsMs = 0L
+        try {
+            while (mvcActive) {
+                val seek = mvcSeekFraction
+                if (seek >= 0) { mvcSeekFraction = -1.0; source.seekTo(seek); wallStartMs = -1L }
+                if (!mvcPlaying) { Thread.sleep(10); wallStartMs = -1L; continue }
+                if (!source.decodeNext()) break
+                val ptsMs = source.ptsNs / 1_000_000
+                if (wallStartMs < 0) { wallStartMs = android.os.SystemClock.uptimeMillis(); firstPtsMs = ptsMs }
+                while (mvcActive && mvcPlaying && mvcSeekFraction < 0) {
+                    val clock = if (audio.hasClock) audio.positionMs else firstPtsMs + android.os.SystemClock.uptimeMillis() - wallStartMs
+                    if (ptsMs - clock <= MVC_LEAD_MS) break
+                    Thread.sleep(2)
+                }
+                val w = source.width; val h = source.height
+                val left = source.left() ?: continue
+                val frame = mvcFrames.acquireForWrite(w, h) ?: continue
+                copyFlipped(left, frame.left, w, h)
+                copyFlipped(source.right() ?: left, frame.right, w, h)
+                mvcFrames.publish(frame)
+            }
+        } catch (_: InterruptedException) {
+        } finally {
+            source.close()
+        }
+    }
+
+    private fun copyFlipped(src: java.nio.ByteBuffer, dst: java.nio.ByteBuffer, w: Int, h: Int) {
+        val row = w * 4
+        for (y in 0 until h) {
+            val from = src.duplicate().apply { position(y * row); limit(y * row + row) }
+            dst.position((h - 1 - y) * row); dst.put(from)
+        }
+        dst.position(0)
+    }
+
     /** Stops ExoPlayer and frees the Surface for another producer, keeping the open URI. */
     fun stopForFallback() {
         player?.clearVideoSurface()
@@ -178,21 +262,48 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
 
     val isOpen: Boolean get() = uri != null
 
-    fun play() = if (LibVlcPlayer.isActive) LibVlcPlayer.play() else player?.play() ?: Unit
+    fun play() = when {
+        mvcActive -> { mvcPlaying = true; mvcAudio?.setPlaying(true) ?: Unit }
+        LibVlcPlayer.isActive -> LibVlcPlayer.play()
+        else -> player?.play() ?: Unit
+    }
 
     fun pause() {
-        if (LibVlcPlayer.isActive) LibVlcPlayer.pause() else player?.pause()
+        when {
+            mvcActive -> { mvcPlaying = false; mvcAudio?.setPlaying(false) }
+            LibVlcPlayer.isActive -> LibVlcPlayer.pause()
+            else -> player?.pause()
+        }
         saveResume()
     }
 
-    fun isPlaying(): Boolean = if (LibVlcPlayer.isActive) LibVlcPlayer.isPlaying() else player?.isPlaying == true
+    fun isPlaying(): Boolean = when {
+        mvcActive -> mvcPlaying
+        LibVlcPlayer.isActive -> LibVlcPlayer.isPlaying()
+        else -> player?.isPlaying == true
+    }
 
-    fun seekTo(ms: Long) = if (LibVlcPlayer.isActive) LibVlcPlayer.seekTo(ms) else player?.seekTo(ms.coerceAtLeast(0)) ?: Unit
+    fun seekTo(ms: Long): Unit = when {
+        mvcActive -> {
+            mvcAudio?.seekTo(ms)
+            val duration = durationMs()
+            if (duration > 0) mvcSeekFraction = (ms.toDouble() / duration).coerceIn(0.0, 1.0) else Unit
+        }
+        LibVlcPlayer.isActive -> LibVlcPlayer.seekTo(ms)
+        else -> player?.seekTo(ms.coerceAtLeast(0)) ?: Unit
+    }
 
-    fun positionMs(): Long = if (LibVlcPlayer.isActive) LibVlcPlayer.getPositionMs() else player?.currentPosition ?: 0L
+    fun positionMs(): Long = when {
+        mvcActive -> mvcAudio?.positionMs ?: 0L
+        LibVlcPlayer.isActive -> LibVlcPlayer.getPositionMs()
+        else -> player?.currentPosition ?: 0L
+    }
 
-    fun durationMs(): Long = if (LibVlcPlayer.isActive) LibVlcPlayer.getDurationMs()
-        else player?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L
+    fun durationMs(): Long = when {
+        mvcActive -> mvcAudio?.durationMs ?: 0L
+        LibVlcPlayer.isActive -> LibVlcPlayer.getDurationMs()
+        else -> player?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L
+    }
 
     fun getVolume() = volume
 
@@ -203,7 +314,11 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
 
     private fun applyVolume() {
         val v = if (muted) 0f else volume
-        if (LibVlcPlayer.isActive) LibVlcPlayer.setVolume(v) else player?.volume = v
+        when {
+            mvcActive -> mvcAudio?.setVolume(v)
+            LibVlcPlayer.isActive -> LibVlcPlayer.setVolume(v)
+            else -> player?.volume = v
+        }
     }
 
     fun selectAudioTrack(index: Int) {
@@ -239,6 +354,12 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
         RefreshRateController.restore()
         stopForFallback()
         LibVlcPlayer.stop()
+        if (mvcActive) {
+            mvcActive = false
+            mvcThread?.interrupt(); mvcThread?.join(1000); mvcThread = null
+            mvcAudio?.release(); mvcAudio = null
+            mvcFrames.clear()
+        }
         uri = null; sidecar = null; cueText = ""
         audioTracks = emptyList(); subtitleTracks = emptyList()
     }
@@ -251,3 +372,11 @@ private fun subtitleMime(uri: Uri?): String? = when (uri?.lastPathSegment?.subst
     "ass", "ssa" -> MimeTypes.TEXT_SSA
     else -> null
 }
+
+/** Blu-ray stream files, which the MVC decoder plays in 3D. */
+private fun isBluRayStream(uri: Uri) = uri.lastPathSegment?.substringAfterLast('.')?.lowercase() in setOf("m2ts", "mts", "ssif")
+
+private val MVC_SCHEMES = setOf("file", "content", "http", "https")
+
+/** How far ahead of the sound's clock an MVC frame may be handed over. */
+private const val MVC_LEAD_MS = 8L

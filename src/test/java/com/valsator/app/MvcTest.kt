@@ -1,0 +1,75 @@
+package com.valsator.app
+
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import auralink.AuraLinkStubServer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class MvcTest {
+    @Test
+    fun descriptorAndHttpSourcesReadTheSameBytesIncludingAFarSeek() {
+        val dir = Files.createTempDirectory("mvc").toFile()
+        // Larger than the HTTP source's 48 MB ring, so a far read makes it reposition.
+        val file = File(dir, "movie.m2ts").apply { writeBytes(Random(3).nextBytes(64 shl 20)) }
+        val server = AuraLinkStubServer(dir).start()
+        val fd = MvcFdSource(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
+        val http = MvcHttpSource("http://127.0.0.1:${server.port}/files/movie.m2ts")
+        try {
+            assertEquals(file.length(), fd.size)
+            assertEquals(file.length(), http.size)
+            for (off in longArrayOf(0, 1_000_000, 60L shl 20, 2_000_000, file.length() - 1000)) {
+                val a = ByteBuffer.allocateDirect(4096); val b = ByteBuffer.allocateDirect(4096)
+                val n = fd.readAt(off, a, 4096)
+                assertEquals("at $off", n, http.readAt(off, b, 4096))
+                assertArrayEquals(ByteArray(n).also { a.flip(); a.get(it) }, ByteArray(n).also { b.flip(); b.get(it) })
+            }
+            assertEquals(0, fd.readAt(file.length(), ByteBuffer.allocateDirect(16), 16))
+        } finally { fd.close(); http.close(); server.stop() }
+    }
+
+    @Test
+    fun mailboxHandsFramesOverInOrder() {
+        val mailbox = MvcFrameMailbox()
+        val writer = Thread {
+            for (i in 1..200) {
+                val f = mailbox.acquireForWrite(8, 4) ?: continue
+                f.left.putInt(0, i); f.right.putInt(0, -i)
+                mailbox.publish(f)
+                Thread.sleep(1)
+            }
+        }.apply { start() }
+        val seen = ArrayList<Int>()
+        while (writer.isAlive || seen.lastOrNull() != 200) {
+            val f = mailbox.poll() ?: continue
+            assertEquals(-f.left.getInt(0), f.right.getInt(0))
+            seen += f.left.getInt(0)
+            mailbox.release(f)
+            if (!writer.isAlive && seen.last() == 200) break
+        }
+        assertTrue(seen.size > 10)
+        assertEquals(seen.sorted().distinct(), seen)
+    }
+
+    @Test
+    fun blurayStreamFallsBackToExoPlayerAndItsSoundStarts() {
+        val app = startApp(Uri.fromFile(resourceFile("clip.m2ts")))
+        assertTrue(ShadowLog.getLogsForTag("ValsaTor").any { "MVC decoder unavailable" in it.msg })
+        assertFalse(app.renderer.player.mvcActive)
+        assertTrue(ShadowLog.getLogsForTag("AuraSteamAudio").any { "Cinema movie processor selected" in it.msg })
+        app.surfaceCreated()
+        assertTrue(app.runFramesUntil { LibVlcPlayer.isActive })
+        LibVlcPlayer.stop()
+    }
+}
