@@ -97,23 +97,8 @@ class EnvironmentRenderer {
     }
 
     private fun upload(material: String, mesh: CinemaLightingMesh.Mesh, texture: Bitmap?): Part {
-        val ids = IntArray(2)
-        GLES30.glGenBuffers(2, ids, 0)
-        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, ids[0])
-        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, mesh.vertices.size * 4, GLRenderer.floatBuffer(mesh.vertices), GLES30.GL_STATIC_DRAW)
-        GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, ids[1])
-        val indices = ByteBuffer.allocateDirect(mesh.indices.size * 4).order(ByteOrder.nativeOrder()).asIntBuffer().apply { put(mesh.indices); position(0) }
-        GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, mesh.indices.size * 4, indices, GLES30.GL_STATIC_DRAW)
-        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0); GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0)
-        val tex = IntArray(1)
-        if (texture != null) {
-            GLES30.glGenTextures(1, tex, 0)
-            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, tex[0])
-            GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
-            GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR)
-            GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, texture, 0)
-        }
-        return Part(material, ids[0], ids[1], mesh.indices.size, tex[0], CinemaRoomMesh.isEmissive(material))
+        val (vbo, ibo) = uploadMesh(mesh.vertices, mesh.indices)
+        return Part(material, vbo, ibo, mesh.indices.size, texture?.let(::uploadTexture) ?: 0, CinemaRoomMesh.isEmissive(material))
     }
 
     /** Draws the room at [model]; its vertices are in the room's own space, where the picture's light is worked out. */
@@ -162,4 +147,28 @@ class EnvironmentRenderer {
         /** House lights: the share of a surface's colour it shows without the picture's light. */
         const val AMBIENT = 0.18f
     }
+}
+
+/** GL thread: a vertex and an index buffer holding [vertices] and [indices]. */
+internal fun uploadMesh(vertices: FloatArray, indices: IntArray): Pair<Int, Int> {
+    val ids = IntArray(2)
+    GLES30.glGenBuffers(2, ids, 0)
+    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, ids[0])
+    GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, vertices.size * 4, GLRenderer.floatBuffer(vertices), GLES30.GL_STATIC_DRAW)
+    GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, ids[1])
+    val ib = ByteBuffer.allocateDirect(indices.size * 4).order(ByteOrder.nativeOrder()).asIntBuffer().apply { put(indices); position(0) }
+    GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, indices.size * 4, ib, GLES30.GL_STATIC_DRAW)
+    GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0); GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0)
+    return ids[0] to ids[1]
+}
+
+/** GL thread: a linear-filtered 2D texture of [bitmap]. */
+internal fun uploadTexture(bitmap: Bitmap): Int {
+    val tex = IntArray(1)
+    GLES30.glGenTextures(1, tex, 0)
+    GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, tex[0])
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
+    GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR)
+    GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0)
+    return tex[0]
 }

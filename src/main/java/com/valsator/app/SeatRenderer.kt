@@ -2,10 +2,7 @@ package com.valsator.app
 
 import android.content.Context
 import android.opengl.GLES30
-import android.opengl.GLUtils
 import android.opengl.Matrix
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 private val SEAT_VS = """#version 300 es
 in vec3 aPos; in vec3 aNrm; in vec2 aUv;
@@ -52,19 +49,8 @@ class SeatRenderer {
     }
 
     private fun upload(m: ControllerGltf.Model): Model {
-        val ids = IntArray(3)
-        GLES30.glGenBuffers(2, ids, 0)
-        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, ids[0])
-        GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, m.vertices.size * 4, GLRenderer.floatBuffer(m.vertices), GLES30.GL_STATIC_DRAW)
-        GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, ids[1])
-        val indices = ByteBuffer.allocateDirect(m.indices.size * 4).order(ByteOrder.nativeOrder()).asIntBuffer().apply { put(m.indices); position(0) }
-        GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, m.indices.size * 4, indices, GLES30.GL_STATIC_DRAW)
-        GLES30.glGenTextures(1, ids, 2)
-        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, ids[2])
-        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR)
-        GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, m.texture, 0)
-        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0); GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0)
-        return Model(ids[0], ids[1], m.indices.size, ids[2])
+        val (vbo, ibo) = uploadMesh(m.vertices, m.indices)
+        return Model(vbo, ibo, m.indices.size, uploadTexture(m.texture))
     }
 
     fun draw(view: FloatArray, proj: FloatArray, model: FloatArray) {
