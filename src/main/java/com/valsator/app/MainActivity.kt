@@ -40,6 +40,8 @@ class MainActivity : Activity() {
         renderer = GLRenderer(this, xr, screenController)
         glView = TouchableGLSurfaceView(this).apply {
             setEGLContextClientVersion(3)
+            // The renderers' GL objects (video texture, rooms, lights) live as long as the activity.
+            preserveEGLContextOnPause = true
             setRenderer(renderer)
             setTouchCallback { renderer.overlay.onTouch(it) }
         }
