@@ -123,6 +123,8 @@ class GLRenderer(
     @Volatile var hdmiAudioOn = true
         private set
     @Volatile private var hdmiReleasePending = false
+    /** Set when the user picks HDMI input or turns its sound on: the permissions may then be asked for once. */
+    @Volatile private var hdmiMayAsk = false
     /** The screen shows a picture: a video, or the HDMI input. */
     private val pictureOn get() = player.isOpen || hdmiActive
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -379,6 +381,7 @@ class GLRenderer(
     fun startHdmi() {
         if (hdmiActive) return
         mainHandler.post { player.release() }
+        hdmiMayAsk = true
         hdmiActive = true
         Log.i(LOG_TAG, "GLRenderer: HDMI input chosen")
     }
@@ -394,17 +397,18 @@ class GLRenderer(
 
     fun setHdmiAudio(on: Boolean) {
         hdmiAudioOn = on
-        if (!on) hdmiAudio.stop() else if (hdmiActive) mainHandler.post { startHdmiCapture() }
+        if (!on) hdmiAudio.stop() else if (hdmiActive) { hdmiMayAsk = true; mainHandler.post { startHdmiCapture() } }
     }
 
     /**
      * Main thread: opens the capture device and its sound once the permissions are granted; asks
-     * for them otherwise (MainActivity calls this again with the answer).
+     * for them otherwise, once per choice of the user (MainActivity calls this again with the answer).
      */
     fun startHdmiCapture() {
         if (!hdmiActive) return
         val granted = { p: String -> context.checkSelfPermission(p) == android.content.pm.PackageManager.PERMISSION_GRANTED }
-        if (!granted(android.Manifest.permission.CAMERA) || (hdmiAudioOn && !granted(android.Manifest.permission.RECORD_AUDIO))) {
+        if (hdmiMayAsk && (!granted(android.Manifest.permission.CAMERA) || (hdmiAudioOn && !granted(android.Manifest.permission.RECORD_AUDIO)))) {
+            hdmiMayAsk = false
             (context as? MainActivity)?.requestHdmiPermissions()
         }
         if (granted(android.Manifest.permission.CAMERA)) {
@@ -432,9 +436,9 @@ class GLRenderer(
         blitVideoFrame(hdmi.oesTextureId)
     }
 
-    /** GL thread: frees what the renderers made; the capture card stops. */
+    /** GL thread: frees what the renderers made; the capture card and the HDMI camera stop. */
     fun release() {
-        captureCard.stop()
+        captureCard.stop(); hdmi.release()
         ambilight.release(); halo.release(); ambientField.release(); volumetric.release(); rearLight.release(); projector.release()
         vrVideo.release(); environment.release(); gpuTiming.release(); passthroughSlider?.release()
     }

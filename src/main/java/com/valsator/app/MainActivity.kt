@@ -64,12 +64,16 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode != REQUEST_HDMI_PERMISSIONS) return
+        if (requestCode != REQUEST_HDMI_PERMISSIONS || grantResults.isEmpty()) return
         val camera = permissions.indexOf(android.Manifest.permission.CAMERA)
         if (camera >= 0 && grantResults.getOrNull(camera) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             uvcDetector?.onCameraPermissionGranted()
+            renderer.startHdmiCapture()
+        } else {
+            Log.w(TAG, "MainActivity: camera permission refused, HDMI input off")
+            renderer.stopHdmi()
+            renderer.overlay.show(renderer.overlay.page) // bakes the HDMI row afresh
         }
-        renderer.startHdmiCapture()
     }
 
     /** Asks the user for a USB/SD folder through the system picker; the answer comes to onActivityResult. */

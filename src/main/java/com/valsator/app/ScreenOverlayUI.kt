@@ -607,8 +607,8 @@ class ScreenOverlayUI(
                 toggle(c, audioToggle, renderer.hdmiAudioOn)
                 actions += Action(audio) { renderer.setHdmiAudio(!renderer.hdmiAudioOn) }
                 val mode = UvcStreamEngine.HdmiMode.fromIndex(Prefs.hdmiResolution)
-                label(c, "Resolution", left + 24f, HDMI_RES_FY * h + 10f, 30f, Color.WHITE)
                 val less = RectF(HDMI_RES_L_FX * w - 30f, (HDMI_RES_FY - HDMI_RES_HH) * h, HDMI_RES_L_FX * w + 30f, (HDMI_RES_FY + HDMI_RES_HH) * h)
+                label(c, "Resolution", less.right + 20f, HDMI_RES_FY * h + 10f, 30f, Color.WHITE)
                 val more = RectF(HDMI_RES_R_FX * w - 30f, less.top, HDMI_RES_R_FX * w + 30f, less.bottom)
                 label(c, "\u25C0", less.left + 14f, less.bottom - 10f, 34f, Color.WHITE)
                 label(c, "\u25B6", more.left + 14f, more.bottom - 10f, 34f, Color.WHITE)

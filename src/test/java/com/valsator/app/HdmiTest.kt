@@ -3,6 +3,7 @@ package com.valsator.app
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -12,6 +13,7 @@ import android.hardware.usb.UsbManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,23 @@ class HdmiTest {
         // No USB audio input exists here: the sound waits for one.
         assertFalse(app.renderer.hdmiAudio.isRunning)
         assertTrue(logged("no USB audio input device found"))
+    }
+
+    @Test
+    fun refusedCameraTurnsHdmiOffWithoutAskingAgain() {
+        val app = startApp().apply { surfaceCreated(); runFrames(20) }
+        app.tapPanel(768f, 432f); app.tapPanel(230f, 158f + 66f * 3); app.tapPanel(1000f, 0.12f * 864f + 26f)
+        app.runFrames(100)
+        val asked = shadowOf(app).lastRequestedPermission
+        assertNotNull(asked)
+
+        // An empty answer asks nothing; a refusal leaves HDMI, and no frame asks again.
+        app.onRequestPermissionsResult(2, emptyArray(), IntArray(0))
+        assertTrue(app.renderer.hdmiActive)
+        app.onRequestPermissionsResult(2, arrayOf(CAMERA, RECORD_AUDIO), intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
+        app.runFrames(100)
+        assertFalse(app.renderer.hdmiActive)
+        assertSame(asked, shadowOf(app).lastRequestedPermission)
     }
 
     @Test
