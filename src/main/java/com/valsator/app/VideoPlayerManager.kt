@@ -58,9 +58,12 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
     /** The connection that smb:// URIs are read through. */
     @Volatile var smbConnection: SmbConnection? = null
 
+    /** The tracks of whichever player plays: ExoPlayer's, libVLC's through it, or the MVC sound's. */
     @Volatile var audioTracks: List<AudioTrack> = emptyList()
+        get() = if (mvcActive) mvcAudio?.audioTracks.orEmpty() else field
         private set
     @Volatile var subtitleTracks: List<SubtitleTrack> = emptyList()
+        get() = if (mvcActive) mvcAudio?.subtitleTracks.orEmpty() else field
         private set
     private var audioGroups: List<Pair<Tracks.Group, Int>> = emptyList()
     private var subGroups: List<Pair<Tracks.Group, Int>> = emptyList()
@@ -81,6 +84,10 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
     private var mvcThread: Thread? = null
     @Volatile private var mvcPlaying = true
     @Volatile private var mvcSeekFraction = -1.0
+    /** Main thread: how often [release] ran, so an MVC opening that it overtook is dropped. */
+    private var releases = 0
+    /** Marks the MVC seek that waits for the length. */
+    private val mvcSeekWait = Any()
     /** The subtitle on screen now, from whichever player plays. */
     val currentCue: String get() = if (mvcActive) mvcAudio?.subCue?.text.orEmpty() else cueText
     @Volatile var repeatOne = false
@@ -117,8 +124,24 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
 
     /** Main thread: opens [uri] (with a [sidecar] subtitle file) and plays it from its resume point. */
     fun open(uri: Uri, sidecar: Uri? = null) {
-        if (isBluRayStream(uri) && openMvc(uri)) return
         release()
+        if (!isBluRayStream(uri) || uri.scheme !in MVC_SCHEMES) return openExo(uri, sidecar)
+        // The MVC source reads (for http, over the network) off the main thread; a release or
+        // another open in the meantime drops it.
+        val ticket = releases
+        Thread({
+            val source = openMvc(uri)
+            handler.post {
+                when {
+                    ticket != releases -> source?.close()
+                    source != null -> playMvc(uri, source)
+                    else -> openExo(uri, sidecar)
+                }
+            }
+        }, "MvcOpen").start()
+    }
+
+    private fun openExo(uri: Uri, sidecar: Uri?) {
         this.uri = uri
         this.sidecar = sidecar
         val renderersFactory = object : DefaultRenderersFactory(context.applicationContext) {
@@ -183,11 +206,10 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
     }
 
     /**
-     * Main thread: plays a Blu-ray stream file through the native MVC decoder, both views into
-     * [mvcFrames]; false, with the reason logged, when the decoder cannot open it.
+     * Any thread but the main one: the native MVC decoder opened on a Blu-ray stream file; null,
+     * with the reason logged, when it cannot open it.
      */
-    fun openMvc(uri: Uri): Boolean {
-        if (uri.scheme !in MVC_SCHEMES) return false
+    private fun openMvc(uri: Uri): MvcSource? {
         val bytes: MvcByteSource? = when (uri.scheme) {
             "content" -> context.contentResolver.openFileDescriptor(uri, "r")?.let(::MvcFdSource)
             "http", "https" -> MvcHttpSource(uri.toString())
@@ -198,21 +220,25 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
         } catch (e: LinkageError) {
             bytes?.close()
             Log.w(TAG, "VideoPlayerManager: MVC decoder unavailable (${e.message}); $uri plays through ExoPlayer")
-            return false
+            return null
         }
         if (!source.isOpen()) {
             source.close()
             Log.w(TAG, "VideoPlayerManager: MVC decoder could not open $uri; it plays through ExoPlayer")
-            return false
+            return null
         }
-        release()
+        return source
+    }
+
+    /** Main thread: plays [source] from its resume point, both views into [mvcFrames], clocked by its sound. */
+    private fun playMvc(uri: Uri, source: MvcSource) {
         this.uri = uri
         mvcActive = true; mvcPlaying = true; mvcSeekFraction = -1.0
         val audio = MvcAudioPlayer(context, uri).also { it.setVolume(volume); it.start() }
         mvcAudio = audio
         mvcThread = Thread({ decodeMvc(source, audio) }, "MvcDecoder").apply { isDaemon = true; start() }
         Log.i(TAG, "VideoPlayerManager: MVC ${source.width}x${source.height} $uri")
-        return true
+        ResumeStore.get(uri).takeIf { it > 0 }?.let(::seekTo)
     }
 
     /** Decoder thread: frames paced by their time against the sound's clock, flipped bottom row first as GL keeps textures. */
@@ -285,9 +311,15 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
 
     fun seekTo(ms: Long): Unit = when {
         mvcActive -> {
-            mvcAudio?.seekTo(ms)
-            val duration = durationMs()
-            if (duration > 0) mvcSeekFraction = (ms.toDouble() / duration).coerceIn(0.0, 1.0) else Unit
+            val duration = durationMs(); val audio = mvcAudio
+            if (duration > 0) {
+                audio?.seekTo(ms)
+                mvcSeekFraction = (ms.toDouble() / duration).coerceIn(0.0, 1.0)
+            } else {
+                // The decoder seeks by fraction: until the sound knows the length, the latest seek waits for it.
+                handler.removeCallbacksAndMessages(mvcSeekWait)
+                handler.postDelayed({ if (mvcAudio === audio) seekTo(ms) }, mvcSeekWait, MVC_SEEK_WAIT_MS); Unit
+            }
         }
         LibVlcPlayer.isActive -> LibVlcPlayer.seekTo(ms)
         else -> player?.seekTo(ms.coerceAtLeast(0)) ?: Unit
@@ -322,6 +354,7 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
     }
 
     fun selectAudioTrack(index: Int) {
+        if (mvcActive) { mvcAudio?.selectAudioTrack(index); return }
         if (LibVlcPlayer.isActive) return LibVlcPlayer.setAudioByIndex(index)
         val p = player ?: return
         val (group, i) = audioGroups.getOrNull(index) ?: return
@@ -331,6 +364,7 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
 
     /** A negative or unknown index turns subtitles off. */
     fun selectSubtitleTrack(index: Int) {
+        if (mvcActive) { mvcAudio?.selectSubtitleTrack(index); return }
         if (LibVlcPlayer.isActive) return LibVlcPlayer.setSubtitleByIndex(index)
         val p = player ?: return
         val chosen = subGroups.getOrNull(index)
@@ -347,8 +381,9 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
         ResumeStore.saveLast(u, u.lastPathSegment ?: u.toString(), pos, dur)
     }
 
-    /** Main thread: saves the resume point and stops both players. */
+    /** Main thread: saves the resume point and stops both players; an MVC file still opening is dropped. */
     fun release() {
+        releases++
         if (uri == null) return
         saveResume()
         RefreshRateController.restore()
@@ -380,3 +415,6 @@ private val MVC_SCHEMES = setOf("file", "content", "http", "https")
 
 /** How far ahead of the sound's clock an MVC frame may be handed over. */
 private const val MVC_LEAD_MS = 8L
+
+/** How often an MVC seek looks again for the length, which the sound's poller reads every 40 ms. */
+private const val MVC_SEEK_WAIT_MS = 40L

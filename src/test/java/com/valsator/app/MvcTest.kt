@@ -1,11 +1,20 @@
 package com.valsator.app
 
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import auralink.AuraLinkStubServer
 import java.io.File
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -63,13 +72,39 @@ class MvcTest {
     }
 
     @Test
-    fun blurayStreamFallsBackToExoPlayerAndItsSoundStarts() {
-        val app = startApp(Uri.fromFile(resourceFile("clip.m2ts")))
-        assertTrue(ShadowLog.getLogsForTag("ValsaTor").any { "MVC decoder unavailable" in it.msg })
-        assertFalse(app.renderer.player.mvcActive)
-        assertTrue(ShadowLog.getLogsForTag("AuraSteamAudio").any { "Cinema movie processor selected" in it.msg })
-        app.surfaceCreated()
-        assertTrue(app.runFramesUntil { LibVlcPlayer.isActive })
-        LibVlcPlayer.stop()
+    fun httpBlurayStreamOpensOffTheMainThreadThenFallsBackToExoPlayer() {
+        val dir = Files.createTempDirectory("mvc").toFile().also { resourceFile("clip.m2ts", it) }
+        val server = AuraLinkStubServer(dir).start()
+        val uri = Uri.parse("http://127.0.0.1:${server.port}/files/clip.m2ts")
+        // Every HTTP connection asks the proxy selector: it notes the thread, and can hold the MVC opening.
+        val threads = ConcurrentLinkedQueue<Thread>()
+        var hold: CountDownLatch? = null
+        val system = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(u: URI): List<Proxy> {
+                threads += Thread.currentThread()
+                if (Thread.currentThread().name == "MvcOpen") hold?.await(5, TimeUnit.SECONDS)
+                return listOf(Proxy.NO_PROXY)
+            }
+            override fun connectFailed(u: URI?, sa: SocketAddress?, e: IOException?) {}
+        })
+        fun unavailable() = ShadowLog.getLogsForTag("ValsaTor").count { "MVC decoder unavailable" in it.msg }
+        try {
+            val app = startApp(uri).apply { surfaceCreated() }
+            assertTrue(app.runFramesUntil { LibVlcPlayer.isActive })
+            assertEquals(1, unavailable())
+            assertFalse(app.renderer.player.mvcActive)
+            assertTrue(ShadowLog.getLogsForTag("AuraSteamAudio").any { "Cinema movie processor selected" in it.msg })
+            assertFalse(Looper.getMainLooper().thread in threads)
+
+            // A file chosen while the MVC source still opens is the one that plays.
+            hold = CountDownLatch(1)
+            val clip = Uri.fromFile(resourceFile("clip.mp4"))
+            app.renderer.player.open(uri); app.renderer.player.open(clip)
+            hold.countDown()
+            assertTrue(app.runFramesUntil { unavailable() == 2 })
+            app.runFrames(100)
+            assertEquals(clip, app.renderer.player.uri)
+        } finally { ProxySelector.setDefault(system); server.stop(); LibVlcPlayer.stop() }
     }
 }
