@@ -58,7 +58,7 @@ class VideoPlayerManager(private val context: Context, renderer: GLRenderer) {
     /** The connection that smb:// URIs are read through. */
     @Volatile var smbConnection: SmbConnection? = null
 
-    /** The tracks of whichever player plays: ExoPlayer's, libVLC's through it, or the MVC sound's. */
+    /** ExoPlayer's tracks, or the MVC sound's while an MVC file plays. */
     @Volatile var audioTracks: List<AudioTrack> = emptyList()
         get() = if (mvcActive) mvcAudio?.audioTracks.orEmpty() else field
         private set
