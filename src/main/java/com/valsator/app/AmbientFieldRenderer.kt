@@ -366,6 +366,8 @@ class AmbientFieldRenderer {
         GLES30.glAttachShader(prog, vs)
         GLES30.glAttachShader(prog, fs)
         GLES30.glLinkProgram(prog)
+        // Attached shaders are only flagged; they go with the program.
+        GLES30.glDeleteShader(vs); GLES30.glDeleteShader(fs)
         val status = IntArray(1)
         GLES30.glGetProgramiv(prog, GLES30.GL_LINK_STATUS, status, 0)
         if (status[0] == 0) {

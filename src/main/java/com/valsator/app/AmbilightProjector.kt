@@ -385,6 +385,7 @@ class AmbilightProjector {
 
         GLES30.glDisableVertexAttribArray(lPos)
         if (lNor >= 0) GLES30.glDisableVertexAttribArray(lNor)
+        if (lUV >= 0) GLES30.glDisableVertexAttribArray(lUV)
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0)
         GLES30.glBlendEquation(GLES30.GL_FUNC_ADD)                   // reset to default blend equation
         GLES30.glColorMask(true, true, true, true)                   // restore full mask
@@ -473,10 +474,12 @@ class AmbilightProjector {
         // The marker is ±6 cm arms along the plane's right and up axes, plus a 4 cm tick along its
         // normal.
         val cross = 0.06f
-        for (h in hits) { val plane = planes[h.planeIdx]
-            data[off++]=h.hx-plane.rx*cross; data[off++]=h.hy-plane.ry*cross; data[off++]=h.hz-plane.rz*cross; data[off++]=h.hx+plane.rx*cross; data[off++]=h.hy+plane.ry*cross; data[off++]=h.hz+plane.rz*cross
-            data[off++]=h.hx-plane.ux*cross; data[off++]=h.hy-plane.uy*cross; data[off++]=h.hz-plane.uz*cross; data[off++]=h.hx+plane.ux*cross; data[off++]=h.hy+plane.uy*cross; data[off++]=h.hz+plane.uz*cross
-            data[off++]=h.hx; data[off++]=h.hy; data[off++]=h.hz; data[off++]=h.hx+plane.nx*0.04f; data[off++]=h.hy+plane.ny*0.04f; data[off++]=h.hz+plane.nz*0.04f
+        // Hit points are in local space, so the plane's stage-space axes are turned into it too.
+        for (h in hits) { val plane = planes[h.planeIdx]; val m = stageToLocalMatrix
+            val (rx,ry,rz) = xfDir(m, plane.rx, plane.ry, plane.rz); val (ux,uy,uz) = xfDir(m, plane.ux, plane.uy, plane.uz); val (nx,ny,nz) = xfDir(m, plane.nx, plane.ny, plane.nz)
+            data[off++]=h.hx-rx*cross; data[off++]=h.hy-ry*cross; data[off++]=h.hz-rz*cross; data[off++]=h.hx+rx*cross; data[off++]=h.hy+ry*cross; data[off++]=h.hz+rz*cross
+            data[off++]=h.hx-ux*cross; data[off++]=h.hy-uy*cross; data[off++]=h.hz-uz*cross; data[off++]=h.hx+ux*cross; data[off++]=h.hy+uy*cross; data[off++]=h.hz+uz*cross
+            data[off++]=h.hx; data[off++]=h.hy; data[off++]=h.hz; data[off++]=h.hx+nx*0.04f; data[off++]=h.hy+ny*0.04f; data[off++]=h.hz+nz*0.04f
         }
         uploadBuf(dynVbo, data.copyOf(off), GLES30.GL_DYNAMIC_DRAW)
     }
@@ -616,7 +619,7 @@ class AmbilightProjector {
     private data class Quad4(val first: Float, val second: Float, val third: Float, val fourth: Float)
 
     private fun compileShader(type: Int, src: String): Int { val s = GLES30.glCreateShader(type); GLES30.glShaderSource(s, src); GLES30.glCompileShader(s); val ok=IntArray(1); GLES30.glGetShaderiv(s,GLES30.GL_COMPILE_STATUS,ok,0); if (ok[0]==GLES30.GL_FALSE) Log.e(LOG_TAG,"AmbilightProjector shader error: ${GLES30.glGetShaderInfoLog(s)}"); return s }
-    private fun buildProg(vertSrc: String, fragSrc: String): Int { val p=GLES30.glCreateProgram(); GLES30.glAttachShader(p, compileShader(GLES30.GL_VERTEX_SHADER, vertSrc)); GLES30.glAttachShader(p, compileShader(GLES30.GL_FRAGMENT_SHADER, fragSrc)); GLES30.glLinkProgram(p); return p }
+    private fun buildProg(vertSrc: String, fragSrc: String): Int { val p=GLES30.glCreateProgram(); val vs=compileShader(GLES30.GL_VERTEX_SHADER, vertSrc); val fs=compileShader(GLES30.GL_FRAGMENT_SHADER, fragSrc); GLES30.glAttachShader(p, vs); GLES30.glAttachShader(p, fs); GLES30.glLinkProgram(p); GLES30.glDeleteShader(vs); GLES30.glDeleteShader(fs); return p }
 
     // ── GLSL: Proxy-plane ambilight ───────────────────────────────────────────────
     private val PLANE_VERT = """#version 300 es

@@ -179,6 +179,8 @@ class AmbilightRenderer {
         val vs = compileShader(GLES30.GL_VERTEX_SHADER, AMBILIGHT_VERTEX_SHADER)
         val fs = compileShader(GLES30.GL_FRAGMENT_SHADER, AMBILIGHT_FRAGMENT_SHADER)
         shaderProgram = linkProgram(vs, fs)
+        // Flagged for deletion only: a linked program keeps its shaders until it is deleted.
+        GLES30.glDeleteShader(vs); GLES30.glDeleteShader(fs)
 
         // If compilation or linking fails, no buffers are generated. render returns early because
         // shaderProgram stays 0.
@@ -215,6 +217,8 @@ class AmbilightRenderer {
         innerIndexBuffer = null
         outerVertexBuffer = null
         outerIndexBuffer = null
+        // The next init makes empty buffers, so the next buildGeometry uploads again.
+        geometryDirty = true
     }
 
     // ── Geometry ────────────────────────────────────────────────────────────────

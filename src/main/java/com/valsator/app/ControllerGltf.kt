@@ -103,16 +103,23 @@ object ControllerGltf {
         // Offsets are taken relative to the BIN chunk bytes: bufferView offset plus accessor
         // offset.
         val off = bv.optInt("byteOffset", 0) + a.optInt("byteOffset", 0)
+        // Unsigned bytes and shorts (texture coordinates, weights) are normalised to 0..1.
+        val ct  = a.optInt("componentType", FLOAT)
+        val size = when (ct) { UBYTE -> 1; USHORT -> 2; else -> 4 }
         // Without byteStride the data is tightly packed. For example, POSITION with 3 floats steps
         // 12 bytes per element.
-        val str = if (bv.has("byteStride")) bv.getInt("byteStride") else components * 4
+        val str = if (bv.has("byteStride")) bv.getInt("byteStride") else components * size
         val out = FloatArray(cnt * components)
         val bb  = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until cnt) {
             // Each element is positioned absolutely, so interleaved views with padding between
             // elements read correctly.
             bb.position(off + i * str)
-            for (k in 0 until components) out[i * components + k] = bb.getFloat()
+            for (k in 0 until components) out[i * components + k] = when (ct) {
+                UBYTE  -> (bb.get().toInt() and 0xFF) / 255f
+                USHORT -> (bb.short.toInt() and 0xFFFF) / 65535f
+                else   -> bb.getFloat()
+            }
         }
         return out
     }

@@ -656,9 +656,9 @@ class GLRenderer(
         fun buildProgram(vs: String, fs: String): Int {
             val p = GLES30.glCreateProgram()
             if (p == 0) return 0
-            GLES30.glAttachShader(p, compile(GLES30.GL_VERTEX_SHADER, vs))
-            GLES30.glAttachShader(p, compile(GLES30.GL_FRAGMENT_SHADER, fs))
-            GLES30.glLinkProgram(p)
+            val v = compile(GLES30.GL_VERTEX_SHADER, vs); val f = compile(GLES30.GL_FRAGMENT_SHADER, fs)
+            GLES30.glAttachShader(p, v); GLES30.glAttachShader(p, f)
+            GLES30.glLinkProgram(p); GLES30.glDeleteShader(v); GLES30.glDeleteShader(f)
             val ok = IntArray(1)
             GLES30.glGetProgramiv(p, GLES30.GL_LINK_STATUS, ok, 0)
             if (ok[0] == 0) Log.e(LOG_TAG, "GLRenderer link error: ${GLES30.glGetProgramInfoLog(p)}")

@@ -133,8 +133,8 @@ class PassthroughBrightnessSlider(private val brightnessManager: PassthroughBrig
         val withinX = distanceX < (SLIDER_WIDTH * 0.5f) * screenScale
         val withinY = sliderY - halfHeight <= touchY && touchY <= sliderY + halfHeight
 
-        // Start dragging
-        if (isTouchDown && withinX && withinY) {
+        // Start dragging; a move while dragging goes on from where the drag began
+        if (isTouchDown && !isDragging && withinX && withinY) {
             isDragging = true
             dragStartY = touchY
             dragStartBrightness = brightnessManager.getBrightness()
@@ -215,11 +215,13 @@ class PassthroughBrightnessSlider(private val brightnessManager: PassthroughBrig
 
         if (vertexShader == 0) {
             Log.e(LOG_TAG,"PassthroughBrightnessSlider: Vertex shader compilation failed")
+            GLES30.glDeleteShader(fragmentShader)
             return
         }
 
         if (fragmentShader == 0) {
             Log.e(LOG_TAG,"PassthroughBrightnessSlider: Fragment shader compilation failed")
+            GLES30.glDeleteShader(vertexShader)
             return
         }
 
@@ -254,10 +256,10 @@ class PassthroughBrightnessSlider(private val brightnessManager: PassthroughBrig
         // Create a unit quad for rendering slider components
         val vertices = floatArrayOf(
             // Position (x,y,z), UV (u,v)
-            -1.0f, -1.0f, 0.0f, 0.0f, 0.0f,
-             1.0f, -1.0f, 0.0f, 1.0f, 0.0f,
-             1.0f,  1.0f, 0.0f, 1.0f, 1.0f,
-            -1.0f,  1.0f, 0.0f, 0.0f, 1.0f
+            -0.5f, -0.5f, 0.0f, 0.0f, 0.0f,
+             0.5f, -0.5f, 0.0f, 1.0f, 0.0f,
+             0.5f,  0.5f, 0.0f, 1.0f, 1.0f,
+            -0.5f,  0.5f, 0.0f, 0.0f, 1.0f
         )
 
         val indices = shortArrayOf(0, 1, 2,  // Triangle 1

@@ -330,14 +330,14 @@ class RearLightVolume {
                 for (i in rearRegions.indices) {
                     // Region 0 is the centre region, which gets the higher intensity in each mode.
                     rearRegions[i].intensity = if (i == 0) 0.25f else 0.2f // Center slightly brighter
-                    rearRegions[i].radius = 1.2f * screenScale
+                    rearRegions[i].radius = 1.2f
                 }
             }
             AuraLightMode.BLOOM -> {
                 // Stronger halo
                 for (i in rearRegions.indices) {
                     rearRegions[i].intensity = if (i == 0) 0.45f else 0.35f // Stronger center
-                    rearRegions[i].radius = 1.8f * screenScale
+                    rearRegions[i].radius = 1.8f
                 }
             }
             else -> {
@@ -352,8 +352,8 @@ class RearLightVolume {
             System.arraycopy(region.position, 0, regionPositions, i * 3, 3)
             System.arraycopy(region.color, 0, regionColors, i * 3, 3)
             regionIntensities[i] = region.intensity
-            // The mode radius is multiplied by screenScale again at upload, so CLASSIC at scale 2
-            // sends 1.2 x 2 x 2 = 4.8.
+            // The radius is scaled here, with the scale the quad is drawn at: CLASSIC at scale 2
+            // sends 1.2 x 2 = 2.4.
             regionRadii[i] = region.radius * screenScale
             regionDepths[i] = region.depth
         }
@@ -457,8 +457,8 @@ uniform float uRegionDepths[5];
 uniform int uRegionIndex;
 uniform float uScreenScale;
 
-in vec3 aPosition;
-in vec2 aUV;
+layout(location = 0) in vec3 aPosition;
+layout(location = 1) in vec2 aUV;
 out vec2 vUV;
 out vec3 vWorldPos;
 
@@ -470,7 +470,7 @@ void main() {
     float regionDepth = uRegionDepths[uRegionIndex];
     
     // Scale by screen size and position at rear depth
-    vWorldPos = aPosition * uScreenScale + vec3(regionPos.xy, -regionDepth);
+    vWorldPos = aPosition * uScreenScale + vec3(regionPos.xy * uScreenScale, -regionDepth);
     gl_Position = uViewProjectionMatrix * vec4(vWorldPos, 1.0);
 }
 """.trimIndent()

@@ -235,8 +235,8 @@ class VRVideoRenderer {
      */
     private fun link(vs: String, fs: String): Int {
         val p = GLES30.glCreateProgram()
-        GLES30.glAttachShader(p, compile(GLES30.GL_VERTEX_SHADER, vs))
-        GLES30.glAttachShader(p, compile(GLES30.GL_FRAGMENT_SHADER, fs))
-        GLES30.glLinkProgram(p); return p
+        val v = compile(GLES30.GL_VERTEX_SHADER, vs); val f = compile(GLES30.GL_FRAGMENT_SHADER, fs)
+        GLES30.glAttachShader(p, v); GLES30.glAttachShader(p, f)
+        GLES30.glLinkProgram(p); GLES30.glDeleteShader(v); GLES30.glDeleteShader(f); return p
     }
 }

@@ -25,8 +25,8 @@ class VolumetricAuraRenderer {
          */
         private const val SCREEN_HEIGHT = 1.406f
         /**
-         * Vertex z already includes this value, and the default screenPosition adds it again in
-         * render. With the defaults, emitters end up at z = -1.0 + -0.05 + -1.0 = -2.05.
+         * Vertex z already includes this value, so render moves the emitters only by the screen's
+         * depth relative to it. With the defaults, emitters end up at z = -1.0 + -0.05 = -1.05.
          */
         private const val SCREEN_DEPTH = -1.0f        // In FRONT of screen (negative = forward)
         private const val EMITTER_OFFSET = -0.05f     // Slightly further forward from screen plane
@@ -321,7 +321,7 @@ class VolumetricAuraRenderer {
         android.opengl.Matrix.setIdentityM(modelMatrix, 0)
         
         // Apply screen position and scale
-        android.opengl.Matrix.translateM(modelMatrix, 0, screenPosition[0], screenPosition[1], screenPosition[2])
+        android.opengl.Matrix.translateM(modelMatrix, 0, screenPosition[0], screenPosition[1], screenPosition[2] - SCREEN_DEPTH)
         // z keeps scale 1, so the emitters' depth offset does not change with screen size.
         android.opengl.Matrix.scaleM(modelMatrix, 0, screenScale, screenScale, 1f)
         

@@ -70,4 +70,15 @@ class MenuTest {
         startApp()
         assertEquals(chosen, Prefs.brightness, 1e-6f)
     }
+
+    @Test
+    fun passthroughSliderFollowsADragInsideIt() {
+        val brightness = PassthroughBrightnessManager(startApp()).apply { setBrightness(0.5f) }
+        val slider = PassthroughBrightnessSlider(brightness)
+        // Beside a unit screen at the origin, the track's centre is x = 0.62, 0.4 high.
+        assertTrue(slider.handleTouch(0.62f, 0f, true))
+        slider.handleTouch(0.62f, 0.05f, true)
+        assertEquals(0.25f, brightness.getBrightness(), 1e-4f)
+        assertTrue(slider.handleTouch(0.62f, 0.05f, false))
+    }
 }
