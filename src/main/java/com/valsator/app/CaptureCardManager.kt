@@ -100,6 +100,8 @@ class CaptureCardManager {
         isStreaming = false
         handler?.removeCallbacks(frameRunnable)
         handlerThread?.quit()
+        // A frame already being drawn finishes before its bitmap is recycled.
+        handlerThread?.join()
         handlerThread = null
         handler = null
         releaseResources()

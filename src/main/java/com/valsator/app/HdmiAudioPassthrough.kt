@@ -232,6 +232,7 @@ class HdmiAudioPassthrough {
                 }
 
                 track.play()
+                lastError = ""
                 Log.i(TAG, "HdmiAudio: passthrough running @${sampleRate}Hz (device=${routed?.productName})")
                 var loop = 0
                 while (isRunning) {

@@ -107,6 +107,7 @@ class HdmiCameraManager : SurfaceTexture.OnFrameAvailableListener {
     // ─── Camera lifecycle ─────────────────────────────────────────────────────
 
     internal var availabilityCallback: CameraManager.AvailabilityCallback? = null
+    private var availabilityManager: CameraManager? = null
 
     /**
      * Open the external (USB / HDMI capture) camera and start streaming.
@@ -147,7 +148,9 @@ class HdmiCameraManager : SurfaceTexture.OnFrameAvailableListener {
 
         // Handler thread for camera callbacks — keeps GL thread free
         val thread = HandlerThread("HdmiCamera").also { it.start() }
-        // A new handler thread is made per open. stop() quits it and clears the handler.
+        // A new handler thread is made per open; the one of an earlier open that failed or lost its
+        // device goes here, any other in stop().
+        cameraThread?.quitSafely()
         cameraThread  = thread
         cameraHandler = Handler(thread.looper)
 
@@ -207,7 +210,7 @@ class HdmiCameraManager : SurfaceTexture.OnFrameAvailableListener {
                 Log.i(TAG, "HdmiCameraManager: camera unavailable id=$cameraId")
             }
         }
-        availabilityCallback = cb
+        availabilityCallback = cb; availabilityManager = mgr
         // Registration immediately reports every currently available camera, so a device already
         // present also goes through onCameraAvailable.
         mgr.registerAvailabilityCallback(cb, Handler(Looper.getMainLooper()))
@@ -225,12 +228,19 @@ class HdmiCameraManager : SurfaceTexture.OnFrameAvailableListener {
                     override fun onConfigured(session: CameraCaptureSession) {
                         captureSession = session
                         // Build repeating request — continuous preview
-                        val req = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
-                            addTarget(surf)
+                        // The device may have closed while the session was configured.
+                        try {
+                            val req = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
+                                addTarget(surf)
+                            }
+                            // No capture callback, so per-frame results are not observed. Frames
+                            // arrive only through onFrameAvailable.
+                            session.setRepeatingRequest(req.build(), null, cameraHandler)
+                        } catch (e: Exception) {
+                            lastError = e.message ?: "setRepeatingRequest failed"
+                            Log.e(TAG, "HdmiCameraManager: repeating request failed — ${e.message}")
+                            return
                         }
-                        // No capture callback, so per-frame results are not observed. Frames
-                        // arrive only through onFrameAvailable.
-                        session.setRepeatingRequest(req.build(), null, cameraHandler)
                         // Streaming is reported only after the repeating request has been
                         // submitted.
                         isStreaming = true
@@ -239,6 +249,9 @@ class HdmiCameraManager : SurfaceTexture.OnFrameAvailableListener {
                     override fun onConfigureFailed(session: CameraCaptureSession) {
                         lastError = "Capture session configuration failed"
                         Log.e(TAG, "HdmiCameraManager: session configure failed")
+                        // Closed and cleared, so that a later start() can open it again.
+                        camera.close()
+                        cameraDevice = null
                     }
                 },
                 cameraHandler
@@ -258,6 +271,9 @@ class HdmiCameraManager : SurfaceTexture.OnFrameAvailableListener {
         captureSession = null
         try { cameraDevice?.close() } catch (_: Exception) {}
         cameraDevice = null
+        // No hot-plug watching either once HDMI is off.
+        availabilityCallback?.let { availabilityManager?.unregisterAvailabilityCallback(it) }
+        availabilityCallback = null
         // quitSafely lets already-queued camera callbacks finish before the thread ends.
         cameraThread?.quitSafely()
         cameraThread  = null

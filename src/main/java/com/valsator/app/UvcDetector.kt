@@ -156,7 +156,8 @@ class UvcDetector(private val context: Context) {
 
     /**
      * Every attached UVC device goes through `requestOrOpen`. With several attached, each
-     * successful open overwrites `activeDevice`, so the last one opened becomes active.
+     * successful open closes the connection before it and overwrites `activeDevice`, so the last
+     * one opened becomes active.
      */
     fun rescan() {
         for (device in usbManager.deviceList.values) {
@@ -258,6 +259,7 @@ class UvcDetector(private val context: Context) {
         // Same bookkeeping as `openCaptureDevice`, but with the shorter identity log from
         // `logInterfaces`.
         if (conn != null) {
+            activeConnection?.close()
             activeConnection = conn
             activeDevice = device
             UsbConnectionHolder.set(device, conn)
@@ -288,8 +290,10 @@ class UvcDetector(private val context: Context) {
      * `activeConnection` as they were.
      */
     private fun openCaptureDevice(device: UsbDevice) {
-        val connection = usbManager.openDevice(device)
+        // Without USB permission this throws; it counts as a failed open, so the retry goes on.
+        val connection = try { usbManager.openDevice(device) } catch (e: Exception) { null }
         if (connection != null) {
+            activeConnection?.close()
             activeConnection = connection
             activeDevice = device
             UsbConnectionHolder.set(device, connection)

@@ -52,6 +52,22 @@ class HdmiTest {
     }
 
     @Test
+    fun hdmiTurnedOffBeforeTheCaptureIsPluggedInLeavesItClosed() {
+        val app = startApp().apply { surfaceCreated(); runFrames(20) }
+        shadowOf(app.application).grantPermissions(CAMERA)
+        app.tapPanel(768f, 432f); app.tapPanel(230f, 158f + 66f * 3); app.tapPanel(1000f, 0.12f * 864f + 26f)
+        app.runFrames(100)
+        assertTrue(logged("watching for hotplug"))
+        app.tapPanel(1000f, 0.12f * 864f + 26f)
+        assertFalse(app.renderer.hdmiActive)
+        val external = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(external).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_EXTERNAL)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("7", external)
+        app.runFrames(100)
+        assertFalse(logged("external camera appeared"))
+    }
+
+    @Test
     fun refusedCameraTurnsHdmiOffWithoutAskingAgain() {
         val app = startApp().apply { surfaceCreated(); runFrames(20) }
         app.tapPanel(768f, 432f); app.tapPanel(230f, 158f + 66f * 3); app.tapPanel(1000f, 0.12f * 864f + 26f)
