@@ -363,7 +363,9 @@ class DevVlcCinemaAudio private constructor(
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                     .build()
-                // Throws into the catch below, which returns null so VLC's own output is kept.
+                // Throws into the catch below, which returns null so VLC's own output is kept; no
+                // session holds the track yet, so it is released here.
+                if (audioTrack.state != AudioTrack.STATE_INITIALIZED) audioTrack.release()
                 check(audioTrack.state == AudioTrack.STATE_INITIALIZED)
                 if (silent) audioTrack.setVolume(0f)
                 session = DevVlcCinemaAudio(audioTrack)

@@ -15,6 +15,8 @@ object LibVlcPlayer {
   private const val TAG = "AuraVLC"
   private var libVLC: LibVLC? = null
   private var mp: MediaPlayer? = null
+  /** The descriptor a content Uri plays from; closed in stop(). */
+  private var pfd: android.os.ParcelFileDescriptor? = null
   @Volatile var isActive = false
     private set
   @Volatile var subtitlesOn = false
@@ -109,6 +111,7 @@ object LibVlcPlayer {
         // A content Uri that yields no descriptor makes makeMedia return null, and start() then
         // releases the player.
         ctx.contentResolver.openFileDescriptor(uri, "r")?.let {
+          pfd = it
           Media(lib, it.fileDescriptor)
         }
       }
@@ -249,6 +252,8 @@ object LibVlcPlayer {
     cinemaAudio?.close()
     cinemaAudio = null
     mp = null
+    try { pfd?.close() } catch (_: Exception) {}
+    pfd = null
     isActive = false
     subtitlesOn = false
   }

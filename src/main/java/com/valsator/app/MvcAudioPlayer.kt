@@ -90,11 +90,11 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
     }
     /**
      * The fallback is dropped at once, but ExoPlayer teardown and removal of the poller are
-     * posted, so they run after any task already queued.
+     * posted, so they run after any task already queued; a fallback such a task starts goes too.
      */
     fun release() {
         vlcAudio?.release(); vlcAudio = null
-        handler.post { handler.removeCallbacks(poller); player?.release(); player = null; isReady = false }
+        handler.post { handler.removeCallbacks(poller); vlcAudio?.release(); vlcAudio = null; player?.release(); player = null; isReady = false }
     }
 
     // Audio tracks, including ones ExoPlayer can't decode (those play through libVLC).
@@ -293,7 +293,7 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
     private fun languageName(code: String): String =
         try {
             // Treats the code as a language tag; a blank display name falls back to the raw code.
-            Locale(code).getDisplayLanguage(Locale.ENGLISH).ifBlank { code }
+            Locale.forLanguageTag(code).getDisplayLanguage(Locale.ENGLISH).ifBlank { code }
         } catch (e: Exception) {
             code
         }

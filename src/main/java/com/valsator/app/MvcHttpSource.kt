@@ -75,6 +75,12 @@ class MvcHttpSource(private val url: String) : MvcByteSource {
                         connectTimeout = 8000; readTimeout = 15000
                     }
                     conn = c; c.connect(); ins = c.inputStream
+                    // A server that ignores the range sends the whole file: the bytes before pos
+                    // are read past.
+                    if (pos > 0 && c.responseCode == HttpURLConnection.HTTP_OK) {
+                        var left = pos
+                        while (left > 0) { val k = ins!!.skip(left); if (k <= 0) throw java.io.EOFException("no byte $pos in $url"); left -= k }
+                    }
                 }
                 // Backpressure: with cap bytes already ahead of readPos, writing more would
                 // overwrite bytes the reader has not reached. The timed wait rechecks closed.

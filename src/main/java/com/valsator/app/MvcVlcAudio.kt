@@ -16,6 +16,7 @@ class MvcVlcAudio(private val context: Context, private val uri: Uri) {
     private val tag = "AuraMVCVlc"
     private var lib: LibVLC? = null
     private var mp: MediaPlayer? = null
+    private var pfd: android.os.ParcelFileDescriptor? = null
 
     @Volatile var positionMs: Long = 0L; private set
     @Volatile var durationMs: Long = 0L; private set
@@ -48,7 +49,7 @@ class MvcVlcAudio(private val context: Context, private val uri: Uri) {
             if (media == null) {
                 // Couldn't open at all -> log it and give up.
                 Log.e(tag, "could not open media for audio: $uri")
-                player.release(); lib = null
+                player.release(); libvlc.release(); lib = null
                 return
             }
             media.addOption(":no-video")
@@ -90,7 +91,7 @@ class MvcVlcAudio(private val context: Context, private val uri: Uri) {
             when (uri.scheme?.lowercase()) {
                 "content" -> {
                     // A null descriptor yields a null Media, and start() then gives up.
-                    val pfd = context.contentResolver.openFileDescriptor(uri, "r")
+                    pfd = context.contentResolver.openFileDescriptor(uri, "r")
                     pfd?.let { Media(l, it.fileDescriptor) }
                 }
                 "file" -> Media(l, uri.path)
@@ -142,5 +143,7 @@ class MvcVlcAudio(private val context: Context, private val uri: Uri) {
         mp = null
         try { lib?.release() } catch (_: Exception) {}
         lib = null; isReady = false
+        try { pfd?.close() } catch (_: Exception) {}
+        pfd = null
     }
 }

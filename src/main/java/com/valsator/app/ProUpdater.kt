@@ -76,6 +76,8 @@ object ProUpdater {
      */
     fun downloadAndInstall(ctx: Context, fileUrl: String, onProgress: (Float) -> Unit, onDone: (ok: Boolean, msg: String) -> Unit) {
         Thread {
+            // The session the download writes into until it is committed.
+            var pending = -1
             try {
                 val source = URL(fileUrl)
                 // The scheme is checked before any install session is created.
@@ -85,7 +87,7 @@ object ProUpdater {
                 params.setAppPackageName(ctx.packageName)
                 // The session id also serves as the PendingIntent request code, so each session
                 // gets its own broadcast.
-                val sid = installer.createSession(params)
+                val sid = installer.createSession(params); pending = sid
                 installer.openSession(sid).use { session ->
                     val url = source.openConnection() as HttpURLConnection
                     url.connectTimeout = 10_000; url.readTimeout = 30_000
@@ -111,13 +113,18 @@ object ProUpdater {
                         PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
                     // commit only hands the session to the system, and the install outcome is
                     // delivered to UpdateInstallReceiver.
-                    session.commit(cb.intentSender)
+                    session.commit(cb.intentSender); pending = -1
                 }
                 onProgress(1f)
                 // Success here means only that the session was committed, not that the install
                 // finished.
                 onDone(true, "Finishing…")
-            } catch (t: Throwable) { Log.e(TAG, "download/install failed", t); onDone(false, t.message ?: "Update failed") }
+            } catch (t: Throwable) {
+                Log.e(TAG, "download/install failed", t)
+                // A failed download leaves no half-written session behind.
+                if (pending >= 0) try { ctx.packageManager.packageInstaller.abandonSession(pending) } catch (_: Exception) {}
+                onDone(false, t.message ?: "Update failed")
+            }
         }.start()
     }
 }

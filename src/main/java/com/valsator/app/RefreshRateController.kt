@@ -70,7 +70,7 @@ object RefreshRateController {
         ensureInit()
         val s = supported
         if (s == null || s.isEmpty()) return
-        val chosen = chooseRate(fps, s, true)
+        val chosen = chooseRate(fps, s, devForce72Hz)
         if (chosen <= 0f) return  // unknown/no-clean-multiple -> keep state
         if (abs(chosen - appliedHz) < 0.1f) return   // no change
         try {

@@ -30,14 +30,17 @@ class SmbConnection(val cfg: SmbConfig) : Closeable {
      * and can throw.
      */
     private val connection = client.connect(cfg.host)
-    private val session = connection.authenticate(
-        if (cfg.user.isBlank()) com.hierynomus.smbj.auth.AuthenticationContext.anonymous()
-        else AuthenticationContext(cfg.user, cfg.pass.toCharArray(), cfg.domain.ifBlank { null })
-    )
+    private val session = try {
+        connection.authenticate(
+            if (cfg.user.isBlank()) com.hierynomus.smbj.auth.AuthenticationContext.anonymous()
+            else AuthenticationContext(cfg.user, cfg.pass.toCharArray(), cfg.domain.ifBlank { null })
+        )
+    } catch (e: Exception) { client.close(); throw e }
     /**
-     * Throws ClassCastException if the named share is not a disk share.
+     * Throws ClassCastException if the named share is not a disk share; the client is closed
+     * first, since no caller gets this object to close.
      */
-    val share: DiskShare = session.connectShare(cfg.share) as DiskShare
+    val share: DiskShare = try { session.connectShare(cfg.share) as DiskShare } catch (e: Exception) { client.close(); throw e }
 
     /**
      * Read-only and existing files only, since FILE_OPEN fails on a missing path. Full share

@@ -149,7 +149,7 @@ class SteamCinemaAudioProcessor : BaseAudioProcessor() {
                         if (nativeBlocks == 0L) Log.i(TAG, "HRTF processing active: ${channels}ch/${inputAudioFormat.sampleRate}Hz with live cinema pose")
                         nativeBlocks++; processedNative = true
                     }
-                    else { Log.w(TAG, "Native block rejected; retaining original PCM via fallback"); failed = true; it.close(); this.engine = null; mix = 0f }
+                    else { Log.w(TAG, "Native block rejected; retaining original PCM via fallback"); failed = true; it.close(); this.engine = null; mix = 0f; processedNative = false }
                 }
             }
         } ?: false

@@ -8,9 +8,7 @@ class ThumbnailCache : LinkedHashMap<String, Bitmap>(0, 0.75f, true) {
      * Called after each put; with access order on, eldest is the least recently read entry.
      */
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Bitmap>): Boolean {
-        if (size <= 48) return false
-        // Free the evicted bitmap right away instead of leaving it to the GC.
-        eldest.value.recycle()
-        return true
+        // The evicted bitmap may still be drawn, so it is left to the GC rather than recycled.
+        return size > 48
     }
 }

@@ -123,12 +123,13 @@ class XRApplicationManager(private val activity: Activity) {
     }
 
     fun shutdown() {
-        // Updates stop first so the runnable never touches a manager that is being shut down. The
-        // session is shut down after the components that were built with it.
+        // Updates stop first so the runnable never touches a manager that is being shut down. Then
+        // render, cameras and tracking, in dependency order; the session after the components
+        // that were built with it.
         stopTrackingUpdates()
-        trackingManager?.shutdown()
-        xrCameraSystem?.shutdown()
         xrRenderManager?.shutdown()
+        xrCameraSystem?.shutdown()
+        trackingManager?.shutdown()
         xrRuntimeStatus = sessionManager?.shutdown() ?: xrRuntimeStatus
         XRPlatform.shutdown()
         runtimeStatus = null

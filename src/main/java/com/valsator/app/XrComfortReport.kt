@@ -52,7 +52,7 @@ object XrComfortReport {
             greyPanelRemoved = false,
             screenGeometryCorrect = false,
             overallComfortScore = 0.0f
-        )
+        ).also { lastReport = it }
     }
 
     /**

@@ -4,8 +4,10 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import auralink.AuraLinkStubServer
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
@@ -14,6 +16,7 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
@@ -23,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,17 +39,40 @@ class MvcTest {
         val server = AuraLinkStubServer(dir).start()
         val fd = MvcFdSource(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
         val http = MvcHttpSource("http://127.0.0.1:${server.port}/files/movie.m2ts")
+        // A plain server that answers every request with the whole file, ranges or not.
+        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                ex.responseHeaders.add("Content-Length", file.length().toString())
+                if (ex.requestMethod == "HEAD") ex.sendResponseHeaders(200, -1)
+                else try { ex.sendResponseHeaders(200, file.length()); file.inputStream().use { it.copyTo(ex.responseBody) } } catch (_: IOException) {}
+                ex.close()
+            }
+            start()
+        }
+        val whole = MvcHttpSource("http://127.0.0.1:${plain.address.port}/movie.m2ts")
         try {
             assertEquals(file.length(), fd.size)
             assertEquals(file.length(), http.size)
             for (off in longArrayOf(0, 1_000_000, 60L shl 20, 2_000_000, file.length() - 1000)) {
-                val a = ByteBuffer.allocateDirect(4096); val b = ByteBuffer.allocateDirect(4096)
-                val n = fd.readAt(off, a, 4096)
-                assertEquals("at $off", n, http.readAt(off, b, 4096))
-                assertArrayEquals(ByteArray(n).also { a.flip(); a.get(it) }, ByteArray(n).also { b.flip(); b.get(it) })
+                val a = ByteBuffer.allocateDirect(4096); val n = fd.readAt(off, a, 4096)
+                for (source in listOf(http, whole)) {
+                    val b = ByteBuffer.allocateDirect(4096)
+                    assertEquals("at $off", n, source.readAt(off, b, 4096))
+                    assertArrayEquals(ByteArray(n).also { a.flip(); a.get(it) }, ByteArray(n).also { b.flip(); b.get(it) })
+                }
             }
             assertEquals(0, fd.readAt(file.length(), ByteBuffer.allocateDirect(16), 16))
-        } finally { fd.close(); http.close(); server.stop() }
+        } finally { fd.close(); http.close(); whole.close(); server.stop(); plain.stop(0) }
+    }
+
+    @Test
+    fun closingBeforeAQueuedTrackChoiceLeavesNoFallbackPlaying() {
+        val audio = MvcAudioPlayer(startApp(), Uri.fromFile(resourceFile("clip.mp4")))
+        audio.audioTracks = listOf(VideoPlayerManager.AudioTrack("DTS", "en"))
+        audio.selectAudioTrack(0); audio.release()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(audio.usingVlc)
     }
 
     @Test
