@@ -165,7 +165,7 @@ class AmbientFieldRenderer {
     fun updateAmbientColor(colours: FloatArray) {
         // The array holds 80 segments of 4 floats each (80 × 4 = 320). The four zone ranges below
         // cover segments 0..79 exactly once, so any other size is rejected before indexing.
-        if (colours.size != 320) {
+        if (colours.size != AMBILIGHT_TOTAL_SEGMENTS * 4) {
             Log.e(LOG_TAG, "AmbientFieldRenderer: invalid colour array size ${colours.size}")
             return
         }
@@ -199,16 +199,15 @@ class AmbientFieldRenderer {
             sumB += colours[base + 2]
         }
 
-        val avgR = sumR / count.toFloat()
-        val avgG = sumG / count.toFloat()
-        val avgB = sumB / count.toFloat()
+        val avgR = sumR / count
+        val avgG = sumG / count
+        val avgB = sumB / count
 
         // Slight desaturation keeps the bloom pleasant even for intense content.
-        val luma = 0.2126f * avgR + 0.7152f * avgG + 0.0722f * avgB
-        val desat = ZONE_DESATURATION
-        val outR = lerp(avgR, luma, desat)
-        val outG = lerp(avgG, luma, desat)
-        val outB = lerp(avgB, luma, desat)
+        val luma = LUMA_R * avgR + LUMA_G * avgG + LUMA_B * avgB
+        val outR = lerp(avgR, luma, ZONE_DESATURATION)
+        val outG = lerp(avgG, luma, ZONE_DESATURATION)
+        val outB = lerp(avgB, luma, ZONE_DESATURATION)
 
         // Soft alpha, clamped so decorative color stays subtle
         val brightness = max(outR, max(outG, outB)).coerceIn(0f, 1f)

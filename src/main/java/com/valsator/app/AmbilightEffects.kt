@@ -11,16 +11,16 @@ import kotlin.math.sin
  *   - No lists, no new FloatArray instances inside [apply].
  *
  * Contract:
- *   - [rawColours]  — FloatArray(320), RGBA, always read-only, never mutated.
+ *   - [rawColours]  — FloatArray(AMBILIGHT_TOTAL_SEGMENTS * 4), RGBA, always read-only, never mutated.
  *   - Returns       — [outputBuffer], same shape.
  */
 object AmbilightEffects {
 
     /** Output buffer — written by the active effect. */
-    private val outputBuffer = FloatArray(320)
+    private val outputBuffer = FloatArray(AMBILIGHT_TOTAL_SEGMENTS * 4)
 
     /** Scratch buffer used by the bloom pass (separate from output). */
-    private val blurBuffer = FloatArray(320)
+    private val blurBuffer = FloatArray(AMBILIGHT_TOTAL_SEGMENTS * 4)
 
     // Pre-allocated HSV scratch to avoid object allocation on every segment.
     private val scratchHsv = FloatArray(3)
@@ -74,10 +74,10 @@ object AmbilightEffects {
     fun calculateLuminance(colours: FloatArray): Float {
         // Shorter arrays yield 0 instead of an index error; longer arrays are read only up to
         // index 319.
-        if (colours.size < 320) return 0f
+        if (colours.size < AMBILIGHT_TOTAL_SEGMENTS * 4) return 0f
         var sum = 0f
         var i = 0
-        while (i < 320) {
+        while (i < AMBILIGHT_TOTAL_SEGMENTS * 4) {
             val r = colours[i]
             val g = colours[i + 1]
             val b = colours[i + 2]
@@ -88,13 +88,13 @@ object AmbilightEffects {
         }
         // Average over 80 segments. The BT.709 weights sum to 1, so an all-white input gives 1.0
         // and all-black gives 0.
-        return sum / 80
+        return sum / AMBILIGHT_TOTAL_SEGMENTS
     }
 
     // ── Private effect implementations ───────────────────────────────────────
 
     private fun applyClassic(raw: FloatArray, brightness: Float, satBoost: Float): FloatArray {
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val i = seg * 4
             val r = raw[i]; val g = raw[i + 1]; val b = raw[i + 2]
             rgbToHsv(r, g, b)
@@ -115,12 +115,12 @@ object AmbilightEffects {
      */
     private fun applyBloom(raw: FloatArray, brightness: Float, satBoost: Float): FloatArray {
         // Pass 1: blur across neighbouring perimeter segments (wrapping around).
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             var sumR = 0f; var sumG = 0f; var sumB = 0f
             for (k in -BLOOM_KERNEL_RADIUS..BLOOM_KERNEL_RADIUS) {
                 // Adding 80 before % keeps the index non-negative, because Kotlin's % takes the
                 // sign of the dividend: seg 0 with k = −2 gives 78.
-                val src = ((seg + k) + 80) % 80
+                val src = ((seg + k) + AMBILIGHT_TOTAL_SEGMENTS) % AMBILIGHT_TOTAL_SEGMENTS
                 val i = src * 4
                 // k in −2..2 maps to kernel indices 0..4. The weights sum to 1, so a uniform
                 // perimeter colour passes through the blur unchanged.
@@ -136,7 +136,7 @@ object AmbilightEffects {
             blurBuffer[o + 3] = 1f
         }
         // Pass 2: boost saturation and brightness of the blurred result.
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val i = seg * 4
             rgbToHsv(blurBuffer[i], blurBuffer[i + 1], blurBuffer[i + 2])
             scratchHsv[1] = (scratchHsv[1] * satBoost).coerceIn(0f, 1f)
@@ -151,7 +151,7 @@ object AmbilightEffects {
 
     private fun applyNeonPulse(raw: FloatArray, elapsedMs: Long, brightness: Float, satBoost: Float): FloatArray {
         val t = elapsedMs / 1000f  // seconds
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val i = seg * 4
             // Determine which edge this segment belongs to and assign a phase offset.
             val phase = when {
@@ -185,7 +185,7 @@ object AmbilightEffects {
     private fun applyChromaticWave(raw: FloatArray, elapsedMs: Long, brightness: Float, satBoost: Float): FloatArray {
         // 80 segments × 4.5° = 360°, so one full rainbow spans the perimeter and rotates at 36°/s.
         // For example, segment 10 at 1000 ms gets 45 + 36 = 81°.
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             // Phase driven by both spatial position and elapsed time.
             val hue = ((seg * CHROMATIC_HUE_PER_SEGMENT) + elapsedMs * CHROMATIC_WAVE_SPEED_DEG_PER_MS) % 360f
             // Fully saturated rainbow colour for this segment.
@@ -198,9 +198,9 @@ object AmbilightEffects {
             // Mix rainbow with the source colour at CHROMATIC_WAVE_BLEND ratio.
             val i = seg * 4
             // A blend of 0.60 means 60% rainbow and 40% source colour.
-            var mr = lerp(raw[i],     rainbowR, CHROMATIC_WAVE_BLEND)
-            var mg = lerp(raw[i + 1], rainbowG, CHROMATIC_WAVE_BLEND)
-            var mb = lerp(raw[i + 2], rainbowB, CHROMATIC_WAVE_BLEND)
+            val mr = lerp(raw[i],     rainbowR, CHROMATIC_WAVE_BLEND)
+            val mg = lerp(raw[i + 1], rainbowG, CHROMATIC_WAVE_BLEND)
+            val mb = lerp(raw[i + 2], rainbowB, CHROMATIC_WAVE_BLEND)
 
             rgbToHsv(mr, mg, mb)
             scratchHsv[1] = (scratchHsv[1] * satBoost).coerceIn(0f, 1f)
@@ -215,7 +215,7 @@ object AmbilightEffects {
 
     private fun applyFireSurge(raw: FloatArray, elapsedMs: Long, brightness: Float, satBoost: Float): FloatArray {
         // Low-frequency sine noise produces the flicker envelope.
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val i = seg * 4
             val r = raw[i]; val g = raw[i + 1]; val b = raw[i + 2]
             rgbToHsv(r, g, b)
@@ -265,12 +265,12 @@ object AmbilightEffects {
             // therefore drift by up to one frame time.
             if (elapsedMs - deepSpaceStarLastMs[s] >= DEEP_SPACE_STAR_INTERVAL_MS) {
                 // Assign a random-ish segment based on elapsed time + slot seed.
-                deepSpaceStarSegment[s] = ((elapsedMs / 100L + s * 31L) % 80).toInt()
+                deepSpaceStarSegment[s] = ((elapsedMs / 100L + s * 31L) % AMBILIGHT_TOTAL_SEGMENTS).toInt()
                 deepSpaceStarLastMs[s]  = elapsedMs
             }
         }
 
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val i = seg * 4
             val r = raw[i]; val g = raw[i + 1]; val b = raw[i + 2]
             rgbToHsv(r, g, b)
@@ -310,7 +310,7 @@ object AmbilightEffects {
     private fun applyStealth(raw: FloatArray, brightness: Float): FloatArray {
         // Heavily desaturated, dimmed version of each segment.
         val br = brightness * STEALTH_BRIGHTNESS_SCALE
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val i = seg * 4
             rgbToHsv(raw[i], raw[i + 1], raw[i + 2])
             scratchHsv[1] = (scratchHsv[1] * STEALTH_SATURATION_SCALE).coerceIn(0f, 1f)
@@ -353,7 +353,7 @@ object AmbilightEffects {
             strobePulseIntensity * (1f - pulseElapsed.toFloat() / STROBE_PULSE_DECAY_MS)
         else 0f
 
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val i = seg * 4
             // At rest: pass through the source colour at [brightness].
             // On beat: flash toward full white then decay.

@@ -142,12 +142,8 @@ class AmbilightProcessor {
             val xStart = i * topSegWidth
             val xEnd = (i + 1) * topSegWidth
 
-            val startY = 0
-
-            val endY = edgeDepth
-
             // On this edge the loop index is the segment index itself.
-            sampleRegion(bitmap, startX = xStart, endX = xEnd, startY = startY, endY = endY, i)
+            sampleRegion(bitmap, startX = xStart, endX = xEnd, startY = 0, endY = edgeDepth, i)
         }
 
 
@@ -160,12 +156,8 @@ class AmbilightProcessor {
             val yStart = i * rightSegHeight
             val yEnd = (i + 1) * rightSegHeight
 
-            val startX = cropRightStartX
-
-            val endX = w
-
             // Right-edge segments follow the 24 top segments, giving indices 24–39.
-            sampleRegion(bitmap, startX, endX, yStart, yEnd, i + AMBILIGHT_SEGMENT_TOP)
+            sampleRegion(bitmap, cropRightStartX, w, yStart, yEnd, i + AMBILIGHT_SEGMENT_TOP)
         }
 
 
@@ -179,12 +171,8 @@ class AmbilightProcessor {
             val xStart = (AMBILIGHT_SEGMENT_BOTTOM - 1 - i) * bottomSegWidth
             val xEnd = (AMBILIGHT_SEGMENT_BOTTOM - i) * bottomSegWidth
 
-            val startY = cropBottomStartY
-
-            val endY = h
-
             // Offset 24 + 16 = 40, giving indices 40–63.
-            sampleRegion(bitmap, startX = xStart, endX = xEnd, startY = startY, endY = endY, i+AMBILIGHT_SEGMENT_TOP+AMBILIGHT_SEGMENT_RIGHT)
+            sampleRegion(bitmap, startX = xStart, endX = xEnd, startY = cropBottomStartY, endY = h, i+AMBILIGHT_SEGMENT_TOP+AMBILIGHT_SEGMENT_RIGHT)
         }
 
 
@@ -196,12 +184,8 @@ class AmbilightProcessor {
             val yStart = (AMBILIGHT_SEGMENT_LEFT - 1 - i) * leftSegHeight
             val yEnd = (AMBILIGHT_SEGMENT_LEFT - i) * leftSegHeight
 
-            val startX = 0
-
-            val endX = edgeDepth
-
             // Offset 24 + 16 + 24 = 64, giving indices 64–79.
-            sampleRegion(bitmap, startX = startX, endX = endX, startY = yStart, endY = yEnd, i+AMBILIGHT_SEGMENT_TOP+AMBILIGHT_SEGMENT_RIGHT+AMBILIGHT_SEGMENT_BOTTOM)
+            sampleRegion(bitmap, startX = 0, endX = edgeDepth, startY = yStart, endY = yEnd, i+AMBILIGHT_SEGMENT_TOP+AMBILIGHT_SEGMENT_RIGHT+AMBILIGHT_SEGMENT_BOTTOM)
         }
     }
 
@@ -289,14 +273,14 @@ class AmbilightProcessor {
         }
 
         // Remember this frame's output as the base for the next blend.
-        val prevOutupt = previousFrameColours
-        if (prevOutupt == null) {
+        val previousOutput = previousFrameColours
+        if (previousOutput == null) {
             // This is a separate copy, so edits a caller makes to the returned outputBuffer do not
             // change the base for the next blend.
             previousFrameColours = outputBuffer.copyOf()
         } else {
             // Reuse the array instead of allocating a new one every frame.
-            outputBuffer.copyInto(prevOutupt, 0, 0, AMBILIGHT_TOTAL_SEGMENTS * 4)
+            outputBuffer.copyInto(previousOutput, 0, 0, AMBILIGHT_TOTAL_SEGMENTS * 4)
         }
     }
 
@@ -334,7 +318,7 @@ class AmbilightProcessor {
         for (i in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             // These are the same BT.709 weights as calculateLuminance, applied to the smoothed
             // output.
-            val lum = 0.2126f * outputBuffer[i * 4] + 0.7152f * outputBuffer[i * 4 + 1] + 0.0722f * outputBuffer[i * 4 + 2]
+            val lum = LUMINANCE_COEFF_R * outputBuffer[i * 4] + LUMINANCE_COEFF_G * outputBuffer[i * 4 + 1] + LUMINANCE_COEFF_B * outputBuffer[i * 4 + 2]
             sumLum += lum
             if (lum < minLum) minLum = lum
             if (lum > maxLum) maxLum = lum

@@ -167,7 +167,7 @@ class AmbilightProjector {
         // read at the same 18-float stride, and only the first normal of each plane is used.
         val n = vertices.size / 18  // 6 vertices/plane × 3 floats = 18 floats per plane
         for (i in 0 until n) {
-            val vi = i * 18; val ni = i * 18
+            val vi = i * 18
             val v0x=vertices[vi+0]; val v0y=vertices[vi+1]; val v0z=vertices[vi+2]
             val v1x=vertices[vi+3]; val v1y=vertices[vi+4]; val v1z=vertices[vi+5]
             // The centre is the mean of vertices 0, 1, 2 and 5. Vertices 3 and 4 are never read.
@@ -183,7 +183,7 @@ class AmbilightProjector {
             if (fl < 0.01f) continue
             // Up axis: vertex 0 → vertex 5 (may not be perpendicular)
             val ux=fx/fl; val uy=fy/fl; val uz=fz/fl
-            val nx=normals[ni+0]; val ny=normals[ni+1]; val nz=normals[ni+2]
+            val nx=normals[vi+0]; val ny=normals[vi+1]; val nz=normals[vi+2]
             val nl=sqrt(nx*nx+ny*ny+nz*nz)
             // A normal of near-zero length is kept raw. Its Y then stays near 0, so such a plane
             // classifies as WALL.
@@ -218,7 +218,7 @@ class AmbilightProjector {
         hits.clear(); debugRays.clear()
         if (!debugEnabled || planes.isEmpty()) return
 
-        val numEdges = 4; val cDist = MAX_RAY_M
+        val numEdges = 4
         // 4 edges × 16 = 64 rays. The +0.5 centres each sample, so t runs 0.03125…0.96875 and
         // never reaches a corner.
         for (edge in 0 until numEdges) for (k in 0 until SAMPLES_PER_EDGE) {
@@ -243,14 +243,14 @@ class AmbilightProjector {
                     if (t < bestT) {
                         // The squared fade over the 6 m ray: t = 3 gives (1 - 0.5)² = 0.25, and t
                         // ≥ 6 gives 0.
-                        val f = 1f - (t / cDist).coerceIn(0f, 1f); val fl = f*f
+                        val f = 1f - (t / MAX_RAY_M).coerceIn(0f, 1f); val fl = f*f
                         bestT = t; best = SpotHit(idx, hx, hy, hz, uvX, uvY, fl)
                     }
                 }
             }
             // Only the nearest hit is kept. A miss is drawn as a full 6 m grey segment.
             best?.let { hits.add(it); debugRays.add(DebugRay(ox, oy, oz, it.hx, it.hy, it.hz, true)) }
-            if (best == null) debugRays.add(DebugRay(ox, oy, oz, ox+rdx*cDist, oy+rdy*cDist, oz+rdz*cDist, false))
+            if (best == null) debugRays.add(DebugRay(ox, oy, oz, ox+rdx*MAX_RAY_M, oy+rdy*MAX_RAY_M, oz+rdz*MAX_RAY_M, false))
         }
         // totalRays counts all 64 attempts, including any skipped by the length check.
         lastDebugStats = lastDebugStats.copy(raysHit = hits.size, totalRays = numEdges * SAMPLES_PER_EDGE)
@@ -501,7 +501,7 @@ class AmbilightProjector {
             lastDebugStats.raysHit == 0 && planes.isNotEmpty() -> "Planes found but no ray hits — check normals/bounds"
             else -> "OK — ${hits.size} ray hits"
         }
-        tp.textSize = 20f; tp.color = if (planes.isNotEmpty() && (lastDebugStats.raysHit != 0 || planes.isEmpty())) Color.argb(255,120,255,120) else Color.argb(255,255,120,60)
+        tp.textSize = 20f; tp.color = if (planes.isNotEmpty() && lastDebugStats.raysHit != 0) Color.argb(255,120,255,120) else Color.argb(255,255,120,60)
         canvas.drawText(status, 14f, 124f, tp)
         tp.textSize = 18f; tp.color = Color.argb(180,200,200,200)
         canvas.drawText("Green=Wall  Blue=Floor  Yellow=Ceiling", 14f, 150f, tp)
@@ -591,7 +591,7 @@ class AmbilightProjector {
         else -> SamplePoint(sx+(2f*t-1f)*hw, sy-hh, sz, t, 0f)
     }
 
-    private fun rayPlaneHit(ox: Float, oy: Float, oz: Float, dx: Float, dy: Float, dz: Float, p: ProxyPlane): Quad4? {
+    private fun rayPlaneHit(ox: Float, oy: Float, oz: Float, dx: Float, dy: Float, dz: Float, p: ProxyPlane): RayHit? {
         val denom = p.nx*dx + p.ny*dy + p.nz*dz
         // This rejects rays almost parallel to the plane and rays travelling along the normal. A
         // plane counts only when its normal faces back toward the ray origin.
@@ -604,7 +604,7 @@ class AmbilightProjector {
         // halfH.
         if (abs((hx-p.cx)*p.rx + (hy-p.cy)*p.ry + (hz-p.cz)*p.rz) > p.halfW) return null
         if (abs((hx-p.cx)*p.ux + (hy-p.cy)*p.uy + (hz-p.cz)*p.uz) > p.halfH) return null
-        return Quad4(t, hx, hy, hz)
+        return RayHit(t, hx, hy, hz)
     }
 
     /**
@@ -616,7 +616,7 @@ class AmbilightProjector {
     private fun uploadBuf(vbo: Int, data: FloatArray, usage: Int) { val buf = ByteBuffer.allocateDirect(data.size*4).order(ByteOrder.nativeOrder()).asFloatBuffer(); buf.put(data); buf.position(0); GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, vbo); GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, data.size*4, buf, usage); GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0) }
 
     private data class SamplePoint(val x: Float, val y: Float, val z: Float, val uvX: Float, val uvY: Float)
-    private data class Quad4(val first: Float, val second: Float, val third: Float, val fourth: Float)
+    private data class RayHit(val t: Float, val x: Float, val y: Float, val z: Float)
 
     private fun compileShader(type: Int, src: String): Int { val s = GLES30.glCreateShader(type); GLES30.glShaderSource(s, src); GLES30.glCompileShader(s); val ok=IntArray(1); GLES30.glGetShaderiv(s,GLES30.GL_COMPILE_STATUS,ok,0); if (ok[0]==GLES30.GL_FALSE) Log.e(LOG_TAG,"AmbilightProjector shader error: ${GLES30.glGetShaderInfoLog(s)}"); return s }
     private fun buildProg(vertSrc: String, fragSrc: String): Int { val p=GLES30.glCreateProgram(); val vs=compileShader(GLES30.GL_VERTEX_SHADER, vertSrc); val fs=compileShader(GLES30.GL_FRAGMENT_SHADER, fragSrc); GLES30.glAttachShader(p, vs); GLES30.glAttachShader(p, fs); GLES30.glLinkProgram(p); GLES30.glDeleteShader(vs); GLES30.glDeleteShader(fs); return p }

@@ -173,7 +173,7 @@ class AmbilightRenderer {
      * Per-edge vertex indices — tracks which vertex positions belong to each
      * of the 80 visible edge segments for colour updates.
      */
-    private val segmentVertexIndices = IntArray(80)
+    private val segmentVertexIndices = IntArray(AMBILIGHT_TOTAL_SEGMENTS)
 
     fun init() {
         val vs = compileShader(GLES30.GL_VERTEX_SHADER, AMBILIGHT_VERTEX_SHADER)
@@ -340,14 +340,14 @@ class AmbilightRenderer {
         // Segments run clockwise and this order defines the colour array layout. Indices 0–23 run
         // along the top from left to right, 24–39 down the right side, 40–63 along the bottom from
         // right to left, and 64–79 up the left side.
-        val slotW = screenW / 24
+        val slotW = screenW / AMBILIGHT_SEGMENT_TOP
         val insetRatio = AMBILIGHT_INNER_OVERLAP_RATIO
         
         // Top edge - inner overlaps slightly into screen, outer extends outward
         val topInnerY = +screenH * 0.5f - screenH * insetRatio
         val topOuterY = +screenH * 0.5f + topH + AMBILIGHT_EDGE_PADDING
 
-        for (i in 0 until 24) {
+        for (i in 0 until AMBILIGHT_SEGMENT_TOP) {
             val x1 = leftX + i * slotW
             val x2 = x1 + slotW
             addSegment(
@@ -358,7 +358,7 @@ class AmbilightRenderer {
 
         // ── RIGHT EDGE ──
         val rightW = screenW * edgeWidthRatio
-        val slotH = screenH / 16
+        val slotH = screenH / AMBILIGHT_SEGMENT_RIGHT
         val topY   = +screenH * 0.5f
         val botY   = -screenH * 0.5f
         
@@ -366,7 +366,7 @@ class AmbilightRenderer {
         val rightInnerX = +screenW * 0.5f + screenW * insetRatio
         val rightOuterX = +screenW * 0.5f + rightW + AMBILIGHT_EDGE_PADDING
 
-        for (i in 0 until 16) {
+        for (i in 0 until AMBILIGHT_SEGMENT_RIGHT) {
             val y1 = topY - i * slotH
             val y2 = y1 - slotH
             addSegment(
@@ -381,7 +381,7 @@ class AmbilightRenderer {
         // The bottom strip reuses topH, so it is as deep as the top strip.
         val bottomOuterY = -screenH * 0.5f - topH - AMBILIGHT_EDGE_PADDING
 
-        for (i in 0 until 24) {
+        for (i in 0 until AMBILIGHT_SEGMENT_BOTTOM) {
             val x1 = +screenW * 0.5f - i * slotW
             val x2 = x1 - slotW
             addSegment(
@@ -395,7 +395,7 @@ class AmbilightRenderer {
         val leftInnerX = -screenW * 0.5f - screenW * insetRatio
         val leftOuterX = -screenW * 0.5f - rightW - AMBILIGHT_EDGE_PADDING
 
-        for (i in 0 until 16) {
+        for (i in 0 until AMBILIGHT_SEGMENT_LEFT) {
             val y1 = botY + i * slotH
             val y2 = y1 + slotH
             addSegment(
@@ -458,7 +458,7 @@ class AmbilightRenderer {
     fun updateColours(colours: FloatArray) {
         // Exactly one RGBA quadruple per segment is required: 80 × 4 = 320 floats. Any other size
         // is logged, and both layers keep their previous colours.
-        if (colours.size != 320) {
+        if (colours.size != AMBILIGHT_TOTAL_SEGMENTS * 4) {
             Log.e(LOG_TAG, "AmbilightRenderer: invalid colour array size ${colours.size}")
             return
         }
@@ -497,7 +497,7 @@ class AmbilightRenderer {
         colours: FloatArray,
         layerType: GlowLayerType,
     ) {
-        for (seg in 0 until 80) {
+        for (seg in 0 until AMBILIGHT_TOTAL_SEGMENTS) {
             val r = colours[seg * 4]
             val g = colours[seg * 4 + 1]
             val b = colours[seg * 4 + 2]
@@ -510,7 +510,7 @@ class AmbilightRenderer {
                 // Rec. 709 luma weights are used here. For pure red (1, 0, 0): lum = 0.2126 and
                 // floor = 0.0532, so the outer colour becomes (0.803, 0.053, 0.053). Saturated
                 // colours drift slightly towards grey.
-                val lum = 0.2126f * r + 0.7152f * g + 0.0722f * b
+                val lum = LUMA_R * r + LUMA_G * g + LUMA_B * b
                 val floor = lum * 0.25f
                 val scale = 0.75f
                 Triple(r * scale + floor, g * scale + floor, b * scale + floor)

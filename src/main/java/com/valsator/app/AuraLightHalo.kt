@@ -726,7 +726,7 @@ class AuraLightHalo {
         GLES30.glUniform1i(GLES30.glGetUniformLocation(blurVerticalProgram, "uTexture"), 0)
         // The vertical texel size is 1/36, so the same taps reach further in UV. At EXTREME, 16
         // texels is about 0.44 of the height.
-        GLES30.glUniform1f(GLES30.glGetUniformLocation(blurVerticalProgram, "uTexelSize"), 1.0f / DOWNSAMPLE_HEIGHT.toFloat())
+        GLES30.glUniform1f(GLES30.glGetUniformLocation(blurVerticalProgram, "uTexelSize"), 1.0f / DOWNSAMPLE_HEIGHT)
         GLES30.glUniform1f(GLES30.glGetUniformLocation(blurVerticalProgram, "uBlurStrength"), blurStrength.value)
         
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0)

@@ -11,7 +11,7 @@ import java.nio.ByteOrder
  * Renders light emitters around the screen (top/bottom/left/right)
  * with distance-based falloff to create a "light window" effect.
  * 
- * Phase 1: White light without color sampling
+ * The light is white; no colour is sampled.
  */
 class VolumetricAuraRenderer {
     
@@ -62,7 +62,7 @@ class VolumetricAuraRenderer {
             out vec4 fragColor;
             
             void main() {
-                // White light for Phase 1
+                // White light
                 vec3 lightColor = vec3(1.0, 1.0, 1.0);
                 
                 // Strong distance-based falloff (aggressive feathering)
