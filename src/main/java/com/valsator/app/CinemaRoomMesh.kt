@@ -36,7 +36,7 @@ object CinemaRoomMesh {
         return if (optimise) {
             CinemaLightingMesh.Mesh(
                 refined.vertices,
-                SeatIndexOrder.optimise(refined.indices, refined.vertices.size / 10)
+                SeatIndexOrder.optimise(refined.indices, refined.vertices.size / CinemaLightingMesh.STRIDE)
             )
         } else {
             refined

@@ -23,7 +23,7 @@ object ControllerGltf {
     class Model(
         val vertices: FloatArray,
         val indices: IntArray,
-        val texture: android.graphics.Bitmap,
+        val texture: Bitmap,
         /** Second UV set (TEXCOORD_1, else TEXCOORD_0) for scene models, or null. */
         val uv1: FloatArray? = null,
         /** glTF material name. */
@@ -172,7 +172,7 @@ object ControllerGltf {
         for (i in 0 until cnt) {
             bb.position(off + i * str)
             out[i] = when (ct) {
-                UINT   -> bb.int and -0x1
+                UINT   -> bb.int
                 USHORT -> bb.short.toInt() and 0xFFFF
                 UBYTE  -> bb.get().toInt() and 0xFF
                 else   -> bb.short.toInt() and 0xFFFF
@@ -240,12 +240,12 @@ object ControllerGltf {
             // Each vertex is 8 floats, so this is the vertex count already baked. Indices are
             // shifted by it: with 100 vertices present, index 5 becomes 105.
             val base = verts.size / 8
-            val tmp4 = FloatArray(4); val res4 = FloatArray(4)
+            val objectPos = FloatArray(4); val worldPos = FloatArray(4)
 
             for (v in 0 until nv) {
                 val o = v * 3
-                tmp4[0] = posI[o]; tmp4[1] = posI[o+1]; tmp4[2] = posI[o+2]; tmp4[3] = 1f
-                Matrix.multiplyMV(res4, 0, world, 0, tmp4, 0)
+                objectPos[0] = posI[o]; objectPos[1] = posI[o+1]; objectPos[2] = posI[o+2]; objectPos[3] = 1f
+                Matrix.multiplyMV(worldPos, 0, world, 0, objectPos, 0)
                 val nx = norI[o]; val ny = norI[o+1]; val nz = norI[o+2]
                 // Normals use only the upper 3×3 (columns 0–2), so translation does not affect
                 // them. They are re-normalised below because scale changes their length.
@@ -253,7 +253,7 @@ object ControllerGltf {
                 val nny = world[1]*nx + world[5]*ny + world[9]*nz
                 val nnz = world[2]*nx + world[6]*ny + world[10]*nz
                 val len = Math.sqrt((nnx*nnx + nny*nny + nnz*nnz).toDouble()).toFloat().coerceAtLeast(1e-6f)
-                verts.add(res4[0]); verts.add(res4[1]); verts.add(res4[2])
+                verts.add(worldPos[0]); verts.add(worldPos[1]); verts.add(worldPos[2])
                 verts.add(nnx/len); verts.add(nny/len); verts.add(nnz/len)
                 verts.add(uvI[v*2]); verts.add(uvI[v*2+1])
             }
@@ -292,7 +292,7 @@ object ControllerGltf {
         return m
     }
 
-    private fun decodeBaseColorTexture(gltf: JSONObject, glb: ByteArray): android.graphics.Bitmap? {
+    private fun decodeBaseColorTexture(gltf: JSONObject, glb: ByteArray): Bitmap? {
         val images = gltf.optJSONArray("images") ?: return null
         if (images.length() == 0) return null
         val bvIdx = images.getJSONObject(0).optInt("bufferView", -1)
@@ -300,7 +300,7 @@ object ControllerGltf {
         val bvs = gltf.getJSONArray("bufferViews"); val bv = bvs.getJSONObject(bvIdx)
         // The offset is applied to the BIN chunk passed in, and decodeByteArray returns null for
         // formats it cannot decode.
-        return android.graphics.BitmapFactory.decodeByteArray(glb, bv.optInt("byteOffset", 0), bv.getInt("byteLength"))
+        return BitmapFactory.decodeByteArray(glb, bv.optInt("byteOffset", 0), bv.getInt("byteLength"))
     }
 
     // Composable scene
@@ -318,14 +318,14 @@ object ControllerGltf {
     fun loadSceneFromAsset(ctx: Context, assetPath: String): List<Model>? = try {
         parseGlbScene(ctx.assets.open(assetPath).use { it.readBytes() })
     } catch (t: Throwable) {
-        android.util.Log.w("ValsaTor", "ControllerGltf.loadScene: failed $assetPath — ${t.message}"); null
+        Log.w("ValsaTor", "ControllerGltf.loadScene: failed $assetPath — ${t.message}"); null
     }
 
     /** Parse a GLB scene from raw bytes. */
-    fun loadSceneFromBytes(bytes: ByteArray, fallbackTex: android.graphics.Bitmap? = null): List<Model>? = try {
+    fun loadSceneFromBytes(bytes: ByteArray, fallbackTex: Bitmap? = null): List<Model>? = try {
         parseGlbScene(bytes, fallbackTex)
     } catch (t: Throwable) {
-        android.util.Log.w("ValsaTor", "ControllerGltf.loadSceneFromBytes: parse failed — ${t.message}"); null
+        Log.w("ValsaTor", "ControllerGltf.loadSceneFromBytes: parse failed — ${t.message}"); null
     }
 
     /**
@@ -339,7 +339,7 @@ object ControllerGltf {
         return basis?.optInt("source", -1) ?: -1
     }
 
-    private fun parseGlbScene(d: ByteArray, fallbackTex: android.graphics.Bitmap? = null): List<Model>? {
+    private fun parseGlbScene(d: ByteArray, fallbackTex: Bitmap? = null): List<Model>? {
         val bb = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN)
         if (bb.int != 0x46546C67) return null          // "glTF"
         bb.int; bb.int
@@ -378,10 +378,9 @@ object ControllerGltf {
         // vertices (8 floats each), indices, and uv1 (2 floats each).
         val rawByMat   = HashMap<Int, Triple<ArrayList<Float>, ArrayList<Int>, ArrayList<Float>>>()
         val skinCache  = HashMap<Int, Array<FloatArray>>()
-        val sceneRoot0 = FloatArray(16).also { Matrix.setIdentityM(it, 0) }
         for (i in 0 until sceneRoots.length()) {
             walkSceneNodes(nodes, meshes, rawByMat, accessors, buf, bufferViews,
-                skins, skinCache, globalByNode, identity, sceneRoots.getInt(i), sceneRoot0)
+                skins, skinCache, globalByNode, identity, sceneRoots.getInt(i), identity)
         }
 
         // One Model per material, carrying the material's texture and name.
@@ -392,7 +391,7 @@ object ControllerGltf {
             if (acc.first.isEmpty()) return@mapNotNull null
             // Albedo: baseColorTexture, else emissiveTexture; a solid colour from the
             // material factors when no texture can be decoded.
-            val tex: android.graphics.Bitmap = textureForMaterial(gltf, buf, matIdx, fallbackTex)
+            val tex: Bitmap = textureForMaterial(gltf, buf, matIdx, fallbackTex)
             // A material index of -1 or out of range gives an empty name.
             val matName = if (materialsArr != null && matIdx in 0 until materialsArr.length())
                 materialsArr.optJSONObject(matIdx)?.optString("name", "") ?: "" else ""
@@ -500,7 +499,7 @@ object ControllerGltf {
             val nv  = posI.size / 3
             // The base is the vertex count of this material's accumulator, not of the whole scene.
             val base = verts.size / 8
-            val tmp4 = FloatArray(4); val res4 = FloatArray(4)
+            val objectPos = FloatArray(4); val worldPos = FloatArray(4)
             val skinM = FloatArray(16)
 
             for (v in 0 until nv) {
@@ -530,15 +529,15 @@ object ControllerGltf {
                 } else nodeGlobal
 
                 val o = v * 3
-                tmp4[0] = posI[o]; tmp4[1] = posI[o+1]; tmp4[2] = posI[o+2]; tmp4[3] = 1f
-                Matrix.multiplyMV(res4, 0, xform, 0, tmp4, 0)
+                objectPos[0] = posI[o]; objectPos[1] = posI[o+1]; objectPos[2] = posI[o+2]; objectPos[3] = 1f
+                Matrix.multiplyMV(worldPos, 0, xform, 0, objectPos, 0)
 
                 val nx = norI[o]; val ny = norI[o+1]; val nz = norI[o+2]
                 val nnx = xform[0]*nx + xform[4]*ny + xform[8]*nz
                 val nny = xform[1]*nx + xform[5]*ny + xform[9]*nz
                 val nnz = xform[2]*nx + xform[6]*ny + xform[10]*nz
                 val len = Math.sqrt((nnx*nnx + nny*nny + nnz*nnz).toDouble()).toFloat().coerceAtLeast(1e-6f)
-                verts.add(res4[0]); verts.add(res4[1]); verts.add(res4[2])
+                verts.add(worldPos[0]); verts.add(worldPos[1]); verts.add(worldPos[2])
                 verts.add(nnx/len); verts.add(nny/len); verts.add(nnz/len)
                 verts.add(uvI[v*2]); verts.add(uvI[v*2+1])
                 // uv1 always gains two floats per vertex, so it stays parallel to the vertex data
@@ -638,7 +637,7 @@ object ControllerGltf {
     }
 
     /** Decode the first normal map referenced by a material in a GLB asset. */
-    fun loadFirstNormalMap(ctx: Context, assetPath: String): android.graphics.Bitmap? = try {
+    fun loadFirstNormalMap(ctx: Context, assetPath: String): Bitmap? = try {
         val d = ctx.assets.open(assetPath).use { it.readBytes() }
         val bb = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN)
         if (bb.int != 0x46546C67) null else {
@@ -650,7 +649,7 @@ object ControllerGltf {
             }
             val g = json ?: return null; val buf = bin ?: return null
             val mats = g.optJSONArray("materials") ?: return null
-            var out: android.graphics.Bitmap? = null
+            var out: Bitmap? = null
             for (i in 0 until mats.length()) {
                 // Materials are scanned in order. One without a normalTexture, or whose image has
                 // no source or fails to decode, is passed over for the next.
@@ -663,5 +662,5 @@ object ControllerGltf {
             }
             out
         }
-    } catch (t: Throwable) { android.util.Log.w("ValsaTor", "loadFirstNormalMap $assetPath — ${t.message}"); null }
+    } catch (t: Throwable) { Log.w("ValsaTor", "loadFirstNormalMap $assetPath — ${t.message}"); null }
 }

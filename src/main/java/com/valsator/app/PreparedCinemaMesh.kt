@@ -91,7 +91,7 @@ object PreparedCinemaMesh {
             val nameBytes = ByteArray(length).also(buffer::get)
             val name = nameBytes.toString(Charsets.UTF_8)
             val vertexCount = buffer.int; val indexCount = buffer.int
-            require(vertexCount > 0 && vertexCount % 10 == 0)
+            require(vertexCount > 0 && vertexCount % CinemaLightingMesh.STRIDE == 0)
             require(indexCount > 0 && indexCount % 3 == 0)
             // The sum is computed as a Long so that large counts cannot overflow before they are
             // compared with the remaining bytes.
@@ -101,7 +101,7 @@ object PreparedCinemaMesh {
             val vertices = FloatArray(vertexCount).also { buffer.asFloatBuffer().get(it); buffer.position(buffer.position() + it.size * 4) }
             val indices = IntArray(indexCount).also { buffer.asIntBuffer().get(it); buffer.position(buffer.position() + it.size * 4) }
             // Ten floats per vertex; every index must address an existing vertex.
-            require(vertices.all(Float::isFinite) && indices.all { it in 0 until vertexCount / 10 })
+            require(vertices.all(Float::isFinite) && indices.all { it in 0 until vertexCount / CinemaLightingMesh.STRIDE })
             // A duplicate mesh name rejects the whole file.
             require(meshes.put(name, CinemaLightingMesh.Mesh(vertices, indices)) == null)
         }

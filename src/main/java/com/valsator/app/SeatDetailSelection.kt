@@ -14,12 +14,12 @@ object SeatDetailSelection {
     fun highDetail(distanceSquared: Float, previous: Boolean?): Boolean {
         // NaN, infinite or negative input picks full detail instead of hiding it.
         if (distanceSquared.isNaN() || distanceSquared.isInfinite() || distanceSquared < 0f) return true // unknown -> full detail
-        val onR = 4.5f
-        val offR = 5.5f
+        val onRadius = 4.5f
+        val offRadius = 5.5f
         val r = when (previous) {
-            true -> offR
-            false -> onR
-            null -> (onR + offR) / 2f // first sight: mid-band
+            true -> offRadius
+            false -> onRadius
+            null -> (onRadius + offRadius) / 2f // first sight: mid-band
         }
         // Comparing squared radii avoids a sqrt: 20.25 turns detail on, 30.25 keeps it on, and
         // first sight uses 25.

@@ -145,8 +145,8 @@ class SeatSelection {
         val angle = Math.toDegrees(kotlin.math.atan2(dx.toDouble(), dz.toDouble())).toFloat()
         Matrix.rotateM(m, 0, angle, 0f, 1f, 0f)
 
-        val mv = FloatArray(16); Matrix.multiplyMM(mv, 0, proj, 0, view, 0)
-        val mvp = FloatArray(16); Matrix.multiplyMM(mvp, 0, mv, 0, m, 0)
+        val vp = FloatArray(16); Matrix.multiplyMM(vp, 0, proj, 0, view, 0)
+        val mvp = FloatArray(16); Matrix.multiplyMM(mvp, 0, vp, 0, m, 0)
 
         GLES30.glUseProgram(prog)
         GLES30.glEnable(GLES30.GL_BLEND); GLES30.glBlendFunc(GLES30.GL_SRC_ALPHA, GLES30.GL_ONE_MINUS_SRC_ALPHA)
