@@ -144,14 +144,14 @@ class CaptureCardManager {
     private fun drawAnimatedContent(canvas: Canvas) {
         val width = CAPTURE_TEXTURE_SIZE.toFloat()
         val height = CAPTURE_TEXTURE_SIZE.toFloat()
-        val barWidth = width / CAPTURE_BAR_COUNT.toFloat()
+        val barWidth = width / CAPTURE_BAR_COUNT
 
         // Vertical colour bars whose hues shift a little every frame
         for (index in 0 until CAPTURE_BAR_COUNT) {
             // Example: at frame 10, bar 3 has hue 3*45 + 10*2 = 155. Each bar's hue repeats every
             // 180 frames.
             val hue =
-                (index * 360f / CAPTURE_BAR_COUNT.toFloat() + frameCount * CAPTURE_HUE_SHIFT_DEGREES) % 360f
+                (index * 360f / CAPTURE_BAR_COUNT + frameCount * CAPTURE_HUE_SHIFT_DEGREES) % 360f
             paint.color = Color.HSVToColor(floatArrayOf(hue, CAPTURE_SATURATION, CAPTURE_VALUE))
             canvas.drawRect((index * barWidth), 0f, ((index + 1) * barWidth), height, paint)
         }

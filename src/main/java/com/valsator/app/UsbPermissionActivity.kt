@@ -3,6 +3,7 @@ package com.valsator.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -95,6 +96,6 @@ class UsbPermissionActivity : Activity() {
     // Class 14 is USB video (UVC), on the device or any of its interfaces.
     private fun firstUvcDevice(): UsbDevice? =
         usbManager.deviceList.values.firstOrNull { d ->
-            d.deviceClass == 14 || (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 14 }
+            d.deviceClass == UsbConstants.USB_CLASS_VIDEO || (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_VIDEO }
         }
 }

@@ -93,9 +93,9 @@ class UvcStreamEngine {
     fun takeFrame(): Bitmap? = synchronized(frameLock) {
         if (!frameDirty) null else {
             frameDirty = false
-            val rr = displayFrame
+            val shown = displayFrame
             displayFrame = readyFrame
-            readyFrame = rr
+            readyFrame = shown
             recordLatencySample()
             displayFrame
         }
@@ -258,13 +258,13 @@ class UvcStreamEngine {
             if (type == 0x24 && inStreaming) { // VS_INTERFACE (class-specific)
                 when (u8(raw, pos + 2)) {
                     0x04 /* VS_FORMAT_UNCOMPRESSED */ -> inMjpegFormat = false
-                    0x06 /* VS_FORMAT_MJPEG */ -> {
+                    VS_FORMAT_MJPEG -> {
                         currentMjpegFormat = u8(raw, pos + 3)
                         inMjpegFormat = true
                     }
                     // Frame index, width, height and default interval sit at offsets 3, 5, 7 and
                     // 21.
-                    0x07 /* VS_FRAME_MJPEG */ -> if (inMjpegFormat) {
+                    VS_FRAME_MJPEG -> if (inMjpegFormat) {
                         frames.add(
                             MjpegFrame(
                                 frameIndex = u8(raw, pos + 3),
@@ -330,7 +330,7 @@ class UvcStreamEngine {
         putU32(probe, 4, intervalNs100)
         // 0x21 is a class request to the interface, 0x01 is SET_CUR, 0x0100 selects PROBE and
         // wIndex is the interface number.
-        val probeSet = conn.controlTransfer(0x21, 0x01, 0x0100, vsId, probe, probe.size, 2000)
+        val probeSet = conn.controlTransfer(REQ_TYPE_SET, SET_CUR, VS_PROBE_CONTROL, vsId, probe, probe.size, 2000)
         if (probeSet < 0) {
             lastError = "PROBE SET_CUR failed ($probeSet)"
             Log.e(TAG, "UvcStreamEngine: $lastError")
@@ -338,7 +338,7 @@ class UvcStreamEngine {
         }
         val got = ByteArray(26)
         // 0xA1 reads back with GET_CUR (0x81) what the device made of the probe.
-        val probeGet = conn.controlTransfer(0xA1, 0x81, 0x0100, vsId, got, got.size, 2000)
+        val probeGet = conn.controlTransfer(REQ_TYPE_GET, GET_CUR, VS_PROBE_CONTROL, vsId, got, got.size, 2000)
         if (probeGet < 0) {
             lastError = "PROBE GET_CUR failed ($probeGet)"
             Log.e(TAG, "UvcStreamEngine: $lastError")
@@ -346,20 +346,17 @@ class UvcStreamEngine {
         }
         // Commits the device's GET_CUR answer rather than the request, so the committed values are
         // ones the device accepted.
-        val commit = conn.controlTransfer(0x21, 0x01, 0x0200, vsId, got, got.size, 2000)
+        val commit = conn.controlTransfer(REQ_TYPE_SET, SET_CUR, VS_COMMIT_CONTROL, vsId, got, got.size, 2000)
         if (commit < 0) {
             lastError = "COMMIT SET_CUR failed ($commit)"
             Log.e(TAG, "UvcStreamEngine: $lastError")
             return -1
         }
-        fun nu32(b: ByteArray, i: Int) =
-            (b[i].toInt() and 0xFF) or ((b[i + 1].toInt() and 0xFF) shl 8) or
-                ((b[i + 2].toInt() and 0xFF) shl 16) or ((b[i + 3].toInt() and 0xFF) shl 24)
         // Reads offsets 18 and 22 of the answer; a short reply leaves them zero, which takes the
         // fallback below.
-        val maxVideoFrameSize = nu32(got, 18)
-        val maxPayload = nu32(got, 22)
-        Log.i(TAG, "UvcStreamEngine: negotiated fmt=${got[2]} frame=${got[3]} interval=${nu32(got, 4)} (~${if (nu32(got, 4) > 0) 10_000_000 / nu32(got, 4) else 0} fps) maxPayload=$maxPayload maxFrameSize=$maxVideoFrameSize")
+        val maxVideoFrameSize = u32(got, 18)
+        val maxPayload = u32(got, 22)
+        Log.i(TAG, "UvcStreamEngine: negotiated fmt=${got[2]} frame=${got[3]} interval=${u32(got, 4)} (~${if (u32(got, 4) > 0) 10_000_000 / u32(got, 4) else 0} fps) maxPayload=$maxPayload maxFrameSize=$maxVideoFrameSize")
         // Returns -1 only when a transfer fails; a zero, negative or over-16 MiB payload size
         // falls back to 512 KiB.
         return if (maxPayload in 1..(16 * 1024 * 1024)) maxPayload else 512 * 1024
