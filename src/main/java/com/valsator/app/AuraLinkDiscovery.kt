@@ -138,14 +138,14 @@ object AuraLinkDiscovery {
     fun fetchFiles(server: AuraLinkServer): List<AuraLinkFile> {
         val out = mutableListOf<AuraLinkFile>()
         val base = "http://${server.ip}:${server.port}"
-        var fc: HttpURLConnection? = null
+        var connection: HttpURLConnection? = null
         try {
-            fc = (URL("$base/api/libraries").openConnection() as HttpURLConnection).apply {
+            connection = (URL("$base/api/libraries").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 3000; readTimeout = 5000
                 setRequestProperty("Connection", "close")
             }
             // On a failure partway through, the files parsed so far are returned.
-            val body = fc.inputStream.bufferedReader().readText()
+            val body = connection.inputStream.bufferedReader().readText()
             val folders = JSONObject(body).optJSONArray("folders") ?: return out
             for (i in 0 until folders.length()) {
                 val files = folders.getJSONObject(i).optJSONArray("files") ?: continue
@@ -157,29 +157,29 @@ object AuraLinkDiscovery {
                 }
             }
         } catch (e: Exception) { Log.e(TAG, "AuraLink fetch: ${e.message}") }
-        finally { try { fc?.disconnect() } catch (_: Exception) {} }
+        finally { try { connection?.disconnect() } catch (_: Exception) {} }
         return out
     }
 
     /** Recursive nested tree from one /api/tree call. */
     fun fetchTree(server: AuraLinkServer): List<AuraNode> {
         val base = "http://${server.ip}:${server.port}"
-        var fc: HttpURLConnection? = null
+        var connection: HttpURLConnection? = null
         try {
-            fc = (URL("$base/api/tree").openConnection() as HttpURLConnection).apply {
+            connection = (URL("$base/api/tree").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 3000; readTimeout = 6000
                 setRequestProperty("Connection", "close")
             }
             // Any non-200 response yields an empty tree.
-            if (fc.responseCode != 200) return emptyList()
-            val json = JSONObject(fc.inputStream.bufferedReader().readText())
+            if (connection.responseCode != 200) return emptyList()
+            val json = JSONObject(connection.inputStream.bufferedReader().readText())
             val folders = json.optJSONArray("folders") ?: return emptyList()
             return (0 until folders.length()).map {
                 val f = folders.getJSONObject(it)
                 AuraNode(f.optString("name"), isFolder = true, children = parseChildren(f, base))
             }
         } catch (e: Exception) { Log.e(TAG, "AuraLink tree: ${e.message}"); return emptyList() }
-        finally { try { fc?.disconnect() } catch (_: Exception) {} }
+        finally { try { connection?.disconnect() } catch (_: Exception) {} }
     }
     /**
      * Subdirectories come before files, and recursion depth follows the JSON nesting. Files with

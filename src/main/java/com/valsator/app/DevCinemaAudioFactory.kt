@@ -20,7 +20,7 @@ object DevCinemaAudioFactory {
     @JvmStatic
     fun create(context: Context): AudioProcessor {
         // The movies_enabled setting is not consulted; the Movies processor is always selected.
-        DevCinemaPose.also { CinemaAudioExperiment.poseListener = it }
+        CinemaAudioExperiment.poseListener = DevCinemaPose
         Log.i("AuraSteamAudio", "Cinema movie processor selected; four cinema rooms, decoded PCM only")
         // Every call builds a new processor and replaces lastProcessor.
         return SteamCinemaAudioProcessor()

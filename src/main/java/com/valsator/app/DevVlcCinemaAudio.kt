@@ -105,7 +105,7 @@ class DevVlcCinemaAudio private constructor(
                 input.order(ByteOrder.LITTLE_ENDIAN)
                 // Interleaved 16-bit PCM, so 6 channels take 12 bytes per frame.
                 val frames = input.remaining() / (channels * 2)
-                callbackFrames += frames.toLong()
+                callbackFrames += frames
                 // Zero means unset after a reset, so the first callback adopts its own PTS.
                 if (nextPts == 0L) nextPts = pts
                 // A large PTS jump is a discontinuity: restart output from the new position.
@@ -345,12 +345,12 @@ class DevVlcCinemaAudio private constructor(
         const val VLC_ENABLED = "vlc_enabled"
 
         @JvmStatic
-        fun attach(context: Context, player: org.videolan.libvlc.MediaPlayer): VlcCinemaAudioSession? {
-            context.getSharedPreferences("steam_audio_experiment", Context.MODE_PRIVATE)
+        fun attach(context: Context, player: MediaPlayer): VlcCinemaAudioSession? {
+            context.getSharedPreferences(DevCinemaAudioFactory.PREFS, Context.MODE_PRIVATE)
             return attachForTest(player, muteForChecks)
         }
 
-        fun attachForTest(player: org.videolan.libvlc.MediaPlayer, silent: Boolean = false): DevVlcCinemaAudio? {
+        fun attachForTest(player: MediaPlayer, silent: Boolean = false): DevVlcCinemaAudio? {
             var session: DevVlcCinemaAudio? = null
             return try {
                 System.loadLibrary("valsator_steam_audio")

@@ -343,14 +343,13 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
                 C.TRACK_TYPE_AUDIO -> for (gi in 0 until group.length) {
                     val f = group.getTrackFormat(gi)
                     val lang = f.language ?: "und"
-                    // A track counts as active only when supported and selected; if several are,
-                    // the last one wins.
-                    val fsel = fun() = group.isTrackSupported(gi) && group.isTrackSelected(gi)
                     at.add(VideoPlayerManager.AudioTrack(trackDisplayLabel(lang, f.label), lang))
                     // Unsupported tracks are still listed so they can be chosen and played through
                     // VLC.
                     ag.add(group to gi); ad.add(group.isTrackSupported(gi))
-                    if (fsel()) active = at.size - 1
+                    // A track counts as active only when supported and selected; if several are,
+                    // the last one wins.
+                    if (group.isTrackSupported(gi) && group.isTrackSelected(gi)) active = at.size - 1
                 }
                 C.TRACK_TYPE_TEXT -> for (gi in 0 until group.length) {
                     val f = group.getTrackFormat(gi); val lang = f.language ?: "und"
@@ -374,7 +373,7 @@ class MvcAudioPlayer(private val context: Context, private val uri: Uri) {
             audioAutoSelected = true
             // Matches by prefix of the track's language, so a system "en" matches "en" and
             // "en-US"; the first match is used.
-            val sysLang = java.util.Locale.getDefault().language.lowercase()
+            val sysLang = Locale.getDefault().language.lowercase()
             val match = at.indexOfFirst { it.language.lowercase().startsWith(sysLang) }
             // selectAudioTrack posts, so the switch runs after this callback returns and can cause
             // another onTracksChanged.

@@ -86,8 +86,6 @@ class MvcHttpSource(private val url: String) : MvcByteSource {
                 // overwrite bytes the reader has not reached. The timed wait rechecks closed.
                 synchronized(lock) { while (!closed && seekReq < 0 && (end - readPos) >= cap) lock.wait(500) }
                 if (closed) break
-                // Lock round-trip before the blocking read.
-                synchronized(lock) { }
                 val n = ins!!.read(buf, 0, buf.size)
                 if (n < 0) {
                     ins?.close(); ins = null

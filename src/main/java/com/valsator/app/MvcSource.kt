@@ -56,7 +56,7 @@ class MvcSource private constructor(private var handle: Long) {
         // read from that source. Zeroing the handle and nulling the fields makes a repeated
         // close() a no-op.
         if (handle != 0L) { nativeClose(handle); handle = 0L }
-        streamSrc?.let { it.close() }; streamSrc = null
+        streamSrc?.close(); streamSrc = null
         try { pfd?.close() } catch (_: Exception) {}
         pfd = null
     }

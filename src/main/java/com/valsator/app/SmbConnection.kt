@@ -1,6 +1,7 @@
 package com.valsator.app
 
 import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.msfscc.FileAttributes
 import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2ShareAccess
 import com.hierynomus.smbj.SMBClient
@@ -32,7 +33,7 @@ class SmbConnection(val cfg: SmbConfig) : Closeable {
     private val connection = client.connect(cfg.host)
     private val session = try {
         connection.authenticate(
-            if (cfg.user.isBlank()) com.hierynomus.smbj.auth.AuthenticationContext.anonymous()
+            if (cfg.user.isBlank()) AuthenticationContext.anonymous()
             else AuthenticationContext(cfg.user, cfg.pass.toCharArray(), cfg.domain.ifBlank { null })
         )
     } catch (e: Exception) { client.close(); throw e }
@@ -66,7 +67,7 @@ class SmbConnection(val cfg: SmbConfig) : Closeable {
             val name = fi.fileName
             if (name == "." || name == "..") continue
             // 0x10 = FILE_ATTRIBUTE_DIRECTORY
-            val isFolder = (fi.fileAttributes and 0x10L) != 0L
+            val isFolder = (fi.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L
             // Root children carry no leading separator, e.g. "a.mkv" rather than "\a.mkv".
             val childPath = if (dir.isEmpty()) name else "$dir\\$name"
             if (isFolder) folders.add(Entry(name, childPath, true, 0L))
@@ -95,7 +96,7 @@ class SmbConnection(val cfg: SmbConfig) : Closeable {
         for (fi in share.list(dir)) {
             val name = fi.fileName
             if (name == "." || name == "..") continue
-            if ((fi.fileAttributes and 0x10L) != 0L) continue
+            if ((fi.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L) continue
             val ext = name.substringAfterLast('.', "").lowercase()
             if (ext !in SUB_EXTS) continue
             if (name.substringBeforeLast('.').lowercase() == base)

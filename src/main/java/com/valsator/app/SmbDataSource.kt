@@ -61,8 +61,8 @@ class SmbDataSource(
         else
             readLength
 
-        val overall = reader ?: return C.RESULT_END_OF_INPUT
-        val n = overall.read(buffer, offsetInBuffer, want)
+        val currentReader = reader ?: return C.RESULT_END_OF_INPUT
+        val n = currentReader.read(buffer, offsetInBuffer, want)
         // The reader returns -1 once the file is exhausted.
         if (n == -1) return C.RESULT_END_OF_INPUT
 

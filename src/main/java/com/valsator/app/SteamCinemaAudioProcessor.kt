@@ -203,7 +203,7 @@ class SteamCinemaAudioProcessor : BaseAudioProcessor() {
                 if (raw.position() % frameSize != 0) Log.w(TAG, "Incomplete final PCM frame ignored")
                 if (frames > 0) processBlock(frames, final = true); raw.clear()
             } else if (remainingTail > 0) {
-                val active = remainingTail; val count = minOf(BLOCK, active)
+                val count = minOf(BLOCK, remainingTail)
                 val buffer = replaceOutputBuffer(count * 4).order(ByteOrder.LITTLE_ENDIAN)
                 // Drain the remaining native tail; silence if the engine has nothing left.
                 val wetTail = engine?.drain() == true
