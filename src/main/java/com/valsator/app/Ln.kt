@@ -1,4 +1,4 @@
 package com.valsator.app
 
 /** A single styled text line used when baking the what's-new panel. */
-data class Ln(val t: String, val sz: Float, val col: Int, val bold: Boolean, val gap: Float)
+data class Ln(val text: String, val size: Float, val col: Int, val bold: Boolean, val gap: Float)

@@ -89,12 +89,12 @@ object ProUpdater {
                 // gets its own broadcast.
                 val sid = installer.createSession(params); pending = sid
                 installer.openSession(sid).use { session ->
-                    val url = source.openConnection() as HttpURLConnection
-                    url.connectTimeout = 10_000; url.readTimeout = 30_000
+                    val connection = source.openConnection() as HttpURLConnection
+                    connection.connectTimeout = 10_000; connection.readTimeout = 30_000
                     // This is -1 when the server sends no length. openWrite accepts that as
                     // "unknown", and progress is then reported only by the final onProgress(1f).
-                    val total = url.contentLengthLong
-                    url.inputStream.use { input ->
+                    val total = connection.contentLengthLong
+                    connection.inputStream.use { input ->
                         session.openWrite("valsator-pro", 0, total).use { out ->
                             val buf = ByteArray(64 * 1024); var sent = 0L; var n: Int
                             while (input.read(buf).also { n = it } >= 0) {
@@ -107,10 +107,10 @@ object ProUpdater {
                             session.fsync(out)
                         }
                     }
-                    url.disconnect()
+                    connection.disconnect()
                     val cb = PendingIntent.getBroadcast(
                         ctx, sid, Intent(ctx, UpdateInstallReceiver::class.java),
-                        PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                        PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                     // commit only hands the session to the system, and the install outcome is
                     // delivered to UpdateInstallReceiver.
                     session.commit(cb.intentSender); pending = -1

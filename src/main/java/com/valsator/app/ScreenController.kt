@@ -6,7 +6,6 @@ import android.opengl.Matrix
 import android.util.Log
 import kotlin.math.abs
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 /**
  * Controls the virtual screen surface placement and interaction in VR space.
@@ -231,7 +230,7 @@ class ScreenController {
         val ny = fy / fLen
         val nz = fz / fLen
 
-        val ahead = 2.5f
+        val ahead = SCREEN_DEFAULT_DISTANCE
         val headX = head[0]
         val headY = head[1]
         val headZ = head[2]

@@ -44,6 +44,6 @@ object ScreenGeometry {
     )
 
     // Local quad extents in metres.
-    private const val LOCAL_WIDTH = 2.5f
+    private const val LOCAL_WIDTH = ScreenGeometryConfig.DEFAULT_SCREEN_WIDTH_METRES
     private const val LOCAL_HEIGHT = ScreenGeometryConfig.DEFAULT_SCREEN_HEIGHT_METRES
 }

@@ -14,9 +14,9 @@ data class XrCamera(
     val projectionMatrix: FloatArray = identityMatrix(),
 
     // ── Projection parameters ───────────────────────────────────────────────
-    val nearPlane: Float = 0.05f,
-    val farPlane: Float = 100f,
-    val fieldOfView: Float = 90f,
+    val nearPlane: Float = ProjectionMatrixGenerator.FALLBACK_NEAR_PLANE,
+    val farPlane: Float = ProjectionMatrixGenerator.FALLBACK_FAR_PLANE,
+    val fieldOfView: Float = ProjectionMatrixGenerator.FALLBACK_FOV_DEGREES,
     val eyeType: EyeType = EyeType.HEAD,
 ) {
     companion object {
